@@ -1,0 +1,62 @@
+package com.garverix;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import com.garverix.view.BaseDialog;
+import com.garverix.view.EditCallback;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Lists the activity types to pick from, with type 0 appended last.
+ */
+public final class ActivityTypeDialog extends BaseDialog {
+	private ListView listView;
+	private ActivityTypeAdapter adapter;
+	int selectedIndex;
+	ArrayList items;
+
+	public ActivityTypeDialog(Context context, EditCallback callback) {
+		super("SELECT_ACTIVITY_TYPE", context, callback);
+	}
+
+	protected final void onCreate(Bundle paramBundle) {
+		super.onCreate(paramBundle);
+		setContentView(R.layout.select_activity_type);
+
+		this.items = new ArrayList();
+		int i = R.drawable.sport1;
+		int j = 0;
+		// Entries run from sport1 to the last sport drawable; type index, icon and name string
+		// come from matching offsets, so the drawable and string resources must stay in the same
+		// order.
+		while (i <= 2130837679) {
+			HashMap localHashMap = new HashMap();
+			localHashMap.put("TypeIndex", i - 2130837672);
+			localHashMap.put("Icon", Integer.valueOf(i));
+			localHashMap.put("Name", getContext().getString(
+					2131230856 + j));
+			this.items.add(localHashMap);
+			i++;
+			j++;
+		}
+
+		// Type 0 is added after the others, so it is shown at the end of the list.
+		HashMap localHashMap = new HashMap();
+		localHashMap.put("TypeIndex", Integer.valueOf(0));
+		localHashMap.put("Icon", Integer.valueOf(R.drawable.sport0));
+		localHashMap.put("Name", getContext()
+				.getString(R.string.activity_type0));
+		this.items.add(localHashMap);
+
+		this.listView = ((ListView) findViewById(R.id.lv_activitytype_list));
+		this.adapter = new ActivityTypeAdapter(this, getContext());
+		this.listView.setAdapter(this.adapter);
+		this.listView.setOnItemClickListener(new TypePickerItemClickListener(
+				this));
+		setOnDismissListener(new TypePickerDismissListener(this));
+	}
+}

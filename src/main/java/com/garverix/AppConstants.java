@@ -1,0 +1,7 @@
+package com.garverix;
+
+/**
+ * Holds no constants or members.
+ */
+public final class AppConstants {
+}

@@ -1,0 +1,51 @@
+package com.garverix;
+
+import com.calnelio.BitmapHolder;
+
+final class FlipperHolder implements com.calnelio.ImageLoadListener {
+	final PictureViewActivity activity;
+	private final long finishTime;
+	private final int picPosition;
+	private final boolean isThumb;
+
+	/**
+	 * Smaller size cap than the main image loader.
+	 */
+	public final int getMaxSize() {
+		return 480;
+	}
+
+	/**
+	 * Always loads, never full size, and never consults the bitmap cache.
+	 */
+	public final boolean shouldLoad(int cur, int offset) {
+		return true;
+	}
+
+	public final boolean needsFullSize(int offset) {
+		return false;
+	}
+
+	public final int[] getOffsets() {
+		return PictureViewActivity.tmpSlot;
+	}
+
+	public final void onImageLoaded(int index, int offset, BitmapHolder holder, boolean isThumbnail) {
+		// Waits until finishTime. With finishTime 3000 and now 2200 the delay is 800 ms; past
+		// finishTime it is 0.
+		long timeDelay = Math.max(0L, finishTime - System.currentTimeMillis());
+		PictureViewActivity.PhotoHandler photoHandler = activity.slideHandler;
+		// Uses the position and thumb flag fixed at construction, not index or offset.
+		PictureFlipRunnable runnable = new PictureFlipRunnable(this, holder,
+				picPosition, isThumb);
+		photoHandler.schedule(runnable, timeDelay);
+	}
+
+	FlipperHolder(PictureViewActivity activity2, long finishTime2, int picPosition2,
+			boolean isThumb2) {
+		activity = activity2;
+		finishTime = finishTime2;
+		picPosition = picPosition2;
+		isThumb = isThumb2;
+	}
+}

@@ -1,0 +1,48 @@
+package com.garverix;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.garverix.data.PhotoMark;
+import com.garverix.data.WayMark;
+import com.garverix.view.ConfirmDialog;
+
+/**
+ * Saves the shown photo mark or way mark, then closes the dialog.
+ */
+final class MarkInfoSaveListener implements View.OnClickListener {
+
+    private final ConfirmDialog dialog;
+    private MarkInfoActivity activity;
+
+    MarkInfoSaveListener(MarkInfoActivity activity, ConfirmDialog dialog) {
+
+        this.activity = activity;
+        this.dialog = dialog;
+
+    }
+
+    public final void onClick(View paramView) {
+        if (this.activity.isPhotoMark()) {
+            // Photo marks need writable external storage; otherwise a toast is shown and the
+            // dialog stays open.
+            if (App.isExternalStorageWritable()) {
+                PhotoMark.save(this.activity, this.activity.photoMark);
+            } else {
+                Toast.makeText(this.activity, R.string.pub_storer_invalid, 0)
+                        .show();
+                return;
+            }
+        } else if (this.activity.isWayMark()) {
+            WayMark.save(this.activity, this.activity.wayMark);
+        }
+
+        // With neither navigation button visible there is nothing else to do here, so the activity
+        // closes too.
+        if ((!this.activity.leftButtonVisible)
+                && (!this.activity.rightButtonVisible)) {
+            this.activity.closeActivity();
+        }
+        this.dialog.dismiss();
+    }
+}

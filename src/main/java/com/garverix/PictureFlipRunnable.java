@@ -1,0 +1,90 @@
+package com.garverix;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+import com.calnelio.BitmapHolder;
+import com.calnelio.ImageViewTouchBase;
+
+/**
+ * One slideshow step: shows the loaded image with a transition, then schedules the next picture.
+ */
+final class PictureFlipRunnable implements Runnable {
+
+    private final BitmapHolder image;
+    private final int index;
+    private final boolean animate;
+    private FlipperHolder owner;
+
+    PictureFlipRunnable(FlipperHolder owner, BitmapHolder image, int index, boolean animate) {
+        this.owner = owner;
+        this.image = image;
+        this.index = index;
+        this.animate = animate;
+    }
+
+    public final void run() {
+        // Play state 1 means playback stopped; the step is dropped.
+        if (owner.activity.playState != 1) {
+            int i;
+            if (this.image.getBitmap() != null) {
+                ImageViewTouchBase localImageViewTouchBase2 = this.owner.activity.imageViews[this.owner.activity.currentViewIndex];
+                PictureViewActivity pictureViewActivity = this.owner.activity;
+                // Image views are used in rotation; the index wraps to 0 past the last one, e.g.
+                // with 2 views it goes 0, 1, 0.
+                int nextImageViewIndex = pictureViewActivity.currentViewIndex + 1;
+                pictureViewActivity.currentViewIndex = nextImageViewIndex;
+                if (nextImageViewIndex == owner.activity.imageViews.length) {
+                    owner.activity.currentViewIndex = 0;
+                }
+
+                ImageViewTouchBase localImageViewTouchBase1 = owner.activity.imageViews[owner.activity.currentViewIndex];
+                localImageViewTouchBase1.setVisibility(View.VISIBLE);
+                localImageViewTouchBase1.setImageBitmapResetBase(this.image, true);
+                localImageViewTouchBase1.bringToFront();
+
+                int animationIndex;
+                Animation animationIn;
+                Animation animationOut;
+                // A transition index of -1 picks a random in/out pair each step; in and out always
+                // share one index.
+                if (owner.activity.transitionIndex == -1) {
+                    // Random animation
+                    animationIndex = ((PictureViewActivity) owner.activity).random
+                            .nextInt(owner.activity.inAnimations.length);
+                } else {
+                    animationIndex = owner.activity.transitionIndex;
+                }
+                animationIn = owner.activity.inAnimations[animationIndex];
+                animationOut = owner.activity.outAnimations[animationIndex];
+
+                localImageViewTouchBase1.startAnimation(animationIn);
+                localImageViewTouchBase1.setVisibility(View.VISIBLE);
+                localImageViewTouchBase2.setVisibility(View.INVISIBLE);
+
+                localImageViewTouchBase2.startAnimation(animationOut);
+                // A picture that failed to load moves on after 1 instead of the normal interval.
+                i = owner.activity.interval;
+            } else {
+                i = 1;
+            }
+
+            this.owner.activity.currentIndex = this.index;
+            // Back at the start picture without animate, playback stops unless looping is on.
+            if ((this.owner.activity.currentIndex == this.owner.activity.startIndex) && (!this.animate)) {
+                if (!this.owner.activity.loop) {
+                    this.owner.activity.setPlayState(1);
+                    return;
+                }
+                if (this.owner.activity.refreshOnLoop) {
+                    this.owner.activity.refreshPictures();
+                }
+            }
+
+            // Wraps to the first picture after the last, e.g. index 4 of 5 goes to 0.
+            this.owner.activity.showPicture(
+                    (this.owner.activity.currentIndex + 1)
+                            % this.owner.activity.pictures.getCount(), i);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.garverix;
+
+import android.view.View;
+
+final class TitleBarClickListener implements View.OnClickListener {
+
+    private TrackListActivity   activity;
+
+
+    public final void onClick(View v) {
+        // Dispatches by view id; unknown ids do nothing.
+        switch (v.getId()) {
+
+        case R.id.bt_titlebar_right:
+            activity.toggleEditMode();
+            break;
+        case R.id.bt_titlebar_left:
+            // Static call; it does not use this listener's activity.
+            TrackListActivity.openTrackOrMap();
+            break;
+        
+        case R.id.rl_tracklist_toolbar_detail:
+            activity.showTrackDetail();
+            break;
+        case R.id.rl_tracklist_toolbar_browse:
+            activity.browseTracks();
+            break;
+        case R.id.rl_tracklist_toolbar_export:
+            activity.exportTracks();
+            break;
+        case R.id.rl_toolbar_delete:
+            activity.deleteTracks();
+        }
+    }
+
+    TitleBarClickListener(TrackListActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,29 @@
+package com.garverix;
+
+import android.view.View;
+
+import com.garverix.view.ConfirmDialog;
+
+/**
+ * Stops the recording from the edit confirm dialog and updates the main screen.
+ */
+final class TrackEditSaveListener implements View.OnClickListener {
+
+	private final ConfirmDialog dialog;
+	private TrackEditActivity activity;
+
+	TrackEditSaveListener(TrackEditActivity activity, ConfirmDialog dialog) {
+		this.activity = activity;
+		this.dialog = dialog;
+
+	}
+
+	@Override
+	public final void onClick(View paramView) {
+		// MainActivity.getInstance() is used without a null check.
+		App.getInstance().getTrackRecorder().stopRecord(false, 0, "", "", null);
+		this.dialog.dismiss();
+		MainActivity.getInstance().updateRecordState();
+	}
+
+}

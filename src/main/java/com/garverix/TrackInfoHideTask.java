@@ -1,0 +1,23 @@
+package com.garverix;
+
+import android.view.View;
+
+/**
+ * Makes both switchers invisible; posted by the fade task.
+ */
+final class TrackInfoHideTask implements Runnable
+{
+	private TrackInfoActivity curActivity = null;
+
+	TrackInfoHideTask(TrackInfoActivity paramTrackInfoActivity)
+	{
+		curActivity = paramTrackInfoActivity;
+	}
+
+	@Override
+	public final void run()
+	{
+		curActivity.leftSwitcher.setVisibility(View.INVISIBLE);
+		curActivity.rightSwitcher.setVisibility(View.INVISIBLE);
+	}
+}

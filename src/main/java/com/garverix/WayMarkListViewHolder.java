@@ -1,0 +1,26 @@
+package com.garverix;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Holds the row views of the way mark list for reuse.
+ */
+final class WayMarkListViewHolder {
+
+    private WayMarkListActivity activity;
+    TextView timeText;
+    TextView durationText;
+    TextView nameText;
+    TextView distanceText;
+    TextView distanceUnitText;
+    ImageView typeIcon;
+
+    WayMarkListViewHolder(WayMarkListActivity activity) {
+        this(activity, (byte) 0);
+    }
+
+    private WayMarkListViewHolder(WayMarkListActivity activity, byte paramByte) {
+        this.activity = activity;
+    }
+}

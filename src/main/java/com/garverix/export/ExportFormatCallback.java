@@ -1,0 +1,132 @@
+package com.garverix.export;
+
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.widget.Toast;
+
+import com.garverix.R;
+import com.garverix.view.ConfirmDialog;
+import com.garverix.view.EditCallback;
+
+import java.io.File;
+
+/**
+ * Handles the format the user picked: saves it, prepares the output directory, asks before
+ * overwriting an existing file, then starts the export. Always returns 0.
+ */
+final class ExportFormatCallback implements EditCallback
+{
+        final TrackExporter exporter;
+
+        ExportFormatCallback(TrackExporter exporter)
+        {
+            this.exporter = exporter;
+        }
+
+        @Override
+        public final int onItemSelected(Object objSel, Object data)
+        {
+            int ret = 0;
+            ExportFormat format = (ExportFormat) objSel;
+
+            // The choice is saved before the storage checks, so it is kept even when export does
+            // not start.
+            SharedPreferences.Editor edit = exporter.preferences.edit();
+            edit.putString("ExportFormat", format.toString());
+            edit.commit();
+            // Only KML gets its own label; KMZ and OTF both get the KMZ text. The value is not
+            // used further in this method.
+            String exportFormat = null;
+            if(format == ExportFormat.KML)
+            {
+                exportFormat = exporter.context.getString(R.string.point_module_export_kml);
+            } else
+            {
+            	exportFormat = exporter.context.getString(R.string.point_module_export_kmz);
+            }
+
+            // Without mounted external storage nothing is exported; the user sees a toast and the
+            // method returns 0.
+            if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+            {
+                Toast.makeText(exporter.context, exporter.context.getString(R.string.main_sdcard_notexist), 0).show();
+                TrackExporter.logInfo("SD card not exist!");
+                return ret;
+            }
+            
+            // The path always ends in '/', for example "/sdcard/GarveRix/Tracks/".
+            String path = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().toString())).append(
+                    "/GarveRix/Tracks/").toString();
+            File file = new File(path);
+            if(!file.exists())
+            {
+                // mkdirs returning false means the directory could not be created, so the export
+                // is abandoned.
+                boolean bret = file.mkdirs();
+                if(!bret)
+                {
+                    Toast.makeText(exporter.context, exporter.context.getString(R.string.main_createdir_failed), 0).show();
+                    TrackExporter.logInfo("Create dir failed!");
+                    return ret;
+                }
+            }
+
+            // Kept on the exporter so the confirm listeners and the export thread can read them
+            // later.
+            exporter.format = format;
+            exporter.exportPath = path;
+            String s1 = null;
+            switch(format)
+            {
+            case KML: 
+                // The name is used as given, so a track named "Hike" becomes "Hike.kml". A null
+                // name becomes "null.kml".
+                s1 = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".kml").toString();
+                break;
+
+            case KMZ: 
+                s1 = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".kmz").toString();
+                break;
+
+            case OTF: 
+                s1 = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".ot").toString();
+                break;
+            }
+            // Adds a separator only when path lacks a trailing '/'. With the path built above, the
+            // first branch is always taken.
+            String s = path.substring(path.length() - 1);
+            File file1 = null;
+            if(s.equals("/"))
+            {
+                file1 = new File((new StringBuilder(String.valueOf(path))).append(s1).toString());
+            } else
+            {
+                file1 = new File((new StringBuilder(String.valueOf(path))).append("/").append(s1).toString());
+            }
+            TrackExporter.logInfo((new StringBuilder("ExportFile:")).append(file1.getPath()).toString());
+            // An existing file is only replaced after the user confirms in the dialog; otherwise
+            // the export starts at once.
+            if(file1.exists())
+            {
+                TrackExporter.logInfo((new StringBuilder("exportTrack->")).append(s1).append(" exist.").toString());
+                ConfirmDialog mConfirmDialog = ConfirmDialog.create("EXPORT_ISCOVER", exporter.context);
+                if(mConfirmDialog != null)
+                {
+                	mConfirmDialog.setTitle(R.string.pub_confirm);
+                	mConfirmDialog.setMessage(
+                                (new StringBuilder(String.valueOf(s1))).append(exporter.context.getString(R.string.tracklist_export_iscover)).toString());
+                	// 17 is Gravity.CENTER.
+                	mConfirmDialog.setGravity(17);
+                	mConfirmDialog.setPositiveButton(R.string.tracklist_export_cover, new ExportConfirmClickListener(this, mConfirmDialog));
+                	mConfirmDialog.setNegativeButton(R.string.pub_cancel, new CancelClickListener(this, mConfirmDialog));
+                	mConfirmDialog.show();
+                }
+            } else
+            {
+            	exporter.exportInBackground(exporter.format, exporter.track, exporter.exportPath);
+            }
+            
+            return ret;
+        }
+
+}

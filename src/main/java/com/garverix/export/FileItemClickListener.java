@@ -1,0 +1,24 @@
+package com.garverix.export;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * A tap only records the selected row; the import and delete buttons act on it later.
+ */
+final class FileItemClickListener implements AdapterView.OnItemClickListener {
+
+	/* 文件管理界面*/
+	private TrackImportActivity activity;
+
+	FileItemClickListener(TrackImportActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onItemClick(AdapterView adapterview, View view, int i,
+			long l) {
+		
+		activity.fileAdapter.setSelectedPosition(i);
+	}
+}

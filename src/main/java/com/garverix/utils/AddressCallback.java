@@ -1,0 +1,5 @@
+package com.garverix.utils;
+
+public interface AddressCallback {
+	void onAddressResolved(String addr);
+}
