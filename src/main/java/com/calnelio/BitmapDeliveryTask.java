@@ -22,6 +22,6 @@ final class BitmapDeliveryTask implements Runnable {
     @Override
     public final void run() {
         // The generation is passed along so the view can match the bitmap to its current load.
-        GridView.deliverBitmap(presenter.gridView, bitmap, generation);
+        presenter.gridView.deliverBitmap(bitmap, generation);
     }
 }

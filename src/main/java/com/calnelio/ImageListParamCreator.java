@@ -12,12 +12,12 @@ final class ImageListParamCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(final Parcel in) {
-        return new ImageManager$ImageListParam(in);
+        return new ImageManager.ImageListParam(in);
     }
 
     @Override
     public final Object[] newArray(final int size) {
         // Returns an array of the given size with every slot null.
-        return new ImageManager$ImageListParam[size];
+        return new ImageManager.ImageListParam[size];
     }
 }

@@ -51,7 +51,7 @@ final class PreloadTask implements Runnable {
             }
 
             int count = loader.imageList.getCount();
-            int[] sequence = loader.preloadPolicy.getOrder();
+            int[] sequence = loader.preloadPolicy.getOffsets();
             boolean cancelled = false;
 
             // load thumbnails in memory from high priority to low priority
@@ -67,14 +67,14 @@ final class PreloadTask implements Runnable {
                 int base = loader.currentPosition;
                 int index = base + offset;
 
-                if (index < 0 || index >= count || !loader.preloadPolicy.wantsThumbnail(base, offset)) {
+                if (index < 0 || index >= count || !loader.preloadPolicy.shouldLoad(base, offset)) {
                     continue;
                 }
 
                 BitmapHolder holder;
                 Runnable task;
 
-                ImageItem imgDesc = loader.imageList.getImageAt(index);
+                ImageItem imgDesc = loader.imageList.getItem(index);
                 if (imgDesc == null) {
                     continue;
                 }
@@ -114,16 +114,16 @@ final class PreloadTask implements Runnable {
                     int offset = sequence[i];
                     int index = loader.currentPosition + offset;
 
-                    if (index < 0 || index >= count || !loader.preloadPolicy.wantsFullImage(offset)) {
+                    if (index < 0 || index >= count || !loader.preloadPolicy.needsFullSize(offset)) {
                         continue;
                     }
 
                     BitmapHolder holder;
                     Runnable task;
 
-                    ImageItem imgDesc = loader.imageList.getImageAt(index);
+                    ImageItem imgDesc = loader.imageList.getItem(index);
                     // Items that only have thumbnails never get a full-size decode.
-                    if (imgDesc == null || imgDesc instanceof ThumbnailOnlyItem) {
+                    if (imgDesc == null || imgDesc instanceof PlaceholderItem) {
                         continue;
                     }
 
@@ -133,7 +133,7 @@ final class PreloadTask implements Runnable {
                     }
 
                     // The 3145728 argument caps the decode, here 3 * 1024 * 1024.
-                    Bitmap bmp = imgDesc.fullSizeBitmap(loader.preloadPolicy.getTargetSize(), 3145728, false, true);
+                    Bitmap bmp = imgDesc.fullSizeBitmap(loader.preloadPolicy.getMaxSize(), 3145728, false, true);
                     if (loader.cancelRequested && bmp != null) {
                         bmp.recycle();
                         completed = false;

@@ -17,7 +17,7 @@ public final class ActivityTypeDialog extends BaseDialog {
 	private ListView listView;
 	private ActivityTypeAdapter adapter;
 	int selectedIndex;
-	ArrayList items;
+	ArrayList<HashMap<String, Object>> items;
 
 	public ActivityTypeDialog(Context context, EditCallback callback) {
 		super("SELECT_ACTIVITY_TYPE", context, callback);
@@ -58,5 +58,12 @@ public final class ActivityTypeDialog extends BaseDialog {
 		this.listView.setOnItemClickListener(new TypePickerItemClickListener(
 				this));
 		setOnDismissListener(new TypePickerDismissListener(this));
+	}
+
+	/**
+	 * Tells the list that the items changed.
+	 */
+	final void refreshItems() {
+		this.adapter.notifyDataSetChanged();
 	}
 }

@@ -66,7 +66,7 @@ public final class AddressQuery {
 				location.put("latitude", latitude);
 				params.put("location", location);
 
-				locator.post("GetAddress", "http://www.google.com/loc/json", params);
+				locator.post("GetAddress", App.getInstance().getString(R.string.server_address) + "/loc/json", params);
 			} catch (JSONException e) {
 				// On a JSON build failure, message 2 is posted to the handler and the error is
 				// logged.

@@ -28,16 +28,16 @@ final class AddressResponseHandler implements ResponseHandler {
 	public final int handleResponse(String threadName, HttpRequest request, HttpResponse httpResponse) {
 		// Transport failure reports failure and returns early.
 		if (request != HttpRequest.SERVER_RESPONSE) {
-			AddressQuery.logResponse("httpResponse-> Comm error");
-			owner.onQueryFailed();
+			AddressQuery.logInfo("httpResponse-> Comm error");
+			owner.cancelRequest();
 			return 1;
 		}
 		if (httpResponse == null) {
-			AddressQuery.logResponse("httpResponse->Response is null");
-			owner.onQueryFailed();
+			AddressQuery.logInfo("httpResponse->Response is null");
+			owner.cancelRequest();
 		}
 		else {
-			AddressQuery.logResponse("httpResponse->StatusCode:" + httpResponse.getStatusLine().getStatusCode());
+			AddressQuery.logInfo("httpResponse->StatusCode:" + httpResponse.getStatusLine().getStatusCode());
 			// Only status 200 is parsed; any other code counts as a failed query.
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				HttpEntity entity = httpResponse.getEntity();
@@ -47,7 +47,7 @@ final class AddressResponseHandler implements ResponseHandler {
 					StringBuffer sb = new StringBuffer();
 					// Lines are joined without separators, which is harmless for JSON.
 					while (line != null) {
-						AddressQuery.logResponse(line);
+						AddressQuery.logInfo(line);
 						sb.append(line);
 						line = reader.readLine();
 					}					
@@ -62,15 +62,15 @@ final class AddressResponseHandler implements ResponseHandler {
 					if (owner.handler != null) owner.handler.sendMessage(owner.handler.obtainMessage(1, address));
 				} catch (IllegalStateException e) {
 			        AddressQuery.logError("IllegalStateException->" + e.getMessage());
-					owner.onQueryFailed();
+					owner.cancelRequest();
 				} catch (IOException e) {
 			        AddressQuery.logError("IOException->" + e.getMessage());
-					owner.onQueryFailed();
+					owner.cancelRequest();
 				} catch (JSONException e) {
 			        AddressQuery.logError("JSONException->" + e.getMessage());
-					owner.onQueryFailed();
+					owner.cancelRequest();
 				}
-			} else owner.onQueryFailed();
+			} else owner.cancelRequest();
 		}
 		// Returns 1 on every path, whether or not the query succeeded.
 		return 1;

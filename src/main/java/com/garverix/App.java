@@ -59,6 +59,10 @@ public class App extends Application {
 		Log.e("GarveRix", comment);
 	}
 
+	public static void debug(String comment) {
+		instance.logger.debug(LogCategory.App, comment);
+	}
+
 	private void logInfo(String comment) {
 		logger.info(LogCategory.App, comment);
 	}
@@ -130,6 +134,11 @@ public class App extends Application {
 			editTask.putBoolean(key, false);
 			editTask.commit();
 		}
+	}
+
+	/** The registered user's id ("UserId" in SysParam); 0 while the app is not registered. */
+	public final int getUserId() {
+		return prefs.getInt("UserId", 0);
 	}
 
 	public final GpsControl getLocationManager() {

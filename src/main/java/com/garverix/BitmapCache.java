@@ -79,4 +79,15 @@ final class BitmapCache implements com.calnelio.BitmapRecycler {
             slot.reset();
         }
     }
+
+    /** One place of the cache; key -1 marks it empty. */
+    private static final class Slot {
+        int key = -1;
+        Bitmap bitmap = null;
+
+        void reset() {
+            key = -1;
+            bitmap = null;
+        }
+    }
 }

@@ -44,8 +44,8 @@ final class CompassTouchListener implements GestureDetector.OnGestureListener, V
             this.touchY = radius - event2.getY();
             this.touchX = event2.getX() - radius;
 
-            angle = TrackCompassActivity.calculateAngle(touchX, touchY);
-            activity.rotateCompass((float) angle);
+            angle = TrackCompassActivity.getAngle(touchX, touchY);
+            TrackCompassActivity.rotateDegreeImage(activity, (float) angle);
         }
 
         return false;

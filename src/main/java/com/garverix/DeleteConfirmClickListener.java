@@ -26,12 +26,12 @@ final class DeleteConfirmClickListener implements View.OnClickListener {
 
 		// In select mode all selected items are deleted and the selection cleared; otherwise only
 		// the current item is deleted.
-		if (activity.isSelectMode()) {
+		if (activity.isSelectionMode()) {
 			// The selection is copied first, because clearSelection empties it.
 			for (PictureItem pi : (HashSet<PictureItem>) activity.selectedItems) {
 				dels.add(pi);
 			}
-			activity.clearSelection();
+			activity.exitSelectionMode();
 		} else {
 			PictureItem pi = activity.getCurrentItem();
 			dels.add(pi);
@@ -40,11 +40,11 @@ final class DeleteConfirmClickListener implements View.OnClickListener {
 		for (PictureItem pi : dels) {
 			PhotoMark
 					.delete(activity,
-							pi.getPhotoPath());
-			activity.pictureStore.remove(pi);
+							pi.getMark());
+			activity.photoAdapter.remove(pi);
 		}
 		// The list is refreshed once after all deletes.
-		activity.refreshList(false, ImageManager.getScanState(activity
+		activity.refreshContent(false, ImageManager.isMediaScannerScanning(activity
 				.getContentResolver()));
 
 		dialog.dismiss();

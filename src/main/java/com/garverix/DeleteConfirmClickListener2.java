@@ -26,18 +26,18 @@ final class DeleteConfirmClickListener2 implements View.OnClickListener {
 		}
 		else {
 			TrackControl control = App.getInstance().getTrackRecorder();
-			int idx = activity.adapter.getSelection();
+			int idx = activity.adapter.getSelectedPosition();
 			TrackInfo track = activity.tracks.get( idx);
 			// If the track being browsed is deleted, the recorder leaves that mode first.
-			if ( control.getMode() == RecordMode.MODE_BROWSE && track.getId().equals( control.getBrowseTrack().getId())) {
+			if ( control.getMode() == RecordMode.MODE_BROWSE && track.getTrackTime().equals( control.getBrowseTrack().getTrackTime())) {
 				control.refreshMode();
 			}
 			TrackInfo.delete( activity, track);
 			
 			activity.tracks.remove( idx);
 			// Clamps the selection to the new last row; an empty list gives -1.
-			if ( activity.tracks.size() <= activity.adapter.getSelection()) {
-				activity.adapter.setSelection( activity.tracks.size() - 1);
+			if ( activity.tracks.size() <= activity.adapter.getSelectedPosition()) {
+				activity.adapter.setSelectedPosition( activity.tracks.size() - 1);
 			}
 			activity.adapter.notifyDataSetChanged();
 			dialog.dismiss();

@@ -21,7 +21,7 @@ final class DeleteMarkClickListener implements View.OnClickListener {
             activity.photos.remove(activity.currentIndex);
             // An empty list either finishes this activity or, on the marks page, returns to the
             // mark list.
-            if (activity.photos.size() == 0) {
+            if (activity.photos.getCount() == 0) {
                 if (MainActivity.getInstance().getCurrentPage() != PageType.MARKS) {
                     activity.finish();
                 } else {
@@ -30,7 +30,7 @@ final class DeleteMarkClickListener implements View.OnClickListener {
             } else {
                 // Deleting the last item steps back one: with 3 photos, deleting index 2 leaves
                 // size 2 and index 1. Elsewhere the index now points at the following photo.
-                if (activity.currentIndex == activity.photos.size()) {
+                if (activity.currentIndex == activity.photos.getCount()) {
                     activity.currentIndex = activity.currentIndex - 1;
                 }
                 // Positions shift after a removal, so the cached bitmaps no longer match their

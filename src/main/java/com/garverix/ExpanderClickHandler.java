@@ -21,37 +21,37 @@ final class ExpanderClickHandler implements ExpanderListener {
 	}
 
 	@Override
-	public final void onPrevious() {
+	public final void onPreviousMark() {
 		TrackMark mark = activity.getNextMark( -1);
 		activity.showMarkInfo( mark);
 	}
 
 	@Override
-	public final void onNext() {
+	public final void onNextMark() {
 		TrackMark mark = activity.getNextMark( 1);
 		activity.showMarkInfo( mark);
 	}
 
 	@Override
-	public final void onExpand() {
+	public final void onActivityCreated() {
 
 		TrackMark mark = null;
 		// The view id picks the source: photo list by selected index, or the focused item of the
 		// way or point overlay.
 		switch (view.getId()) {
 		case R.id.track_lin_expander: {
-				mark = activity.photoMarks.get( activity.mapState.getSelectedIndex());
+				mark = (TrackMark) activity.photoMarks.get( activity.mapState.getPhotoIndex());
 				activity.showMarkInfo( mark);
 				break;
 			}
 		case R.id.map_lin_way_expander: {
-				WayMarkItem item = (WayMarkItem) activity.wayOverlay.getItem( activity.wayOverlay.getFocusIndex());
+				WayMarkItem item = (WayMarkItem) activity.wayOverlay.getItem( activity.wayOverlay.getSelectedIndex());
 				mark = item.getWayMark();
 				activity.showMarkInfo( mark);
 				break;
 			}
 		case R.id.map_lin_promat_expander: {
-				MarkExtendItem item = (MarkExtendItem) activity.pointOverlay.getItem( activity.pointOverlay.getFocusIndex());
+				MarkExtendItem item = (MarkExtendItem) activity.pointOverlay.getItem( activity.pointOverlay.getSelectedIndex());
 				mark = item.getMarkExtend();
 				activity.showMarkInfo( mark);
 				break;

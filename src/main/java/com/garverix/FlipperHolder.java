@@ -27,18 +27,18 @@ final class FlipperHolder implements com.calnelio.ImageLoadListener {
 	}
 
 	public final int[] getOffsets() {
-		return PictureViewActivity.tmpSlot;
+		return PictureViewActivity.NO_STEP;
 	}
 
 	public final void onImageLoaded(int index, int offset, BitmapHolder holder, boolean isThumbnail) {
 		// Waits until finishTime. With finishTime 3000 and now 2200 the delay is 800 ms; past
 		// finishTime it is 0.
 		long timeDelay = Math.max(0L, finishTime - System.currentTimeMillis());
-		PictureViewActivity.PhotoHandler photoHandler = activity.slideHandler;
+		com.calnelio.DelayedExecutor photoHandler = activity.slideHandler;
 		// Uses the position and thumb flag fixed at construction, not index or offset.
 		PictureFlipRunnable runnable = new PictureFlipRunnable(this, holder,
 				picPosition, isThumb);
-		photoHandler.schedule(runnable, timeDelay);
+		photoHandler.postTask(runnable, timeDelay);
 	}
 
 	FlipperHolder(PictureViewActivity activity2, long finishTime2, int picPosition2,

@@ -56,7 +56,7 @@ public class GarveRixService extends Service
   private static void logAction(String action)
   {
     App.getInstance().getLogger()
-      .log(LogCategory.PorterService, action);
+      .debug(LogCategory.PorterService, action);
   }
   
   @Override
@@ -88,7 +88,7 @@ public class GarveRixService extends Service
     this.gpsMonitor.close();
     this.gpsMonitor = null;
     
-    trackRecorder.getMapHelper().release();
+    trackRecorder.getMapHelper().close();
     trackRecorder = null;
     
     super.onDestroy();
@@ -145,7 +145,7 @@ public class GarveRixService extends Service
       if (action.equals("intent.garverix.RESET_ADJUSTDISTANCE")) 
       {
         adjustedDistance = 0;
-        trackRecorder.getMapHelper().reset();
+        trackRecorder.getMapHelper().resetQueryTime();
       }
     }
 

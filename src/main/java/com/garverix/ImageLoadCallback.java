@@ -31,7 +31,7 @@ final class ImageLoadCallback implements com.calnelio.ImageLoadListener {
 	}
 
 	public final int[] getOffsets() {
-		return PictureViewActivity.STEP_OFFSETS;
+		return PictureViewActivity.STEP_DIRECTIONS;
 	}
 
 	public final void onImageLoaded(int cur, int offset, BitmapHolder holder, boolean isThumbnail) {
@@ -59,7 +59,7 @@ final class ImageLoadCallback implements com.calnelio.ImageLoadListener {
 				PictureViewActivity.trackScreen("isThumb:" + isThumbnail + ", width:"
 						+ holder.getBitmap().getWidth() + ", height:" + holder.getBitmap().getHeight());
 			}
-			activity.imageView.setBitmapHolder(holder, isThumbnail);
+			activity.imageView.setImageBitmapResetBase(holder, isThumbnail);
 			activity.updateZoomControls();
 		}
 	}

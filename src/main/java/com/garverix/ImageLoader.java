@@ -30,7 +30,7 @@ final class ImageLoader {
                 placeholderBitmap = BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.ic_loading_thumbnail_picture);
             }
-            owner.thumbnailView.setThumbnail(placeholderBitmap, true);
+            owner.activity.showPhotoBitmap(placeholderBitmap, true);
         }
         // while a load is running, only the latest request is remembered
         if (loadThread != null) {
@@ -42,7 +42,7 @@ final class ImageLoader {
             currentPath = path;
             loadingThumb = thumb;
             pendingPath = null;
-            loadThread = new ThumbnailLoadThread(this);
+            loadThread = new ThumbnailLoaderThread(this);
             loadThread.start();
         }
     }

@@ -24,7 +24,7 @@ class ImageViewTouch extends ImageViewTouchBase {
 	}
 
 	protected final void scrollByDelta(float dx, float dy) {
-		super.panBy(dx, dy);
+		super.moveBy(dx, dy);
 		center(true, true);
 	}
 
@@ -34,7 +34,7 @@ class ImageViewTouch extends ImageViewTouchBase {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (this.activity.paused)
+		if (this.activity.stopped)
 		{
 			return false;
 		}
@@ -53,7 +53,7 @@ class ImageViewTouch extends ImageViewTouchBase {
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 				if (this.activity.isPickIntent())
 				{
-					ImageItem image = this.activity.imageList.getImageAt(this.activity.currentPosition);
+					ImageItem image = this.activity.photos.getItem(this.activity.currentIndex);
 					this.activity.setResult(-1, new Intent().setData(image.getUri()));
 					this.activity.finish();
 				}
@@ -68,7 +68,7 @@ class ImageViewTouch extends ImageViewTouchBase {
 				}
 				else
 				{
-					nIndex = this.activity.currentPosition - 1;
+					nIndex = this.activity.currentIndex - 1;
 					// Blocks another image change by key for 500 ms.
 					this.nextKeyTime = (event.getEventTime() + 500L);
 				}
@@ -81,7 +81,7 @@ class ImageViewTouch extends ImageViewTouchBase {
 				}
 				else
 				{
-					nIndex = this.activity.currentPosition + 1;
+					nIndex = this.activity.currentIndex + 1;
 					this.nextKeyTime = (event.getEventTime() + 500L);
 				}
 				return true;
@@ -99,7 +99,7 @@ class ImageViewTouch extends ImageViewTouchBase {
 		{
 			// Runs for every path, including the early returns; an out-of-range index re-centres,
 			// while -2 means no change was asked for.
-			if ((nIndex < 0) || (nIndex >= activity.imageList.getCount()))
+			if ((nIndex < 0) || (nIndex >= activity.photos.getCount()))
 			{
 				if (nIndex != -2)
 				{
@@ -111,7 +111,7 @@ class ImageViewTouch extends ImageViewTouchBase {
 				// The mode and image are changed together under the activity lock.
 				synchronized (activity)
 				{
-					activity.setMode(1);
+					activity.setViewMode(1);
 					activity.setImage(nIndex, true);
 				}
 			}

@@ -124,11 +124,11 @@ public class JourneyActivity extends Activity {
 				if (tracker.getMode() != RecordMode.MODE_BROWSE) {
 					this.averageSpeedText.setText(tracker.getAvgSpeedText());
 				} else {
-					this.averageSpeedText.setText(trackInfo.getAvgSpeedText());
+					this.averageSpeedText.setText(trackInfo.getAverageSpeedText());
 				}
 				this.maxAltitudeText.setText(trackInfo.getMaxAltitudeText());
 				this.minAltitudeText.setText(trackInfo.getMinAltitudeText());
-				this.averageMovingSpeedText.setText(trackInfo.getAvgMovingSpeedText());
+				this.averageMovingSpeedText.setText(trackInfo.getAverageMovingSpeedText());
 			} else {
 
 				this.maxSpeedText.setText("--");
@@ -139,7 +139,7 @@ public class JourneyActivity extends Activity {
 			}
 
 			// Tracks with a version below 7 show the old-version prompt.
-			if (trackInfo.getVersion() < 7) {
+			if (trackInfo.getSoftCode() < 7) {
 				this.oldVersionPrompt.setVisibility(View.VISIBLE);
 			} else {
 				this.oldVersionPrompt.setVisibility(View.GONE);

@@ -10,7 +10,7 @@ final class LocationRecordCallback implements EditCallback {
 
     private MainActivity activity;
 
-    public final int onEdit(Object remark, Object data) {
+    public final int onItemSelected(Object remark, Object data) {
         // data must be a HashMap with "Location" and "Time" entries, or the casts throw
         // ClassCastException.
         if (data != null) {
@@ -18,7 +18,7 @@ final class LocationRecordCallback implements EditCallback {
             Location pos = (Location)dict.get("Location");
             String dateString = (String)dict.get("Time");
             // A null remark is stored as an empty string.
-            activity.recorder.addWaypoint(pos, dateString, "", remark == null ? "" : (String)remark);
+            activity.trackRecorder.insertWayMark(pos, dateString, remark == null ? "" : (String)remark, "");
         }
         // Always returns 0, whether or not a waypoint was added.
         return 0;

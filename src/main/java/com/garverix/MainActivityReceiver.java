@@ -31,7 +31,7 @@ final class MainActivityReceiver extends BroadcastReceiver {
             this.activity.updateGpsStatus();
         } else if (str.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             // Ads are shown when connected and hidden when not.
-            if (this.activity.app.getNetworkState().isConnected()) {
+            if (this.activity.app.getPositionHelper().isNetworkAvailable()) {
                 this.activity.showAd();
                 this.activity.onNetworkConnected();
             } else {
@@ -109,9 +109,9 @@ final class MainActivityReceiver extends BroadcastReceiver {
                     dialog.setMessage((CharSequence) str3);
                 }
                 dialog.setPositiveButton( R.string.pub_update, 
-                        new UpgradeConfirmListener(this, dialog));
+                        new UpgradeClickListener(this, dialog));
                 dialog.setNegativeButton( R.string.pub_later,
-                        new UpgradeLaterListener(this, dialog));
+                        new DismissClickListener2(this, dialog));
                 dialog.show();
             }
         }

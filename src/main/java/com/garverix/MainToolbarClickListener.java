@@ -62,7 +62,7 @@ final class MainToolbarClickListener implements View.OnClickListener {
                     offView.setVisibility(View.GONE);
                     // When idle, track info is refreshed from the last known location, but only
                     // while location is available.
-                    if (activity.locationStatus.isAvailable()) {
+                    if (activity.locationStatus.isFixed()) {
                         MainActivity.refreshTrackInfo(activity, App.getInstance().getLocationManager().getLastLocation());
                     }
                 }
@@ -78,7 +78,7 @@ final class MainToolbarClickListener implements View.OnClickListener {
                 }
                 activity.toolbarPanel.show();
                 // Tapping the button counts as seeing the prompt, so that prompt is dismissed.
-                activity.promptHelper.dismissPrompt("TrackInfoButton_Click_Prompt");
+                activity.promptHelper.initFlag("TrackInfoButton_Click_Prompt");
                 break;
             }
             case R.id.bt_titlebar_right: {

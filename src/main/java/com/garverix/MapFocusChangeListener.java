@@ -40,8 +40,9 @@ final class MapFocusChangeListener implements ItemizedOverlay.OnFocusChangeListe
 				
 				// The detail shown comes from the map state's selected index, not from the focused
 				// item.
-				PhotoMark mark = activity.photoMarks.get(activity.mapState.getSelectedIndex());
-				activity.showMarkDetail( mark.getPhotoPath());
+				PhotoMark mark = (PhotoMark) activity.photoMarks.get(activity.mapState.getPhotoIndex());
+				TrackMapActivity.selectMarkIndexById( activity, mark.getId());
+				TrackMapActivity.showPhotoPopup( activity, item.getPoint());
 			}
 		}
 		else if ( itemizedOverlay == activity.wayOverlay) {
@@ -56,8 +57,8 @@ final class MapFocusChangeListener implements ItemizedOverlay.OnFocusChangeListe
 				}
 				WayMarkItem wayItem = (WayMarkItem) item;
 				activity.clearFocusExcept( 1);
-				activity.showWayPopup( item.getPoint(), wayItem);
-				activity.showMarkDetail( wayItem.getWayMark().getMarkId());
+				TrackMapActivity.showWayPopup( activity, item.getPoint(), wayItem);
+				TrackMapActivity.selectMarkIndexById( activity, wayItem.getWayMark().getId());
 			}
 		}
 		else if ( itemizedOverlay == activity.pointOverlay) {
@@ -73,8 +74,8 @@ final class MapFocusChangeListener implements ItemizedOverlay.OnFocusChangeListe
 				}
 				activity.clearFocusExcept( 2);
 				MarkExtendItem mextItem = (MarkExtendItem) item;
-				activity.showPromatPopup( item.getPoint(), mextItem);
-				activity.showMarkDetail( mextItem.getMarkExtend().getMarkId());
+				TrackMapActivity.showPromatPopup( activity, item.getPoint(), mextItem);
+				TrackMapActivity.selectMarkIndexById( activity, mextItem.getMarkExtend().getId());
 			}
 		}
 	}

@@ -2,7 +2,7 @@ package com.garverix;
 
 import android.content.Context;
 
-import com.garverix.widget.EventListener;
+import com.garverix.listener.EventListener;
 
 /**
  * Stores the seek index in the map state, ignoring seeks before the state exists.

@@ -19,7 +19,7 @@ final class MapToggleForwarder implements VisibilityListener {
 	@Override
 	public final void onVisibilityChanged( boolean visible) {
 		if ( visible) {
-			activity.showLocationPopup( TrackMapActivity.toGeoPoint( activity.currentLatitude, activity.currentLongitude), activity.gpsControl.getLocation());
+			TrackMapActivity.openLocationPopup( activity, TrackMapActivity.toGeoPoint( activity.currentLatitude, activity.currentLongitude), activity.gpsControl.getLastLocation());
 		}
 		else if ( activity.locationPopupView != null && activity.locationPopupView.isShown()) {
 			activity.locationPopupView.setVisibility( View.GONE);

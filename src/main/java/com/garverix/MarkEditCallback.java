@@ -17,30 +17,30 @@ final class MarkEditCallback implements EditCallback {
 	}
 
 	@Override
-	public final int applyEdit(Object obj, Object data) {
+	public final int onItemSelected(Object obj, Object data) {
 		String result = obj.toString();
 		TrackMark mark = (TrackMark) data;
 		
 		// Type 3 is a PhotoMark and 6 a WayMark; any other type must be a MarkExtend, or the cast
 		// throws.
-		switch(mark.getMarkType())
+		switch(mark.getType())
 		{
 		case 3:
 			PhotoMark pm = (PhotoMark) mark;
 			pm.setRemark(result);
-			PhotoMark.update(mapActivity, pm);
+			PhotoMark.save(mapActivity, pm);
 			this.mapActivity.updatePhotoMark(pm);
 			break;
 		case 6:
 			WayMark wm = (WayMark)mark;
 			wm.setRemark(result);
-			WayMark.update(mapActivity, wm);
+			WayMark.save(mapActivity, wm);
 			this.mapActivity.updateWayMark(wm);
 			break;
 		default:
 			MarkExtend me = (MarkExtend) mark;
 			me.setRemark(result);
-			MarkExtend.update(mapActivity, me);
+			MarkExtend.save(mapActivity, me);
 			this.mapActivity.updateMarkExtend(me);		
 			break;
 		}	

@@ -18,7 +18,7 @@ final class MarkInfoActionListener implements View.OnClickListener {
     }
 
     public final void onClick(View paramView) {
-        this.activity.leftButtonAction();
+        this.activity.saveRemark();
         this.dialog.dismiss();
     }
 }

@@ -61,7 +61,7 @@ public class MarkInfoActivity
 
 	private final int hideDelayMillis = 2000;
 	
-  private MarkInfoAction pendingAction = null;
+  MarkInfoAction pendingAction = null;
 
   private ImageView typeIcon;
   ImageView queryAddressIcon;
@@ -205,7 +205,7 @@ private PopupToolbar toolbar;
     toolbar.setOnItemClickListener(R.id.rl_toolbar_save, clickListener);
     toolbar.setOnItemClickListener(R.id.rl_toolbar_back, clickListener);
     
-    toolbar.show();
+    toolbar.show(true);
 
     // Refreshes the views after the layout swap, so every showMark call redraws the fields.
     updateInfoViews();
@@ -295,7 +295,7 @@ private PopupToolbar toolbar;
 
       // Flag types 1 and 5 share the start icon. Any other value leaves the previous icon in
       // place.
-      switch (mark.getFlagType())
+      switch (mark.getType())
       {
       case 1:
         typeIcon.setImageResource(R.drawable.mark_start_flag_img_h);
@@ -419,7 +419,7 @@ private PopupToolbar toolbar;
     {
       if (addressQuery == null)
         addressQuery = new AddressResolver(this);
-      addressQuery.resolve(latitude, longitude, new AddressResultListener(this));
+      addressQuery.requestAddress(longitude, latitude, new AddressResultListener(this));
     }
     else
     if (addressStatus == 1)
@@ -442,7 +442,7 @@ private PopupToolbar toolbar;
     if (dialog != null)
     {
       dialog.setTitle(R.string.pub_confirm);
-      dialog.setMessageRes(R.string.markinfo_save_confirm);
+      dialog.setMessage(R.string.markinfo_save_confirm);
       dialog.setMessageGravity(1);
       dialog.setPositiveButton(R.string.pub_yes, new MarkInfoActionListener(this, dialog));
       dialog.setSecondListener(new MarkInfoSecondActionListener(this, dialog));
@@ -458,11 +458,11 @@ private PopupToolbar toolbar;
     if (dialog != null)
     {
       dialog.setTitle(R.string.pub_confirm);
-      dialog.setMessageText(getResources().getString(R.string.markinfo_delete_confirm));
+      dialog.setMessage(getResources().getString(R.string.markinfo_delete_confirm));
       // Centres the delete message (17), while the save question above uses gravity 1.
       dialog.setMessageGravity(17);
-      dialog.setPositiveButton(R.string.pub_confirm, new DeleteConfirmListener(this, dialog));
-      dialog.setNegativeButton(R.string.pub_cancel, new DeleteCancelListener(this, dialog));
+      dialog.setPositiveButton(R.string.pub_confirm, new MarkInfoSaveListener(this, dialog));
+      dialog.setNegativeButton(R.string.pub_cancel, new MarkInfoDismissListener(this, dialog));
       dialog.show();
     }
   }
@@ -470,7 +470,7 @@ private PopupToolbar toolbar;
 private static void logAction(String action)
   {
     App.getInstance().getLogger()
-      .log(LogCategory.MarkInfoActivity, action);
+      .debug(LogCategory.MarkInfoActivity, action);
   }
 
   /**

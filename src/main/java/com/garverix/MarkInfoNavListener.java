@@ -16,19 +16,19 @@ final class MarkInfoNavListener implements ExpanderListener
 	 * and a next item remain, e.g. index 1 of 3 gives false, true.
 	 */
 	@Override
-	public final void showPrevious()
+	public final void onPreviousMark()
 	{
-		int curIndex = activity.activity.markAdapter.getSelectedIndex();
-		if ((curIndex >= 0) && (curIndex < activity.activity.wayMarks.size())
+		int curIndex = activity.activity.adapter.getSelection();
+		if ((curIndex >= 0) && (curIndex < activity.activity.marks.size())
 				&& (curIndex > 0))
 		{
-			activity.activity.markAdapter.setSelectedIndex(curIndex - 1);
+			activity.activity.adapter.setSelection(curIndex - 1);
 			if (MarkInfoActivity.getInstance() != null)
 			{
 				MarkInfoActivity.getInstance().showMark(
-						(WayMark) activity.activity.wayMarks.get(curIndex - 1), (curIndex
+						(WayMark) activity.activity.marks.get(curIndex - 1), (curIndex
 								- 1 != 0),
-						(curIndex - 1 + 1 < activity.activity.wayMarks.size()));
+						(curIndex - 1 + 1 < activity.activity.marks.size()));
 			}
 		}
 	}
@@ -37,19 +37,19 @@ final class MarkInfoNavListener implements ExpanderListener
 	 * Moves only if a next item exists, so the last index stays put.
 	 */
 	@Override
-	public final void showNext()
+	public final void onNextMark()
 	{
-		int curIndex = activity.activity.markAdapter.getSelectedIndex();
-		if ((curIndex >= 0) && (curIndex < activity.activity.wayMarks.size())
-				&& (curIndex + 1 < activity.activity.wayMarks.size()))
+		int curIndex = activity.activity.adapter.getSelection();
+		if ((curIndex >= 0) && (curIndex < activity.activity.marks.size())
+				&& (curIndex + 1 < activity.activity.marks.size()))
 		{
-			activity.activity.markAdapter.setSelectedIndex(curIndex + 1);
+			activity.activity.adapter.setSelection(curIndex + 1);
 			if (MarkInfoActivity.getInstance() != null)
 			{
 				MarkInfoActivity.getInstance().showMark(
-						(WayMark) activity.activity.wayMarks.get(curIndex + 1), (curIndex
+						(WayMark) activity.activity.marks.get(curIndex + 1), (curIndex
 								+ 1 != 0),
-						(curIndex + 1 + 1 < activity.activity.wayMarks.size()));
+						(curIndex + 1 + 1 < activity.activity.marks.size()));
 			}
 		}
 	}
@@ -59,17 +59,17 @@ final class MarkInfoNavListener implements ExpanderListener
 	 * out-of-range selection.
 	 */
 	@Override
-	public final void reloadCurrent()
+	public final void onActivityCreated()
 	{
 		if (MarkInfoActivity.getInstance() != null)
 		{
-			int curIndex = activity.activity.markAdapter.getSelectedIndex();
-			if ((curIndex >= 0) && (curIndex < activity.activity.wayMarks.size()))
+			int curIndex = activity.activity.adapter.getSelection();
+			if ((curIndex >= 0) && (curIndex < activity.activity.marks.size()))
 			{
 				MarkInfoActivity.getInstance().showMark(
-						(WayMark) activity.activity.wayMarks.get(curIndex),
+						(WayMark) activity.activity.marks.get(curIndex),
 						(curIndex != 0),
-						(curIndex + 1 < activity.activity.wayMarks.size()));
+						(curIndex + 1 < activity.activity.marks.size()));
 			}
 		}
 	}

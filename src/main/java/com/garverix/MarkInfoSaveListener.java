@@ -8,7 +8,7 @@ import com.garverix.data.WayMark;
 import com.garverix.view.ConfirmDialog;
 
 /**
- * Saves the shown photo mark or way mark, then closes the dialog.
+ * Deletes the shown photo mark or way mark, then closes the dialog.
  */
 final class MarkInfoSaveListener implements View.OnClickListener {
 
@@ -27,14 +27,14 @@ final class MarkInfoSaveListener implements View.OnClickListener {
             // Photo marks need writable external storage; otherwise a toast is shown and the
             // dialog stays open.
             if (App.isExternalStorageWritable()) {
-                PhotoMark.save(this.activity, this.activity.photoMark);
+                PhotoMark.delete(this.activity, this.activity.photoMark);
             } else {
                 Toast.makeText(this.activity, R.string.pub_storer_invalid, 0)
                         .show();
                 return;
             }
         } else if (this.activity.isWayMark()) {
-            WayMark.save(this.activity, this.activity.wayMark);
+            WayMark.delete(this.activity, this.activity.wayMark);
         }
 
         // With neither navigation button visible there is nothing else to do here, so the activity

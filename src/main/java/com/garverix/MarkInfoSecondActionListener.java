@@ -18,7 +18,7 @@ final class MarkInfoSecondActionListener implements View.OnClickListener {
     }
 
     public final void onClick(View paramView) {
-        this.activity.secondButtonAction();
+        this.activity.performPendingAction(false);
         this.dialog.dismiss();
     }
 }

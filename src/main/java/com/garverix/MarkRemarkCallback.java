@@ -33,7 +33,7 @@ final class MarkRemarkCallback implements RemarkListener {
 		// An empty or blank remark sets address status 2, anything else 1.
 		int addressStatus = ((remark == null) || remark.trim().equals("")) ? 2 : 1;
 
-		TrackMapActivity.logDebug("position=" + position + " " + remark);
+		TrackMapActivity.writeDebugLog("position=" + position + " " + remark);
 
         if (extend != null) {
 		    // The cached position is trusted only if it is in range and its id still matches;
@@ -48,7 +48,7 @@ final class MarkRemarkCallback implements RemarkListener {
 		        // Remarks are stored trimmed; a null remark stays null.
 		        item.setRemark((remark == null) ? remark : remark.trim());
 			    ((MarkExtendItem) activity.pointOverlay.getItem(index)).setMarkExtend(item);
-			    MarkExtend.update(activity, item);
+			    MarkExtend.save(activity, item);
 		    }
         } else if (photoMark != null) {
 		    int index = ((activity.photoMarks != null) && (position < activity.photoMarks.size()) &&
@@ -60,7 +60,7 @@ final class MarkRemarkCallback implements RemarkListener {
 		        item.setRemark((remark == null) ? remark : remark.trim());
 
 		        // Photo marks are edited in place in the list and only persisted.
-		        PhotoMark.update(activity, item);
+		        PhotoMark.save(activity, item);
 		    }
 		} else if (wayMark != null) {
 		    int index = ((activity.wayOverlay != null) && (position < activity.wayOverlay.size()) &&
@@ -71,10 +71,10 @@ final class MarkRemarkCallback implements RemarkListener {
 		        item.setAddressStatus(addressStatus);
 		        item.setRemark((remark == null) ? remark : remark.trim());
 			    ((WayMarkItem) activity.wayOverlay.getItem(index)).setWayMark(item);
-			    WayMark.update(activity, item);
+			    WayMark.save(activity, item);
 		    }
 		}
 		// The listener is told after saving, even when no mark matched.
-		if (listener != null) listener.onRemarkUpdated();
+		if (listener != null) listener.release();
 	}
 }

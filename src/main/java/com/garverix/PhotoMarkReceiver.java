@@ -23,20 +23,20 @@ final class PhotoMarkReceiver extends BroadcastReceiver {
             // Intents carrying any other action are ignored.
             if (!intent.getAction().equals("garverix.intent.action.PHOTO_MARK_CHANGED")) return;
 
-            PictureViewActivity.logDebug("PhotoMark.PHOTO_MARK_CHANGED");
+            PictureViewActivity.trackScreen("PhotoMark.PHOTO_MARK_CHANGED");
             PhotoMark mark = intent.getParcelableExtra("Mark");
 
             switch (intent.getIntExtra("CHANGE_TYPE", -1)) {
                 // Type 0 reloads the mark at the current position from the adapter.
                 case 0:
-                    PictureViewActivity.updatePhotoMark(activity, activity.photoAdapter.getMark(activity.currentPosition));
+                    activity.updateRemark(activity.photos.getMark(activity.currentIndex));
                     break;
                 // Type 1 applies the broadcast mark only if it is the one currently shown; other
                 // types do nothing.
                 case 1:
-                PhotoMark curMark = activity.photoAdapter.getMark(activity.currentPosition);
+                PhotoMark curMark = activity.photos.getMark(activity.currentIndex);
                     if (mark.getId() == curMark.getId()) {
-                        PictureViewActivity.updatePhotoMark(activity, mark);
+                        activity.updateRemark(mark);
                     }
                     break;
                 }

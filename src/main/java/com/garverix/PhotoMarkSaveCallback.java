@@ -4,7 +4,7 @@ import com.garverix.data.PhotoMark;
 import com.garverix.view.EditCallback;
 
 /**
- * Saves the edited file name onto the target photo mark; a null target saves nothing. Always
+ * Saves the edited remark onto the target photo mark; a null target saves nothing. Always
  * returns 0.
  */
 final class PhotoMarkSaveCallback implements EditCallback {
@@ -16,11 +16,11 @@ final class PhotoMarkSaveCallback implements EditCallback {
 	}
 
 	@Override
-	public final int onSave( Object content, Object target) {
+	public final int onItemSelected( Object content, Object target) {
 		
 		if ( target != null) {
 			PhotoMark mark = (PhotoMark) target;
-			mark.setFileName( (String) content);
+			mark.setRemark( (String) content);
 			PhotoMark.save( activity, mark);
 		}
 		return 0;

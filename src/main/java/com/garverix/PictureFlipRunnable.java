@@ -25,20 +25,20 @@ final class PictureFlipRunnable implements Runnable {
 
     public final void run() {
         // Play state 1 means playback stopped; the step is dropped.
-        if (owner.activity.playState != 1) {
+        if (owner.activity.viewMode != 1) {
             int i;
             if (this.image.getBitmap() != null) {
-                ImageViewTouchBase localImageViewTouchBase2 = this.owner.activity.imageViews[this.owner.activity.currentViewIndex];
+                ImageViewTouchBase localImageViewTouchBase2 = this.owner.activity.slideShowViews[this.owner.activity.offset];
                 PictureViewActivity pictureViewActivity = this.owner.activity;
                 // Image views are used in rotation; the index wraps to 0 past the last one, e.g.
                 // with 2 views it goes 0, 1, 0.
-                int nextImageViewIndex = pictureViewActivity.currentViewIndex + 1;
-                pictureViewActivity.currentViewIndex = nextImageViewIndex;
-                if (nextImageViewIndex == owner.activity.imageViews.length) {
-                    owner.activity.currentViewIndex = 0;
+                int nextImageViewIndex = pictureViewActivity.offset + 1;
+                pictureViewActivity.offset = nextImageViewIndex;
+                if (nextImageViewIndex == owner.activity.slideShowViews.length) {
+                    owner.activity.offset = 0;
                 }
 
-                ImageViewTouchBase localImageViewTouchBase1 = owner.activity.imageViews[owner.activity.currentViewIndex];
+                ImageViewTouchBase localImageViewTouchBase1 = owner.activity.slideShowViews[owner.activity.offset];
                 localImageViewTouchBase1.setVisibility(View.VISIBLE);
                 localImageViewTouchBase1.setImageBitmapResetBase(this.image, true);
                 localImageViewTouchBase1.bringToFront();
@@ -48,12 +48,12 @@ final class PictureFlipRunnable implements Runnable {
                 Animation animationOut;
                 // A transition index of -1 picks a random in/out pair each step; in and out always
                 // share one index.
-                if (owner.activity.transitionIndex == -1) {
+                if (owner.activity.transitionType == -1) {
                     // Random animation
                     animationIndex = ((PictureViewActivity) owner.activity).random
                             .nextInt(owner.activity.inAnimations.length);
                 } else {
-                    animationIndex = owner.activity.transitionIndex;
+                    animationIndex = owner.activity.transitionType;
                 }
                 animationIn = owner.activity.inAnimations[animationIndex];
                 animationOut = owner.activity.outAnimations[animationIndex];
@@ -64,27 +64,27 @@ final class PictureFlipRunnable implements Runnable {
 
                 localImageViewTouchBase2.startAnimation(animationOut);
                 // A picture that failed to load moves on after 1 instead of the normal interval.
-                i = owner.activity.interval;
+                i = owner.activity.slideIntervalMs;
             } else {
                 i = 1;
             }
 
             this.owner.activity.currentIndex = this.index;
             // Back at the start picture without animate, playback stops unless looping is on.
-            if ((this.owner.activity.currentIndex == this.owner.activity.startIndex) && (!this.animate)) {
-                if (!this.owner.activity.loop) {
-                    this.owner.activity.setPlayState(1);
+            if ((this.owner.activity.currentIndex == this.owner.activity.anchorIndex) && (!this.animate)) {
+                if (!this.owner.activity.repeatEnabled) {
+                    this.owner.activity.setViewMode(1);
                     return;
                 }
-                if (this.owner.activity.refreshOnLoop) {
-                    this.owner.activity.refreshPictures();
+                if (this.owner.activity.shuffleEnabled) {
+                    this.owner.activity.reshuffle();
                 }
             }
 
             // Wraps to the first picture after the last, e.g. index 4 of 5 goes to 0.
-            this.owner.activity.showPicture(
+            this.owner.activity.loadImageAt(
                     (this.owner.activity.currentIndex + 1)
-                            % this.owner.activity.pictures.getCount(), i);
+                            % this.owner.activity.photos.getCount(), i, false);
         }
     }
 }

@@ -120,7 +120,7 @@ public class PictureListActivity extends Activity implements
    * HashSet.add returns false when the item is already present, so a second tap on an item removes
    * it. Invalidating redraws the check marks.
    */
-  private void toggleSelection(PictureItem item) {
+  void toggleSelection(PictureItem item) {
     selectedItems.size();
     if (!selectedItems.add(item)) {
       selectedItems.remove(item);
@@ -128,9 +128,9 @@ public class PictureListActivity extends Activity implements
     gridView.invalidate();
   }
 
-  private static void logEvent(String event) {
+  static void logEvent(String event) {
     App.getInstance()
-        .getLogger().log(
+        .getLogger().debug(
             LogCategory.PictureGridActivity,
             event);
   }
@@ -169,7 +169,7 @@ public class PictureListActivity extends Activity implements
       if (photoAdapter == null) {
         String currentTrack = App
             .getInstance().getTrackRecorder()
-            .getDateTimeFormat();
+            .getCurTrackTime();
         Cursor cursor = App.getInstance()
             .getDataManager()
             .query(
@@ -254,7 +254,7 @@ public class PictureListActivity extends Activity implements
   /**
    * 进入多选模式
    */
-  private void enterSelectionMode() {
+  void enterSelectionMode() {
     if (selectedItems == null) {
       selectedItems = new HashSet();
       gridView.invalidate();

@@ -11,13 +11,13 @@ final class PictureListLongClickListener implements View.OnLongClickListener {
 
 	@Override
 	public final boolean onLongClick(View v) {
-		PictureListActivity.logMessage("onLongClick");
-		if (activity.isSelectMode()) {
-			activity.clearSelection();
+		PictureListActivity.logEvent("onLongClick");
+		if (activity.isSelectionMode()) {
+			activity.exitSelectionMode();
 		} else {
-			PictureListActivity.startSelectMode(activity);
+			activity.enterSelectionMode();
 			if (activity.getCurrentItem() != null)
-				PictureListActivity.selectItem(activity,
+				activity.toggleSelection(
 						activity.getCurrentItem());
 		}
 		return false;

@@ -12,8 +12,8 @@ final class PictureListTouchListener implements View.OnTouchListener {
 
 	@Override
 	public final boolean onTouch(View view, MotionEvent event) {
-		if (activity.gestureHelper.isShowing())
-			activity.gestureHelper
+		if (activity.toolbar.isShowing())
+			activity.toolbar
 					.hide(true);
 		return false;
 	}

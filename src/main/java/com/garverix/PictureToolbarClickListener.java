@@ -22,7 +22,7 @@ final class PictureToolbarClickListener implements View.OnClickListener {
 		case R.id.rl_toolbar_delete:
 		case R.id.rl_toolbar_slide:
 		case R.id.rl_toolbar_note: {
-			activity.handleToolbarClick(v);
+			activity.onToolbarAction(v);
 			break;
 		}
 		case R.id.rl_toolbar_share:
@@ -30,25 +30,25 @@ final class PictureToolbarClickListener implements View.OnClickListener {
 		case R.id.rl_toolbar_rightrotate:
 		case R.id.rl_toolbar_mode: {
 			autohide = false;
-			activity.handleToolbarClick(v);
+			activity.onToolbarAction(v);
 			break;
 		}
 		case R.id.rl_toolbar_photomark: {
 			autohide = false;
-			MainActivity.getInstance().startPhotoMark();
+			MainActivity.getInstance().openPhotoMark();
 			break;
 		}
 		case R.id.rl_toolbar_returnmap: {
 			// The map is focused only when the adapter is set, and it assumes the map activity
 			// exists.
-			if (activity.pictureAdapter != null)
+			if (activity.photos != null)
 				TrackMapActivity.getInstance().focusPhotoMark(
-						activity.pictureAdapter.getPicture(activity.currentPosition).getMarkId());
+						activity.photos.getMark(activity.currentIndex).getId());
 			activity.finish();
 			break;
 		}
 		}
 		if (autohide)
-			this.activity.toolbarHelper.startAutoHide(true);
+			this.activity.popupToolbar.hide(true);
 	}
 }

@@ -90,7 +90,7 @@ implements View.OnClickListener {
     View remarkArea;
     View footerArea;
     private PhotoMarkReceiver markChangeReceiver = null;
-    private View missingView;
+    View missingView;
     private Bitmap cachedBitmap = null;
     private Canvas canvas = null;
     private EmptyHolder pendingLoad = null;
@@ -131,7 +131,7 @@ implements View.OnClickListener {
      * gets the absolute time at which the picture should appear (now + delayMs). Offset must be
      * below shuffleOrder.length whenever an order exists.
      */
-    private void loadImageAt(int offset, long delayMs, boolean manualTriggered) {
+    void loadImageAt(int offset, long delayMs, boolean manualTriggered) {
         if (manualTriggered && this.shuffleEnabled) {
             this.reshuffle();
         }
@@ -149,14 +149,14 @@ implements View.OnClickListener {
      * A null mark leaves every view unchanged. Landscape (orientation 2) hides the remark and
      * footer areas even in note mode.
      */
-    private void updateRemark(PhotoMark mark) {
+    void updateRemark(PhotoMark mark) {
         PictureViewActivity.trackScreen("updateRemark");
         if (mark != null) {
-            TextView noteText = (TextView)this.toolbar.getItemView(R.id.tv_toolbar_note_text);
+            TextView noteText = (TextView)this.toolbar.findViewById(R.id.tv_toolbar_note_text);
             if (this.isNoteMode()) {
-                this.dateText.setText((CharSequence)mark.formatDate(App.getDateFormat() + " HH:mm"));
+                this.dateText.setText((CharSequence)mark.formatTime(App.getDateFormat() + " HH:mm"));
                 // The position is 1-based: index 0 of 12 photos shows "1/12".
-                this.positionText.setText((CharSequence)(String.valueOf(this.currentIndex + 1) + "/" + this.photos.size()));
+                this.positionText.setText((CharSequence)(String.valueOf(this.currentIndex + 1) + "/" + this.photos.getCount()));
                 if (mark.getRemark() != null && mark.getRemark().length() > 0) {
                     this.remarkText.setText((CharSequence)mark.getRemark());
                     this.remarkText.setVisibility(0);
@@ -191,7 +191,7 @@ implements View.OnClickListener {
     }
 
     protected static void trackScreen(String screenLabel) {
-        App.getInstance().getLogger().log(LogCategory.PictureActivity, screenLabel);
+        App.getInstance().getLogger().debug(LogCategory.PictureActivity, screenLabel);
     }
 
     /**
@@ -231,7 +231,7 @@ implements View.OnClickListener {
      */
     private void navigateBy(int offset) {
         int index = this.currentIndex + offset;
-        if (0 <= index && index < this.photos.size()) {
+        if (0 <= index && index < this.photos.getCount()) {
             this.setImage(index, true);
             this.showControls();
         }
@@ -265,7 +265,7 @@ implements View.OnClickListener {
      * Buttons are made INVISIBLE (4) here but GONE (8) in showControls at either end of the list.
      * The shared animation objects get their duration set on every use.
      */
-    private void hideControls() {
+    void hideControls() {
         PictureViewActivity.trackScreen("hideOnScreenControls");
         if (this.nextButton.getVisibility() == 0) {
             Animation outNext = this.fadeOutNext;
@@ -292,7 +292,7 @@ implements View.OnClickListener {
             PictureViewActivity.trackScreen("showOnScreenControls");
             if (!this.toolbar.isLocked()) {
                 boolean hasPrev = this.currentIndex > 0;
-                boolean hasNext = this.currentIndex < this.photos.size() - 1;
+                boolean hasNext = this.currentIndex < this.photos.getCount() - 1;
                 boolean cntlPrev = this.prevButton.getVisibility() == 0;
                 boolean cntlNext = this.nextButton.getVisibility() == 0;
                 if (hasPrev && !cntlPrev) {
@@ -319,7 +319,7 @@ implements View.OnClickListener {
                 }
                 // The size check keeps getItem from being called on an empty source. Zoom buttons
                 // stay hidden for placeholder items.
-                if (this.photos.size() > 0) {
+                if (this.photos.getCount() > 0) {
                     if ((Object)this.photos.getItem(this.currentIndex) instanceof PlaceholderItem) {
                         this.zoomButtons.setVisible(false);
                     } else {
@@ -327,7 +327,7 @@ implements View.OnClickListener {
                         this.zoomButtons.setVisible(true);
                     }
                 }
-                this.toolbar.show();
+                this.toolbar.show(true);
             }
         }
     }
@@ -361,8 +361,8 @@ implements View.OnClickListener {
      * exactly once.
      */
     final void reshuffle() {
-        if (this.shuffleOrder == null || this.shuffleOrder.length != this.photos.size()) {
-            this.shuffleOrder = new int[this.photos.size()];
+        if (this.shuffleOrder == null || this.shuffleOrder.length != this.photos.getCount()) {
+            this.shuffleOrder = new int[this.photos.getCount()];
             int n = this.shuffleOrder.length;
             int i = 0;
             while (i < n) {
@@ -484,7 +484,7 @@ implements View.OnClickListener {
         this.updateRemark(item.getMark());
         if (bitmap != null) {
             BitmapHolder holder = new BitmapHolder(bitmap, item.getRotation());
-            this.imageView.setImageHolder(holder, true);
+            this.imageView.setImageBitmapResetBase(holder, true);
             this.updateZoomControls();
             PictureViewActivity.trackScreen("width:" + bitmap.getWidth() + ", height:" + bitmap.getHeight());
         }
@@ -510,7 +510,7 @@ implements View.OnClickListener {
                 break;
             }
             case R.id.rl_toolbar_delete: {
-                ConfirmDialog confirm = ConfirmDialog.obtain("PICTURE_DELETE_CONFIRM", this.getDialogContext());
+                ConfirmDialog confirm = ConfirmDialog.create("PICTURE_DELETE_CONFIRM", this.getDialogContext());
                 // If obtain returns no dialog, nothing is shown.
                 if (confirm == null) break;
                 confirm.setTitle(R.string.pub_confirm);
@@ -587,7 +587,7 @@ implements View.OnClickListener {
             this.photos = photoSource;
             this.currentIndex = position;
             this.anchorIndex = this.currentIndex;
-            int photoCount = this.photos.size();
+            int photoCount = this.photos.getCount();
             // A position past the end is clamped to the last photo: position 10 with 4 photos
             // gives index 3.
             if (photoCount <= this.currentIndex) {
@@ -697,7 +697,7 @@ implements View.OnClickListener {
         this.dateText = (TextView)this.findViewById(R.id.tv_pictureview_date);
         this.positionText = (TextView)this.findViewById(R.id.tv_pictureview_position);
         this.toolbar = MainActivity.getInstance().getToolbar();
-        this.toolbar.setOnItemClickListener(new PictureViewCloseListener(this));
+        this.toolbar.setEventListener(new PictureViewCloseListener(this));
         this.setNoteMode(this.isNoteMode());
         this.missingView = this.findViewById(R.id.ll_pictureview_missing);
         this.initLoaders();

@@ -10,15 +10,15 @@ final class PictureViewCallback implements ViewEventListener {
 	}
 
 	@Override
-	public final void hideMenuItem() {
-		activity.menuItem.setVisible(false);
+	public final void onOpen() {
+		activity.zoomButtons.setVisible(false);
 	}
 
 	@Override
-	public final void onSlideStateChanged() {
+	public final void onClose() {
 		// When slideState is 2 the toolbar is hidden.
-		if (activity.slideState == 2) {
-			this.activity.toolbarHelper.setShowing(false);
+		if (activity.viewMode == 2) {
+			this.activity.popupToolbar.hide(false);
 		}
 	}
 

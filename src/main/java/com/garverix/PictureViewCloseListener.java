@@ -12,7 +12,7 @@ final class PictureViewCloseListener implements ViewEventListener {
         // photos.
         if (activity.viewMode == 2)
             activity.toolbar.show(false);
-        else if (activity.photos != null && activity.photos.size() > 0) {
+        else if (activity.photos != null && activity.photos.getCount() > 0) {
             activity.showControls();
             activity.scheduleAutoHide();
         }

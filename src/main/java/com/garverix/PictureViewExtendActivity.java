@@ -23,6 +23,7 @@ public class PictureViewExtendActivity extends PictureViewActivity {
 
     private final int mode = 1;
     private StringBuilder messageBuilder = null;
+    PopupToolbar popupToolbar = null;
 
     private View.OnClickListener toolbarClickListener = new PictureToolbarClickListener(this);
 
@@ -37,7 +38,7 @@ public class PictureViewExtendActivity extends PictureViewActivity {
 
     @Override
     protected void onDestroy() {
-        PictureViewExtendActivity.this.logMessage("ViewExtend->onDestroy");
+        trackScreen("ViewExtend->onDestroy");
         // dataSource is only assigned in onCreate, so this assumes onCreate ran to the end.
         dataSource.close();
         dataSource = null;
@@ -54,13 +55,13 @@ public class PictureViewExtendActivity extends PictureViewActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Only the key-down half of a key press is handled, so each press is acted on once.
         if(event.getAction() == KeyEvent.ACTION_DOWN) {
-            logMessage("ViewExtend->dispatchKeyEvent");
+            trackScreen("ViewExtend->dispatchKeyEvent");
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK:
                     // While the toolbar is showing, Back is consumed here and the activity is not
                     // closed.
                     if(popupToolbar.isShowing()) {
-                        popupToolbar.setShowing(true);
+                        popupToolbar.hide(true);
                         return true;
                     }
                     break;
@@ -75,9 +76,9 @@ public class PictureViewExtendActivity extends PictureViewActivity {
         // The menu key only toggles the toolbar; returning false means no options menu is ever
         // shown.
         if(popupToolbar.isShowing())
-            popupToolbar.setShowing(true);
+            popupToolbar.hide(true);
         else
-            popupToolbar.hide();
+            popupToolbar.show(true);
         return false;
     }
 
@@ -89,7 +90,7 @@ public class PictureViewExtendActivity extends PictureViewActivity {
         int position = intent.getIntExtra("Position",0);
         markList = intent.getParcelableArrayListExtra("MarkList");
         callerName = intent.getStringExtra("CallerName");
-        logMessage("ViewExtend->onCreate->mCallerNmae:" + callerName);
+        trackScreen("ViewExtend->onCreate->mCallerNmae:" + callerName);
 
         // The toolbar must be bound before updateToolbar, which switches its layout and attaches
         // the click listeners.
@@ -98,7 +99,7 @@ public class PictureViewExtendActivity extends PictureViewActivity {
         popupToolbar.setEventListener(new PictureViewCallback(this));
         popupToolbar.setVisibility(View.VISIBLE);
         updateToolbar();
-        popupToolbar.init();
+        popupToolbar.init(this, R.layout.picture_popuptoolbar_toolbar);
 
         // The data source is built over the list passed in the intent; getParcelableArrayListExtra
         // gives null when the extra is absent.
@@ -109,7 +110,7 @@ public class PictureViewExtendActivity extends PictureViewActivity {
         if(position < 0) position = 0;
         else if(position >= dataSource.getCount() - 1)
             position = dataSource.getCount() - 1;
-        showImage(dataSource, position);
+        setPhotos(dataSource, position);
     }
 
     /**
@@ -119,27 +120,27 @@ public class PictureViewExtendActivity extends PictureViewActivity {
     private void updateToolbar(){
         //Screen direction
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            popupToolbar.switchLayout(this, R.layout.picture_popuptoolbar_toolbar_land);
+            popupToolbar.setLayout(this, R.layout.picture_popuptoolbar_toolbar_land);
         }
         else if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            popupToolbar.switchLayout(this, R.layout.picture_popuptoolbar_toolbar);
+            popupToolbar.setLayout(this, R.layout.picture_popuptoolbar_toolbar);
         }
-        popupToolbar.setClickListener(R.id.rl_toolbar_returnmap, toolbarClickListener);
-        popupToolbar.setClickListener(R.id.rl_toolbar_delete, toolbarClickListener);
+        popupToolbar.setOnItemClickListener(R.id.rl_toolbar_returnmap, toolbarClickListener);
+        popupToolbar.setOnItemClickListener(R.id.rl_toolbar_delete, toolbarClickListener);
 
-        popupToolbar.setClickListener(R.id.rl_toolbar_note, toolbarClickListener);
-        popupToolbar.setClickListener(R.id.rl_toolbar_slide, toolbarClickListener);
+        popupToolbar.setOnItemClickListener(R.id.rl_toolbar_note, toolbarClickListener);
+        popupToolbar.setOnItemClickListener(R.id.rl_toolbar_slide, toolbarClickListener);
 
-        popupToolbar.setClickListener(R.id.rl_toolbar_share, toolbarClickListener);
-        popupToolbar.setClickListener(R.id.rl_toolbar_leftrotate, toolbarClickListener);
-        popupToolbar.setClickListener(R.id.rl_toolbar_rightrotate, toolbarClickListener);
+        popupToolbar.setOnItemClickListener(R.id.rl_toolbar_share, toolbarClickListener);
+        popupToolbar.setOnItemClickListener(R.id.rl_toolbar_leftrotate, toolbarClickListener);
+        popupToolbar.setOnItemClickListener(R.id.rl_toolbar_rightrotate, toolbarClickListener);
 
-        popupToolbar.setClickListener(R.id.rl_toolbar_mode, toolbarClickListener);
+        popupToolbar.setOnItemClickListener(R.id.rl_toolbar_mode, toolbarClickListener);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        logMessage("ViewExtend->onConfigurationChanged111");
+        trackScreen("ViewExtend->onConfigurationChanged111");
         // The toolbar is rebuilt before the superclass handles the new configuration.
         updateToolbar();
         super.onConfigurationChanged(newConfig);

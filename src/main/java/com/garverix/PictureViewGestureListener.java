@@ -23,8 +23,8 @@ final class PictureViewGestureListener extends GestureDetector.SimpleOnGestureLi
     public final boolean onDoubleTap(MotionEvent paramMotionEvent) {
 
         // The prompt flag is cleared once, on the first double tap after it was set.
-        if (this.activity.preferences.getBoolean("PictureViewDoubleRemarkPrompt", false)) {
-            SharedPreferences.Editor localEditor = this.activity.preferences.edit();
+        if (this.activity.sysPrefs.getBoolean("PictureViewDoubleRemarkPrompt", false)) {
+            SharedPreferences.Editor localEditor = this.activity.sysPrefs.edit();
             localEditor.putBoolean("PictureViewDoubleRemarkPrompt", false);
             localEditor.commit();
         }

@@ -60,7 +60,7 @@ public final class RemarkEditDialog extends BaseDialog {
 	 * confirmSave.
 	 */
 	static void saveRemark(RemarkEditDialog dialog) {
-		dialog.callback.applyEdit(dialog.remarkEdit.getText().toString(), dialog.data);
+		dialog.callback.onItemSelected(dialog.remarkEdit.getText().toString(), dialog.data);
 		dialog.remark = dialog.remarkEdit.getText().toString();
 		Toast.makeText(dialog.getContext(), R.string.trackinfo_saved, Toast.LENGTH_SHORT).show();
 		dialog.dismissDialog();
@@ -74,7 +74,7 @@ public final class RemarkEditDialog extends BaseDialog {
 			ConfirmDialog dlg = ConfirmDialog.create("REMARK_SAVE_CONFIRM", MainActivity.getInstance());
 			if (dlg != null) {
 				dlg.setTitle(R.string.pub_confirm);
-				dlg.setMessageText(getContext().getResources().getString(R.string.pub_save_confirm));
+				dlg.setMessage(getContext().getResources().getString(R.string.pub_save_confirm));
 				dlg.setMessageGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 				dlg.setPositiveButton(R.string.pub_yes, new SaveDialogClickListener(this,dlg));
 				dlg.setNegativeButton(R.string.pub_no,new DualDismissClickListener(this,dlg));
@@ -110,7 +110,7 @@ public final class RemarkEditDialog extends BaseDialog {
 		App.debug("Dialog onCreate");
 		super.onCreate(savedInstanceState);
 		
-		setContentLayout(R.layout.remark_edit);
+		setContentView(R.layout.remark_edit);
 		
 		Window window = getWindow();
 		window.setLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);

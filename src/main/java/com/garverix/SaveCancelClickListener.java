@@ -17,7 +17,7 @@ final class SaveCancelClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (view.getId()) {
             case R.id.bt_save:
-                owner.saveRemark();
+                RemarkEditDialog.saveRemark(owner);
                 break;
             case R.id.bt_cancel:
             	// Cancel goes through a confirm step so unsaved edits can still be kept.

@@ -21,7 +21,7 @@ final class SaveDialogClickListener implements View.OnClickListener {
     public final void onClick(View view) {
     	dialog.dismiss();
     	// Saving happens before the owner closes so the edited text is still available.
-    	owner.saveRemark();
+    	RemarkEditDialog.saveRemark(owner);
     	owner.dismiss();
     }
 }

@@ -71,11 +71,11 @@ final class ServiceLocationListener implements GpsMonitorListener {
         // the raw fix is sent.
         boolean shouldDispatchAdjustedLocation = ((TrackMapActivity.getInstance() != null)
                 && (TrackMapActivity.getInstance()
-                        .getCurrentOverlayItem() == MapType.G_NORMAL_MAP));
+                        .getMapType() == MapType.G_NORMAL_MAP));
         Location dispatchedLocation = shouldDispatchAdjustedLocation ? location : eventLocation;
 
         //Insert waymark and update distance/time/...
-        if (eventLocation.getAccuracy() <= this.service.gpsMonitor.getAccuracyThreshold()) {
+        if (eventLocation.getAccuracy() <= this.service.gpsMonitor.getMinAccuracy()) {
             if ((this.service.trackRecorder.isRecording())
                     && (!this.service.trackRecorder.isPaused())) {
                 this.service.trackRecorder.updateJourneyInfo(eventLocation,
@@ -112,7 +112,7 @@ final class ServiceLocationListener implements GpsMonitorListener {
         GarveRixService.dispatchLocation(0, dispatchedLocation, distance,
                 paramBoolean);
 
-        if (eventLocation.getAccuracy() <= this.service.gpsMonitor.getAccuracyThreshold())
+        if (eventLocation.getAccuracy() <= this.service.gpsMonitor.getMinAccuracy())
             this.service.trackRecorder.setLastLocation(eventLocation);
     }
 

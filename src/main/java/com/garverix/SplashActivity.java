@@ -27,6 +27,9 @@ public class SplashActivity extends Activity {
         }
         else {
             setContentView(R.layout.splash);
+            splashLayout = (LinearLayout) findViewById(R.id.ll_splash);
+            handler = new Handler();
+            handler.postDelayed(hideTask, 1500);
         }
     }
 

@@ -8,7 +8,7 @@ final class SwitcherClickListener implements ViewClickListener {
 
 	private MarkActivity activity;
 
-	public void onViewClick(View view) {
+	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.bt_switcher_waymark:
 			// Sets the mode only when it differs, so repeated taps do nothing. Other ids are

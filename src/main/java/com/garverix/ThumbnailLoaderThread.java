@@ -19,18 +19,18 @@ final class ThumbnailLoaderThread extends Thread {
     public void run() {
         while (true) {
             // The 2 second delay is skipped if interrupted.
-            if (loader.sleepBeforeLoad)
+            if (loader.loadingThumb)
                 try {
                     sleep(2000L);
                 } catch (InterruptedException localInterruptedException) {
                 }
-            Bitmap bitmap = loader.loadBitmap(loader.currentPath);
+            Bitmap bitmap = loader.loadThumbnail(loader.currentPath);
             if (bitmap == null) {
                 // The missing picture image is decoded once and reused.
-                if (loader.missingBitmap == null)
-                    loader.missingBitmap = BitmapFactory.decodeResource(loader.context.getResources(),
+                if (loader.thumbBitmap == null)
+                    loader.thumbBitmap = BitmapFactory.decodeResource(loader.context.getResources(),
                             R.drawable.ic_missing_thumbnail_picture);
-                bitmap = loader.missingBitmap;
+                bitmap = loader.thumbBitmap;
             }
             
             // No pending request left: report the last bitmap and stop
@@ -38,12 +38,12 @@ final class ThumbnailLoaderThread extends Thread {
                 if (loader.owner.handler != null)
                     loader.owner.handler.sendMessage(loader.owner.handler.obtainMessage(2, 1,
                             0, bitmap));
-                loader.finishLoading();
+                loader.clearThread();
                 return;
             }
             loader.currentPath = loader.pendingPath;
-            loader.sleepBeforeLoad = loader.pendingSleep;
-            loader.clearPendingPath();
+            loader.loadingThumb = loader.pendingThumb;
+            loader.clearPending();
 
             // With no handler the loop stops, and the new current path is not loaded.
             if (loader.owner.handler == null)
@@ -52,6 +52,6 @@ final class ThumbnailLoaderThread extends Thread {
                     bitmap));
         }
 
-        loader.finishLoading();
+        loader.clearThread();
     }
 }

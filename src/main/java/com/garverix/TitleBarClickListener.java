@@ -12,7 +12,7 @@ final class TitleBarClickListener implements View.OnClickListener {
         switch (v.getId()) {
 
         case R.id.bt_titlebar_right:
-            activity.toggleEditMode();
+            TrackListActivity.importTrack(activity);
             break;
         case R.id.bt_titlebar_left:
             // Static call; it does not use this listener's activity.
@@ -20,16 +20,16 @@ final class TitleBarClickListener implements View.OnClickListener {
             break;
         
         case R.id.rl_tracklist_toolbar_detail:
-            activity.showTrackDetail();
+            TrackListActivity.openTrackInfo(activity);
             break;
         case R.id.rl_tracklist_toolbar_browse:
-            activity.browseTracks();
+            TrackListActivity.browseTrack(activity);
             break;
         case R.id.rl_tracklist_toolbar_export:
-            activity.exportTracks();
+            TrackListActivity.exportTrack(activity);
             break;
         case R.id.rl_toolbar_delete:
-            activity.deleteTracks();
+            TrackListActivity.deleteTrack(activity);
         }
     }
 

@@ -24,7 +24,7 @@ public class TrackBroadcastReceiver extends BroadcastReceiver {
     private float speed = 0;
     private float bearing = 0;
     private static void logMessage(String message) {
-        App.getInstance().getLogger().logDebug(LogCategory.MainActivity, message);
+        App.getInstance().getLogger().debug(LogCategory.MainActivity, message);
     }
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -73,7 +73,7 @@ public class TrackBroadcastReceiver extends BroadcastReceiver {
             int chgType = intent.getIntExtra("CHANGE_TYPE", -1);
             PhotoMark mark = (PhotoMark) intent
                     .getParcelableExtra("Mark");
-            logMessage("markType:" + mark.getMarkType() + " chgType=" + chgType);
+            logMessage("markType:" + mark.getType() + " chgType=" + chgType);
             if (mark != null) {
                 if (TrackMapActivity.getInstance() != null) {
                     switch (chgType) {
@@ -81,7 +81,7 @@ public class TrackBroadcastReceiver extends BroadcastReceiver {
                             // New marks are added only while a track is recording or paused. The
                             // update call that follows draws the mark.
                             if (TrackMapActivity.getInstance()
-                                    .isRecordingOrPaused()) {
+                                    .isRecordMode()) {
                                 TrackMapActivity.getInstance().addPhotoMark(mark);
                                 TrackMapActivity.getInstance().updatePhotoMark(mark);
                             }
@@ -94,7 +94,7 @@ public class TrackBroadcastReceiver extends BroadcastReceiver {
                             // returned by getNextMark(-1).
                             TrackMapActivity.getInstance().removePhotoMark(mark);
                             if (MainActivity.getInstance() != null) {
-                                if ((MainActivity.getInstance().getPageType() == PageType.MAP)) {
+                                if ((MainActivity.getInstance().getCurrentPage() == PageType.MAP)) {
                                     TrackMapActivity.getInstance().showMarkInfo(
                                             TrackMapActivity.getInstance()
                                                     .getNextMark(-1));
@@ -106,13 +106,13 @@ public class TrackBroadcastReceiver extends BroadcastReceiver {
         } else if (action.equals("garverix.intent.action.WAY_MARK_CHANGED")) {
             int chgType = intent.getIntExtra("CHANGE_TYPE", -1);
             WayMark mark = (WayMark) intent.getParcelableExtra("Mark");
-            logMessage("markType:" + mark.getMarkType() + " chgType=" + chgType);
+            logMessage("markType:" + mark.getType() + " chgType=" + chgType);
             if (mark != null) {
                 if (TrackMapActivity.getInstance() != null) {
                     switch (chgType) {
                         case 0:
                             if (TrackMapActivity.getInstance()
-                                    .isRecordingOrPaused()) {
+                                    .isRecordMode()) {
                                 TrackMapActivity.getInstance().addWayMark(mark);
                                 TrackMapActivity.getInstance().updateWayMark(mark);
                             }
@@ -123,7 +123,7 @@ public class TrackBroadcastReceiver extends BroadcastReceiver {
                         case 2:
                             TrackMapActivity.getInstance().removeWayMark(mark);
                             if (MainActivity.getInstance() != null) {
-                                if ((MainActivity.getInstance().getPageType() == PageType.MAP)) {
+                                if ((MainActivity.getInstance().getCurrentPage() == PageType.MAP)) {
                                     TrackMapActivity.getInstance().showMarkInfo(
                                             TrackMapActivity.getInstance()
                                                     .getNextMark(-1));
@@ -155,8 +155,8 @@ public class TrackBroadcastReceiver extends BroadcastReceiver {
                 case 2:
                     // Change type 2 ends browse mode when the changed track's id equals the
                     // recorder's current track time.
-                    if ((info.getId() == App.getInstance().getTrackRecorder()
-                            .getCurTrackTime())
+                    if ((info.getTrackTime().equals(App.getInstance().getTrackRecorder()
+                            .getCurTrackTime()))
                             && (TrackMapActivity.getInstance() != null)) {
                         TrackMapActivity.getInstance().exitBrowse();
                     }
@@ -172,7 +172,7 @@ public class TrackBroadcastReceiver extends BroadcastReceiver {
         } else {
             App.getInstance()
                     .getLogger()
-                    .logInfo(LogCategory.MainActivity,
+                    .info(LogCategory.MainActivity,
                             "broad cast reveiver null and void.");
         }
     }

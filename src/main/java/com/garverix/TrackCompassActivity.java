@@ -66,7 +66,7 @@ public class TrackCompassActivity extends Activity implements SensorEventListene
     private CompassTouchListener touchListener = null;
 
     // manager state
-    private TrackRecorder trackManager = null;
+    private TrackControl trackManager = null;
     private GpsControl gpsManager = null;
 
     private String speedText = null;
@@ -106,7 +106,7 @@ public class TrackCompassActivity extends Activity implements SensorEventListene
     }
 
     private static void logMessage(String message) {
-        App.getInstance().getLogger().logDebug(LogCategory.SpeedActivity, message);
+        App.getInstance().getLogger().debug(LogCategory.SpeedActivity, message);
     }
 
     private void updateTextView(String msg, int fieldid) {
@@ -147,9 +147,9 @@ public class TrackCompassActivity extends Activity implements SensorEventListene
                 break;
             case 3:
                 // The satellite count is shown even without a fix, and 0 when no counter exists.
-                if (gpsManager.getCounter() != null && gpsManager.getCounter().getCount() >= 0) {
-                    updateTextView(gpsManager.getCounter().getCount() + "", 3);
-                    speedText = gpsManager.getCounter().getCount() + "";
+                if (gpsManager.getCounter() != null && gpsManager.getCounter().getFixCount() >= 0) {
+                    updateTextView(gpsManager.getCounter().getFixCount() + "", 3);
+                    speedText = gpsManager.getCounter().getFixCount() + "";
                 } else {
                     speedText = "0";
                 }
@@ -240,7 +240,7 @@ public class TrackCompassActivity extends Activity implements SensorEventListene
     @Override
     public void onDestroy() {
         App.getInstance().getLogger()
-                .logInfo(LogCategory.SpeedActivity, "speedActivity destroy");
+                .info(LogCategory.SpeedActivity, "speedActivity destroy");
         int size = compassImageCount;
         for (int i = 0; i < size; i++) {
             imageViews[i] = null;

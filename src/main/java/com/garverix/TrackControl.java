@@ -63,7 +63,7 @@ public final class TrackControl
 
 	private static void logTrace(String paramString)
 	{
-		App.getInstance().getLogger().trace(LogCategory.TrackControl, paramString);
+		App.getInstance().getLogger().debug(LogCategory.TrackControl, paramString);
 	}
 
 	public static String getTrackDir(TrackInfo paramTrackInfo)
@@ -74,7 +74,7 @@ public final class TrackControl
 
 	private static void logWarning(String paramString)
 	{
-		App.getInstance().getLogger().warn(LogCategory.TrackControl, paramString);
+		App.getInstance().getLogger().warning(LogCategory.TrackControl, paramString);
 	}
 
 	private final int activityModeStart = 1;
@@ -211,11 +211,11 @@ public final class TrackControl
 		this.currentTrack = new TrackInfo();
 		this.currentTrack.setStartTime(App.formatNow("yyyy-MM-dd HH:mm:ss"));
 		this.currentTrack.initDefaults();
-		this.currentTrack.setTrackType(TrackInfo.defaultTrackType());
-		this.currentTrack.setAddressCn(this.currentTrack.formatStartTime(App.getDateFormat()));
-		this.currentTrack.setAddressEn("");
-		this.currentTrack.setVersionCode(App.getInstance().getVersionCode());
-		TrackInfo.insert(this.currentTrack);
+		this.currentTrack.setActivityType(TrackInfo.defaultTrackType());
+		this.currentTrack.setName(this.currentTrack.formatStartTime(App.getDateFormat()));
+		this.currentTrack.setDescription("");
+		this.currentTrack.setSoftCode(App.getInstance().getVersionCode());
+		TrackInfo.insert(this.context, this.currentTrack);
 
 		this.mode = RecordMode.MODE_RECORDING;
 		this.displayTrack = this.currentTrack;
@@ -274,15 +274,15 @@ public final class TrackControl
 		localPictureMark.setName(App.formatNow("yyyy-MM-dd HH:mm:ss"));
 		localPictureMark.setTrackTime(currentTrack.getTrackTime());
 		localPictureMark.initDefaults();
-		localPictureMark.setPicPath(picPath);
+		localPictureMark.setPhotoPath(picPath);
 		localPictureMark.setAddress(addr);
 		localPictureMark.setRemark(remark);
 		localPictureMark.setLongitude(loc.getLongitude());
 		localPictureMark.setLatitude(loc.getLatitude());
 		if (adjustedLoc != null)
 		{
-			localPictureMark.setAdjustedLatitude(adjustedLoc.getLatitude());
-			localPictureMark.setAdjustedLongitude(adjustedLoc.getLongitude());
+			localPictureMark.setMapLatitude(adjustedLoc.getLatitude());
+			localPictureMark.setMapLongitude(adjustedLoc.getLongitude());
 		}
 		localPictureMark.setAccuracy(loc.getAccuracy());
 		localPictureMark.setSpeed(loc.getSpeed());
@@ -297,8 +297,8 @@ public final class TrackControl
 			GarveRixService.dispatchLocation(
 					3,
 					TrackMapActivity.getInstance() == null
-							|| TrackMapActivity.getInstance().getCurrentOverlayItem() != MapType.G_NORMAL_MAP ? loc
-							: adjustedLoc, localPictureMark.getName(),
+							|| TrackMapActivity.getInstance().getMapType() != MapType.G_NORMAL_MAP ? loc
+							: adjustedLoc, currentTrack.getDistance(),
 					true);
 		}
 		this.context.getString(R.string.point_module_capturepiture);
@@ -335,14 +335,14 @@ public final class TrackControl
 		mark.setLatitude(loc.getLatitude());
 		if (adjustedLoc != null)
 		{
-			mark.setAdjustedLongitude(adjustedLoc.getLongitude());
-			mark.setAdjustedLatitude(adjustedLoc.getLatitude());
+			mark.setMapLongitude(adjustedLoc.getLongitude());
+			mark.setMapLatitude(adjustedLoc.getLatitude());
 		}
 		mark.setAccuracy(loc.getAccuracy());
 		mark.setSpeed(loc.getSpeed());
 		mark.setAltitude(loc.getAltitude());
 		mark.setDistance(currentTrack.getDistance());
-		mark.setFlag(mark_flag);
+		mark.setType(mark_flag);
 		TrackMark.insert(mark);
 		switch (mark_flag)
 		{
@@ -383,32 +383,32 @@ public final class TrackControl
 			return;
 		}
 		this.currentTrack.setDistance(totalDistance);
-		this.currentTrack.setMoveTime(totalTime);
+		this.currentTrack.setMovingTime(totalTime);
 		double altitude = loc.getAltitude();
 		if (this.mMaxAltitude != null)
 		{
-			Double maxAltitude = this.mMaxAltitude.getValue();
+			Double maxAltitude = this.mMaxAltitude.average();
 			logTrace("MaxAltitude:" + maxAltitude + ", altitude:"
 					+ altitude);
 			if (maxAltitude == null || maxAltitude < altitude)
 			{
-				this.mMaxAltitude.addValue(altitude);
+				this.mMaxAltitude.add(altitude);
 			}
-			if (this.mMaxAltitude.isStable()) this.currentTrack.setMaxAltitude(this.mMaxAltitude
-					.getValue());
+			if (this.mMaxAltitude.isFull()) this.currentTrack.setMaxAltitude(this.mMaxAltitude
+					.average());
 		}
 
 		if (this.mMinAltitude != null)
 		{
-			Double minAltitude = this.mMinAltitude.getValue();
+			Double minAltitude = this.mMinAltitude.average();
 			logTrace("MinAltitude:" + minAltitude + ", altitude:"
 					+ altitude);
 			if (minAltitude == null || minAltitude > altitude)
 			{
-				this.mMinAltitude.addValue(altitude);
+				this.mMinAltitude.add(altitude);
 			}
-			if (this.mMinAltitude.isStable()) this.currentTrack.setMinAltitude(this.mMinAltitude
-					.getValue());
+			if (this.mMinAltitude.isFull()) this.currentTrack.setMinAltitude(this.mMinAltitude
+					.average());
 		}
 		float speed = loc.getSpeed();
 		if (this.mMaxSpeed == null)
@@ -417,16 +417,16 @@ public final class TrackControl
 		}
 		else if (speed > 0.0f)
 		{
-			Double maxSpeed = this.mMaxSpeed.getValue();
+			Double maxSpeed = this.mMaxSpeed.average();
 			logTrace("MaxSpeed:" + maxSpeed + ", speed:" + speed);
 			if (maxSpeed == null || maxSpeed < speed)
 			{
-				this.mMaxSpeed.addValue(Double.valueOf(speed));
+				this.mMaxSpeed.add(Double.valueOf(speed));
 			}
-			if (this.mMaxSpeed.isStable())
+			if (this.mMaxSpeed.isFull())
 			{
-				this.currentTrack.setMaxSpeed(this.mMaxSpeed.getValue().floatValue());
-				this.mAvgSpeed = this.currentTrack.getAvgSpeed();
+				this.currentTrack.setMaxSpeed(this.mMaxSpeed.average().floatValue());
+				this.mAvgSpeed = this.currentTrack.getAverageSpeed();
 			}
 		}
 		this.saveTrackPeriodically();
@@ -460,8 +460,8 @@ public final class TrackControl
 			App.getInstance().getLocationManager().setPaused(true);
 			this.currentTrack.setAccuracy(accuracy);
 			this.currentTrack.setStatus(RecordStatus.RECORD_END);
-			this.currentTrack.setAddressCn(addrCN);
-			this.currentTrack.setAddressEn(addrEN);
+			this.currentTrack.setName(addrCN);
+			this.currentTrack.setDescription(addrEN);
 
 			Toast.makeText(context, R.string.main_track_stoped, Toast.LENGTH_SHORT)
 					.show();
@@ -476,7 +476,7 @@ public final class TrackControl
 					{
 						TrackMapActivity.getInstance().removeMark(this.startMark);
 					}
-					this.startMark.setFlag(2);
+					this.startMark.setType(2);
 					TrackMark.update(this.startMark);
 					if (TrackMapActivity.getInstance() != null)
 					{
@@ -584,14 +584,14 @@ public final class TrackControl
 		WayMark wayMark = new WayMark();
 		wayMark.setName(name);
 		wayMark.setTrackTime(currentTrack.getTrackTime());
-		wayMark.setPicPath(picPath != null ? picPath : "");
+		wayMark.setRemark(picPath != null ? picPath : "");
 		wayMark.setAddress(addr != null ? addr : "");
 		wayMark.setLongitude(loc.getLongitude());
 		wayMark.setLatitude(loc.getLatitude());
 		if (adjustedLoc != null)
 		{
-			wayMark.setAdjustedLatitude(adjustedLoc.getLatitude());
-			wayMark.setAdjustedLongitude(adjustedLoc.getLongitude());
+			wayMark.setMapLatitude(adjustedLoc.getLatitude());
+			wayMark.setMapLongitude(adjustedLoc.getLongitude());
 		}
 		wayMark.setAccuracy(loc.getAccuracy());
 		wayMark.setSpeed(loc.getSpeed());
@@ -604,8 +604,8 @@ public final class TrackControl
 			GarveRixService.dispatchLocation(
 					6,
 					TrackMapActivity.getInstance() == null
-							|| TrackMapActivity.getInstance().getCurrentOverlayItem() != MapType.G_NORMAL_MAP ? loc
-							: adjustedLoc, wayMark.getName(), true);
+							|| TrackMapActivity.getInstance().getMapType() != MapType.G_NORMAL_MAP ? loc
+							: adjustedLoc, currentTrack.getDistance(), true);
 		}
 		this.context.getString(R.string.point_module_capturepiture);
 		return 0;
@@ -628,8 +628,8 @@ public final class TrackControl
 		logTrace("startUnstopTrack");
 		if (isRecording()) return false;
 		Cursor c = trackDb
-				.rawQuery("select * from t_track_info where status!="
-						+ TrackInfo.statusValue(RecordStatus.RECORD_END)
+				.query("select * from t_track_info where status!="
+						+ TrackInfo.getStatusCode(RecordStatus.RECORD_END)
 						+ " limit 1");
 		if (c == null) { return false; }
 		if (!c.moveToFirst())
@@ -648,13 +648,13 @@ public final class TrackControl
 		gpsHelper.setAccumulatedDistance(track.getDistance());
 		// Move time is stored in seconds, while the location manager takes milliseconds, e.g. 90
 		// becomes 90000.
-		gpsHelper.setElapsedTime(track.getMoveTime() * 1000L);
-		logTrace("moveTime:" + track.getMoveTime() + ", "
+		gpsHelper.setElapsedTime(track.getMovingTime() * 1000L);
+		logTrace("moveTime:" + track.getMovingTime() + ", "
 				+ gpsHelper.getElapsedSeconds());
 		String trackTime = track.getTrackTime();
 		// 根据当前轨迹设置标志
 		hasStartMark = App.getInstance().getDataManager()
-				.exists("t_mark_info where track_time='" + trackTime + "'");
+				.count("t_mark_info where track_time='" + trackTime + "'") > 0;
 		if (track.getStatus() == RecordStatus.RECORDING)
 		{
 			gpsHelper.setPaused(false);
@@ -701,21 +701,21 @@ public final class TrackControl
 		{
 			if (track.getMaxSpeed() != 65535)
 			{
-				this.mMaxSpeed.addValue(Double.valueOf(track.getMaxSpeed()));
+				this.mMaxSpeed.add(Double.valueOf(track.getMaxSpeed()));
 			}
 			if (track.getMaxAltitude() != 65535)
 			{
-				this.mMaxAltitude.addValue(track.getMaxAltitude());
+				this.mMaxAltitude.add(track.getMaxAltitude());
 			}
 			if (track.getMinAltitude() != 65535)
 			{
-				mMinAltitude.addValue(track.getMinAltitude());
+				mMinAltitude.add(track.getMinAltitude());
 			}
 		}
-		this.mAvgSpeed = this.currentTrack.getAvgSpeed();
-		logTrace("MAXSPEED:" + this.mMaxSpeed.getValue() + ", MAXALTI:"
-				+ this.mMaxAltitude.getValue() + ", MINALTI:"
-				+ this.mMinAltitude.getValue());
+		this.mAvgSpeed = this.currentTrack.getAverageSpeed();
+		logTrace("MAXSPEED:" + this.mMaxSpeed.average() + ", MAXALTI:"
+				+ this.mMaxAltitude.average() + ", MINALTI:"
+				+ this.mMinAltitude.average());
 		if (TrackMapActivity.getInstance() != null)
 			TrackMapActivity.getInstance().startTracking();
 		this.showNotification();
@@ -923,5 +923,17 @@ public final class TrackControl
 	public final Location getLastLocation()
 	{
 		return this.lastLocation;
+	}
+
+	/**
+	 * The map page is gone (the app is closing): GPS monitoring stops unless a track is recording.
+	 */
+	public final void onMapDestroyed()
+	{
+		if (!isRecording())
+		{
+			GarveRixService.sendAction(this.context,
+					"intent.garverix.stop.gps.monitor");
+		}
 	}
 }

@@ -46,7 +46,7 @@ public class TrackListActivity extends Activity {
 	private final int firstOption = 1;
 	private final int secondOption = 2;
 	TrackListAdapter adapter;
-	ArrayList tracks;
+	ArrayList<TrackInfo> tracks;
 	int lastPosition;
 	ListView listView;
 
@@ -95,7 +95,7 @@ public class TrackListActivity extends Activity {
 	}
 
 	static void logMessage(String msg) {
-		App.getInstance().getLogger().log(LogCategory.TrackListActivity, msg);
+		App.getInstance().getLogger().debug(LogCategory.TrackListActivity, msg);
 	}
 
 	/**
@@ -121,13 +121,13 @@ public class TrackListActivity extends Activity {
 					dlg.setTitle(R.string.pub_confirm);
 					dlg.setMessage(R.string.tracklist_adjust_prompt);
 					dlg.setPositiveButton(R.string.pub_yes,
-							new AdjustConfirmClickListener(activity, dlg));
+							new TrackListDismissClick(activity, dlg));
 					dlg.setNegativeButton(R.string.pub_no,
-							new AdjustCancelClickListener(activity, dlg));
+							new DialogCancelClickListener(activity, dlg));
 					dlg.show();
 				}
 			} else {
-				App.getInstance().getTrackRecorder().loadTrack(info);
+				App.getInstance().getTrackRecorder().setBrowseTrack(info);
 				MainActivity.getInstance().showPage(PageType.MAP);
 			}
 		}
@@ -161,7 +161,7 @@ public class TrackListActivity extends Activity {
 					activity);
 			if (dlg != null) {
 				dlg.setTitle(R.string.pub_confirm);
-				dlg.setMessageText(activity.getResources().getString(
+				dlg.setMessage(activity.getResources().getString(
 						R.string.tracklist_delete_confirm)
 						+ "\""
 						+ info.getName()
@@ -170,9 +170,9 @@ public class TrackListActivity extends Activity {
 								R.string.tracklist_delete_photo));
 				dlg.setMessageGravity(Gravity.CENTER);
 				dlg.setPositiveButton(R.string.pub_confirm,
-						new TrackDeleteConfirmClickListener(activity, dlg));
+						new DeleteConfirmClickListener2(activity, dlg));
 				dlg.setNegativeButton(R.string.pub_cancel,
-						new TrackDeleteCancelClickListener(activity, dlg));
+						new DialogCancelClickListener(activity, dlg));
 				dlg.show();
 			}
 		}
@@ -183,7 +183,7 @@ public class TrackListActivity extends Activity {
 			Toast.makeText(activity, R.string.tracklist_select_track,
 					Toast.LENGTH_SHORT).show();
 		} else if (activity.exporter != null) {
-			activity.exporter.exportTrack((TrackInfo) activity.tracks
+			activity.exporter.startExportDialog((TrackInfo) activity.tracks
 					.get(activity.adapter.getSelectedPosition()));
 		}
 	}
@@ -251,6 +251,10 @@ public class TrackListActivity extends Activity {
 		listView.setAdapter(adapter);
 
 		listView.setOnItemClickListener(new TrackListItemClickListener(this));
+		findViewById(R.id.rl_tracklist_toolbar_detail).setOnClickListener(titleBarClickListener);
+		findViewById(R.id.rl_tracklist_toolbar_browse).setOnClickListener(titleBarClickListener);
+		findViewById(R.id.rl_tracklist_toolbar_export).setOnClickListener(titleBarClickListener);
+		findViewById(R.id.rl_toolbar_delete).setOnClickListener(titleBarClickListener);
 
 		if (tracks.size() == 0) {
 			noTrackView.setVisibility(View.VISIBLE);

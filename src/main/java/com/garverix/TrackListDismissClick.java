@@ -23,6 +23,6 @@ final class TrackListDismissClick implements View.OnClickListener
 	public final void onClick(View view)
 	{
 		curDialog.dismiss();
-		curActivity.onDialogConfirmed();
+		TrackListActivity.startAdjust(curActivity);
 	}
 }

@@ -28,10 +28,11 @@ final class TrackListHandler extends Handler {
     		if ( activity.progressDialog != null) {
     			
     			activity.progressDialog.dismiss();
+    			TrackListActivity.clearProgressDialog(activity);
     			activity.loadTracks();
     			
     			// Uses the selection after the reload.
-    			App.getInstance().getTrackRecorder().setBrowseTrack( activity.tracks.get( activity.adapter.getSelection()));
+    			App.getInstance().getTrackRecorder().setBrowseTrack( activity.tracks.get( activity.adapter.getSelectedPosition()));
     			MainActivity.getInstance().showPage( PageType.MAP);
     		}
     		break;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Stores the tapped row as the selection before opening, since openTrackOrMap reads it.
+ * Stores the tapped row as the selection before opening, since openTrackInfo reads it.
  */
 final class TrackListItemClickListener implements AdapterView.OnItemClickListener {
 	
@@ -16,8 +16,8 @@ final class TrackListItemClickListener implements AdapterView.OnItemClickListene
 	
 	@Override
 	public final void onItemClick( AdapterView<?> parent, View cell, int index, long position) {
-    	activity.adapter.setSelection( index);
-        activity.openTrackOrMap();
+    	activity.adapter.setSelectedPosition( index);
+        TrackListActivity.openTrackInfo(activity);
 	}
 
 }

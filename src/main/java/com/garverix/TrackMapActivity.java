@@ -42,7 +42,7 @@ import com.garverix.data.TrackInfo;
 import com.garverix.data.TrackMark;
 import com.garverix.data.WayMark;
 import com.garverix.listener.EventListener;
-import com.garverix.listener.LocationSource;
+import com.garverix.sensor.LocationSource;
 import com.garverix.map.LocationOverlay;
 import com.garverix.map.MapPointFilter;
 import com.garverix.map.MapType;
@@ -280,20 +280,20 @@ public class TrackMapActivity extends MapActivity
 			}
 			if (trackRecorder != null 
 				&& zoomLevel != mapView.getZoomLevel()) {
-				TrackInfo curTrack = trackRecorder.getCurrentTrack();
-				TrackInfo recTrack = trackRecorder.getRecordTrack();
+				TrackInfo curTrack = trackRecorder.getBrowseTrack();
+				TrackInfo recTrack = trackRecorder.getRecordingTrack();
 				if (curTrack != null || recTrack != null) {
 					// When the browsed track differs from the recording track, the browsed one is
 					// reloaded. Otherwise the recording track is reloaded.
 					if (curTrack != recTrack) {
-						loadMarkData(trackRecorder.getCurrentTrack().getTrackId(), 
+						loadMarkData(trackRecorder.getBrowseTrack().getTrackTime(), 
                             MarkReadMode.READ_MARK_POINT);
 					} else {
-						loadMarkData(trackRecorder.getRecordTrack().getTrackId(), 
+						loadMarkData(trackRecorder.getRecordingTrack().getTrackTime(), 
                             MarkReadMode.READ_MARK_POINT);
 					}
 				} else if (overlays.size() > 0) {
-					trackOverlayManager.clearLines();
+					trackOverlayManager.resetTrack();
 				}
 				zoomLevel = mapView.getZoomLevel();
 			}
@@ -307,11 +307,11 @@ public class TrackMapActivity extends MapActivity
 	 */
 	private int selectMarkAt(double latitude, double longitude, int markType) {
 		if (((markType == 0) 
-			&& !mapBoundsChecker.isVisible(toGeoPoint(latitude, longitude))) 
+			&& !mapBoundsChecker.isOnScreen(toGeoPoint(latitude, longitude))) 
 			&& !(mapState.getLatitude() == latitude && mapState.getLongitude() == longitude)) {   //不在可显示区域
 			return -1;
 		}
-		lineOverlay = trackOverlayManager.getLineOverlay(latitude, longitude);
+		lineOverlay = trackOverlayManager.getOrCreateTrackOverlay(latitude, longitude);
 		if (lineOverlay != null 
 			&& (overlays.size() <= 0 || overlays.get(0) != lineOverlay)) {
 			overlays.remove(lineOverlay);
@@ -325,12 +325,12 @@ public class TrackMapActivity extends MapActivity
 	 * because markIndexList holds positions inside the overlays.
 	 */
 	private void clearAllData() {
-		trackOverlayManager.clearLines();
+		trackOverlayManager.resetTrack();
 		clearFocusExcept(3);
-		photoOverlay.clear();
-		pointOverlay.clear();
-		wayOverlay.clear();
-		trackOverlayManager.clearPoints();
+		photoOverlay.clearItems();
+		pointOverlay.clearItems();
+		wayOverlay.clearItems();
+		trackOverlayManager.resetPoints();
 		
 		photoMarks.clear();
 		markIndexList.clear();
@@ -347,17 +347,17 @@ public class TrackMapActivity extends MapActivity
 		String[] leftValues = buildInfoValues(
 			settingsPrefs.getString("pref_map_left_dialog_key", "DURATION_TIME"), track, unknown);
 		if (leftValues != null) {
-			infoPanel.setLeftInfo(leftValues[0], leftValues[1], leftValues[2]);
+			infoPanel.setLeftValues(leftValues[0], leftValues[1], leftValues[2]);
 		}
 		String[] centerValues = buildInfoValues(
 			settingsPrefs.getString("pref_map_center_dialog_key", "DISTANCE"), track, unknown);
 		if (centerValues != null) {
-			infoPanel.setCenterInfo(centerValues[0], centerValues[1], centerValues[2]);
+			infoPanel.setCenterValues(centerValues[0], centerValues[1], centerValues[2]);
 		}
 		String[] rightValues = buildInfoValues(
 			settingsPrefs.getString("pref_map_right_dialog_key", "SPEED"), track, unknown);
 		if (rightValues != null) {
-			infoPanel.setRightInfo(rightValues[0], rightValues[1], rightValues[2]);
+			infoPanel.setRightValues(rightValues[0], rightValues[1], rightValues[2]);
 		}
 	}
 	
@@ -366,8 +366,8 @@ public class TrackMapActivity extends MapActivity
 	 * items to overlays that were just emptied.
 	 */
 	private void resetTrackOverlays() {
-		if (this.markLoader.isRunning()) {
-			this.markLoader.stop();
+		if (this.markLoader.isActive()) {
+			this.markLoader.stopTrack();
 		}
 		updateInfoPanel(-1, null, null);
 		if (TrackCompassActivity.getInstance() != null) {
@@ -382,7 +382,7 @@ public class TrackMapActivity extends MapActivity
 	}
 	
 	// keeps the focus of one overlay: 0 photo, 1 way, 2 point, 3 none
-	private void clearFocusExcept(int markType) {
+	void clearFocusExcept(int markType) {
 		switch (markType) {
 			case 0: {
 				if (this.wayOverlay.getFocus() != null) {
@@ -450,7 +450,7 @@ public class TrackMapActivity extends MapActivity
 		String accuracyPoint = accuracy + getResources().getString(R.string.track_location_popup_accrutea_unit);
 		// A GPS that is switched off takes priority over the fix state. Accuracy is shown only
 		// while a fix exists.
-		if (gpsControl != null && !gpsControl.isEnabled()) {
+		if (gpsControl != null && !gpsControl.isGpsEnabled()) {
 			textView.setText("(" + getResources().getString(R.string.track_gps_exit) + ")");
 		} else {
 			if (isGpsFixed()) {
@@ -487,7 +487,7 @@ public class TrackMapActivity extends MapActivity
 					getMarkLongitude(mark), mark.getType());
 				mapState.setStartLatitude(getMarkLatitude(mark));
 				mapState.setStartLongitude(getMarkLongitude(mark));
-				mapState.setStartTime(mark.formatTime(App.getDatePattern() + " HH:mm"));
+				mapState.setStartTime(mark.formatTime(App.getDateFormat() + " HH:mm"));
 				break;
 			}
 			case 3: {
@@ -504,7 +504,7 @@ public class TrackMapActivity extends MapActivity
 					getMarkLongitude(mark), mark.getType());
 				// A pause breaks the path, so the segment after the resume starts fresh. The call
 				// with 0,0 then selects a new line overlay for it.
-				this.trackOverlayManager.breakLine();
+				this.trackOverlayManager.resetPoints();
 				selectMarkAt(0.0D, 0.0D, mark.getType());
 				break;
 			}
@@ -521,7 +521,7 @@ public class TrackMapActivity extends MapActivity
                 this.mapState.setEndLatitude(getMarkLatitude(mark));
                 this.mapState.setEndLongitude(getMarkLongitude(mark));
                 selectMarkAt(getMarkLatitude(mark), getMarkLongitude(mark), mark.getType());
-                this.mapState.setEndTime(mark.formatTime(App.getDatePattern() + " HH:mm"));
+                this.mapState.setEndTime(mark.formatTime(App.getDateFormat() + " HH:mm"));
                 // Only when not recording does reaching the end mark pull the view toward it, and
                 // only if auto move is allowed.
                 if (this.trackRecorder.getMode() == RecordMode.MODE_RECORDING) {
@@ -580,11 +580,11 @@ public class TrackMapActivity extends MapActivity
                     this.wayOverlay.setFocus(null);
                 }
                 this.wayOverlay.setFocus((WayMarkItem) this.wayOverlay.getItem(((MarkIndex) this.markIndexList.get(markIndex)).getIndex()));
-                this.wayOverlay.selectIndex(((MarkIndex) this.markIndexList.get(markIndex)).getIndex());
+                this.wayOverlay.setSelectedIndex(((MarkIndex) this.markIndexList.get(markIndex)).getIndex());
                 return ((WayMarkItem) this
                     .wayOverlay
                     .getItem(((MarkIndex) this.markIndexList.get(markIndex)).getIndex()))
-                    .getMark();
+                    .getWayMark();
             }
             default: {
                 if ((((MarkIndex) this.markIndexList.get(markIndex)).getIndex() < 0) 
@@ -596,11 +596,11 @@ public class TrackMapActivity extends MapActivity
                 }
                 this.pointOverlay.setFocus((MarkExtendItem) this.pointOverlay
                     .getItem(((MarkIndex) this.markIndexList.get(markIndex)).getIndex()));
-                this.pointOverlay.selectIndex(((MarkIndex) this.markIndexList.get(markIndex)).getIndex());
+                this.pointOverlay.setSelectedIndex(((MarkIndex) this.markIndexList.get(markIndex)).getIndex());
                 return ((MarkExtendItem) this
                     .pointOverlay
                     .getItem(((MarkIndex) this.markIndexList.get(markIndex)).getIndex()))
-                    .getMark();
+                    .getMarkExtend();
             }
 		}
 		return null;
@@ -653,10 +653,10 @@ public class TrackMapActivity extends MapActivity
         }
         photoBitmap = null;
         markLoader.logStatus(((PhotoMark) photoMarks.get(i)).getPhotoPath(),
-            isJustCreated(((PhotoMark) photoMarks.get(i)).formatTime(App.getTimestampPattern())));
+            isJustCreated(((PhotoMark) photoMarks.get(i)).formatTime(App.getDateTimeFormat())));
         mapState.setPhotoIndex(i);
         mapState.setPhotoMarkId(((PhotoMark) photoMarks.get(i)).getId());
-        trackTimeText.setText(((PhotoMark) photoMarks.get(i)).formatTime(App.getDatePattern() + " HH:mm"));
+        trackTimeText.setText(((PhotoMark) photoMarks.get(i)).formatTime(App.getDateFormat() + " HH:mm"));
         setRemarkText(((PhotoMark) photoMarks.get(i)).getRemark(), trackAddressText);
         return 0;
     }
@@ -670,13 +670,13 @@ public class TrackMapActivity extends MapActivity
 		if (trackInfo == null) {
 			return;
 		}
-		if ((trackRecorder.getCurrentTrack() == null) 
-			|| (!trackInfo.getTrackId().equals(trackRecorder.getCurrentTrack().getTrackId()))) {
+		if ((trackRecorder.getBrowseTrack() == null) 
+			|| (!trackInfo.getTrackTime().equals(trackRecorder.getBrowseTrack().getTrackTime()))) {
 			resetTrackOverlays();
 			setPromptVisible(false);
 			updateInfoPanel(-1, null, trackInfo);
 			loadMarkDataWithDialog(
-				trackInfo.getTrackId(), MarkReadMode.READ_MARK_ALL, true);
+				trackInfo.getTrackTime(), MarkReadMode.READ_MARK_ALL, true);
 			zoomControl.setMarkPanelVisible(true);
 		} else if ((mapState.getStartLatitude() != 0.0D) || (mapState.getStartLongitude() != 0.0D)) {
 			animateToPoint(toGeoPoint(mapState.getStartLatitude(), mapState.getStartLongitude()));
@@ -699,17 +699,17 @@ public class TrackMapActivity extends MapActivity
 	
 	private void updateWayPopup(WayMarkItem item) {
 		mapState.setPopupShown(true);
-		mapState.setSelectedMarkId(item.getMark().getId());
-		this.wayTimeText.setText(item.getMark().formatTime(App.getDatePattern() + " HH:mm"));
-		setRemarkText(item.getMark().getRemark(), this.wayAddressText);
+		mapState.setSelectedMarkId(item.getWayMark().getId());
+		this.wayTimeText.setText(item.getWayMark().formatTime(App.getDateFormat() + " HH:mm"));
+		setRemarkText(item.getWayMark().getRemark(), this.wayAddressText);
 	}
 	
 	private void updatePromatPopup(MarkExtendItem item) {
 		mapState.setPopupShown(true);
-		mapState.setSelectedMarkId(item.getMark().getId());
+		mapState.setSelectedMarkId(item.getMarkExtend().getId());
 		this.promatNameText.setText(item.getSnippet());
-		this.promatTimeText.setText("(" + item.getMark().formatTime(App.getDatePattern() + " HH:mm") + ")");
-		setRemarkText(item.getMark().getRemark(), this.promatAddressText);
+		this.promatTimeText.setText("(" + item.getMarkExtend().formatTime(App.getDateFormat() + " HH:mm") + ")");
+		setRemarkText(item.getMarkExtend().getRemark(), this.promatAddressText);
 	}
 	
 	private void setRemarkText(String remark, TextView textView) {
@@ -726,7 +726,7 @@ public class TrackMapActivity extends MapActivity
 	 * returns -1 when no track is current.
 	 */
 	public final int onMarkSelected(int markType, TrackMark mark, boolean lastMark, int totalMark, int foreground) {
-		if (this.trackRecorder.getCurrentTrack() == null) {
+		if (this.trackRecorder.getBrowseTrack() == null) {
 			return -1;
 		}
 		// A mark with no map-adjusted coordinates falls back to its raw ones, so getMarkLatitude
@@ -777,14 +777,14 @@ public class TrackMapActivity extends MapActivity
 			// marks. Photo marks also extend it while the track has fewer than 2 points.
 			if (((mark.getType() != 3) && (mark.getType() != 6)) 
                 || (((mark.getType() == 3) || (mark.getType() != 6)) 
-                    && (this.trackRecorder.getCurrentTrack().getPointCount() < 2))) {
+                    && (this.lineOverlay == null || this.lineOverlay.getPointCount() < 2))) {
 				selectMarkAt(getMarkLatitude(mark), 
                     getMarkLongitude(mark), mark.getType());
 			}
 			if (mark.getType() == 4) {
 				selectMarkAt(0.0D, 
 					0.0D, mark.getType());
-				this.trackOverlayManager.breakLine();
+				this.trackOverlayManager.resetPoints();
 			}
 			prevSelected = DIRECT_NONE;
 		}
@@ -843,7 +843,7 @@ public class TrackMapActivity extends MapActivity
 				if (!paused) {
 					updateLocation(location, paused);
 					updateInfoPanels(
-						trackRecorder != null ? trackRecorder.getCurrentTrack() : null, true);
+						trackRecorder != null ? trackRecorder.getBrowseTrack() : null, true);
 					if (TrackCompassActivity.getInstance() != null) {
 						TrackCompassActivity.getInstance().resetFields();
 					}
@@ -862,7 +862,7 @@ public class TrackMapActivity extends MapActivity
         if (this.locationOverlay == null) {
             this.locationOverlay = 
                 this.trackOverlayManager.updateLocationOverlay(location, isGpsFixed);
-            this.locationOverlay.setToggleListener(new MapToggleForwarder(this));
+            this.locationOverlay.setTapListener(new MapToggleForwarder(this));
             this.overlays.add(this.locationOverlay);
         } else {
             this.trackOverlayManager.updateLocationOverlay(location, isGpsFixed);
@@ -893,7 +893,7 @@ public class TrackMapActivity extends MapActivity
 			return;
 		}
 		if (!this.mapBoundsChecker.isNearCenter(location)) {
-			unlockMapCenter();
+			animateToPoint(location);
 		}
 	}
 	
@@ -912,7 +912,7 @@ public class TrackMapActivity extends MapActivity
 			if (this.locationPopupView.getVisibility() != View.VISIBLE) {
 				this.locationPopupView.setVisibility(View.VISIBLE);
 			}
-			if (App.getInstance().shouldShowHelp("R.layout.track_location_popup")) {
+			if (App.getInstance().getFlag("R.layout.track_location_popup")) {
 				Toast.makeText(this, R.string.help_map_center_on_off, Toast.LENGTH_LONG).show();
 			}
 			updateAccuracyText((int) location.getAccuracy());
@@ -938,7 +938,7 @@ public class TrackMapActivity extends MapActivity
 				this.wayOverlay.setFocus(null);
 			}
 			mapState.setPopupShown(true);
-			animateToPoint(trackOverlayManager.offsetPoint(point, centerOffsetX, centerOffsetY));
+			animateToPoint(trackOverlayManager.offsetGeoPoint(point, centerOffsetX, centerOffsetY));
 		}
 	}
 
@@ -983,7 +983,7 @@ public class TrackMapActivity extends MapActivity
 						MapView.LayoutParams.WRAP_CONTENT, 
 						MapView.LayoutParams.WRAP_CONTENT, 
 						point, activity.offsetX, activity.offsetY, Gravity.BOTTOM | Gravity.CENTER));
-		activity.animateToPoint(activity.trackOverlayManager.offsetPoint(point, 
+		activity.animateToPoint(activity.trackOverlayManager.offsetGeoPoint(point, 
 				activity.markOffsetX, activity.markOffsetY));
 	}
 
@@ -1003,7 +1003,7 @@ public class TrackMapActivity extends MapActivity
 						MapView.LayoutParams.WRAP_CONTENT, 
 						point, activity.offsetX, activity.offsetY, Gravity.BOTTOM | Gravity.CENTER));
 		activity.clearFocusExcept(1);
-		activity.animateToPoint(activity.trackOverlayManager.offsetPoint(point, 
+		activity.animateToPoint(activity.trackOverlayManager.offsetGeoPoint(point, 
 				activity.markOffsetX, activity.markOffsetY));
 	}
 
@@ -1019,7 +1019,7 @@ public class TrackMapActivity extends MapActivity
 						MapView.LayoutParams.WRAP_CONTENT, 
 						point, activity.offsetX, activity.offsetY, Gravity.BOTTOM | Gravity.CENTER));
 		activity.clearFocusExcept(2);
-		activity.animateToPoint(activity.trackOverlayManager.offsetPoint(point, 
+		activity.animateToPoint(activity.trackOverlayManager.offsetGeoPoint(point, 
 				activity.markOffsetX, activity.markOffsetY));
 	}
 
@@ -1128,7 +1128,7 @@ public class TrackMapActivity extends MapActivity
                 && (mark.getId() == this.mapState.getSelectedMarkId())) {
                 String wayMarkAddress = 
                     getMarkAddressText(wayMark.getAddressStatus(), wayMark.getAddress());
-                this.trackAddressText.setText(wayMarkAddress);
+                this.wayAddressText.setText(wayMarkAddress);
             }
         }
         if ((getAddressResult == 4) 
@@ -1136,7 +1136,7 @@ public class TrackMapActivity extends MapActivity
             return;
         }
         AddressQuery addressQuery = new AddressQuery();
-        addressQuery.query(mark.getLatitude(), mark.getLongitude(), 
+        addressQuery.requestAddress(mark.getLatitude(), mark.getLongitude(), 
             new MarkRemarkCallback(this, index,  
                 markExt, photoMark, wayMark, addressQuery));
     }
@@ -1206,16 +1206,16 @@ public class TrackMapActivity extends MapActivity
                                 && (middle >= 0)) {
                             WayMarkItem wayMarkItem = 
                                 (WayMarkItem) this.wayOverlay.getItem(middle);
-                            if (wayMarkItem.getMark().getId() == markId) {
+                            if (wayMarkItem.getWayMark().getId() == markId) {
                                 return middle;
                             }
                             if (start > end) {
                                 break;
                             }
-                            if (wayMarkItem.getMark().getId() > markId) {
+                            if (wayMarkItem.getWayMark().getId() > markId) {
                                 end = middle - 1;
                             }
-                            if (wayMarkItem.getMark().getId() < markId) {
+                            if (wayMarkItem.getWayMark().getId() < markId) {
                                 start = middle + 1;
                             }
                         }
@@ -1234,7 +1234,7 @@ public class TrackMapActivity extends MapActivity
                             && (middle >= 0)) {
                             MarkExtendItem markExtendItem = 
                                 (MarkExtendItem) this.pointOverlay.getItem(middle);
-                            MarkExtend markExtend = markExtendItem.getMark();
+                            MarkExtend markExtend = markExtendItem.getMarkExtend();
                             if (markExtend.getId() == markId) {
                                 return middle;
                             }
@@ -1286,7 +1286,7 @@ public class TrackMapActivity extends MapActivity
         }
         int index = findMarkIndex(markExt);
         if (index >= 0) {
-            ((MarkExtendItem) this.pointOverlay.getItem(index)).setMark(markExt);
+            ((MarkExtendItem) this.pointOverlay.getItem(index)).setMarkExtend(markExt);
             if (markExt.getId() == this.mapState.getSelectedMarkId()) {
                 updatePromatPopup((MarkExtendItem) this.pointOverlay.getItem(index));
             }
@@ -1397,12 +1397,12 @@ public class TrackMapActivity extends MapActivity
      * refresh reads that same position.
      */
     private void addMarkOverlay(TrackMark mark, String markTitle, int markType) {
-        MarkExtend markExtend = MarkExtend.from(mark);
+        MarkExtend markExtend = MarkExtend.forMark(mark);
         MarkExtendItem markExtendItem = new MarkExtendItem(
                     toGeoPoint(getMarkLatitude(mark), getMarkLongitude(mark)), 
                     new StringBuilder(String.valueOf(mark.getId())).toString(), 
                     markTitle, this.pointOverlay);
-        markExtendItem.setMark(markExtend);
+        markExtendItem.setMarkExtend(markExtend);
         if (this.markerDrawables != null) {
             markExtendItem.setMarker(
                 SelectableMarkerOverlay.withBottomBounds(markerDrawables[markType]));
@@ -1431,18 +1431,18 @@ public class TrackMapActivity extends MapActivity
         	return -2;
         } else {
 	        WayMarkItem wayMarkItem = 
-	            this.trackOverlayManager.createWayItem(
+	            this.trackOverlayManager.createWaypointItem(
 	                    getMarkLatitude(mark), getMarkLongitude(mark), 
 	                    new StringBuilder(String.valueOf(mark.getId())).toString(), 
 	                    new StringBuilder(String.valueOf(mark.getLongitude())).toString(), 
 	                    this.wayOverlay);
-	        wayMarkItem.setMark(mark);
+	        wayMarkItem.setWayMark(mark);
 	        this.wayOverlay.addItem(wayMarkItem);
 	        this.markIndexList.add(
 	            createMarkIndex(mark, this.wayOverlay.size() - 1));
 	        // While the track has fewer than 2 points there is no path yet, so the mark picks the
 	        // line overlay itself.
-	        if (this.trackRecorder.getCurrentTrack().getPointCount() < 2) {
+	        if (this.lineOverlay == null || this.lineOverlay.getPointCount() < 2) {
 	            selectMarkAt(getMarkLatitude(mark), 
 	                getMarkLongitude(mark), mark.getType());
 	        }
@@ -1461,7 +1461,7 @@ public class TrackMapActivity extends MapActivity
         }
         int index = findMarkIndex(mark);
         if (index >= 0) {
-            ((WayMarkItem) this.wayOverlay.getItem(index)).setMark(mark);
+            ((WayMarkItem) this.wayOverlay.getItem(index)).setWayMark(mark);
             if (mark.getId() == this.mapState.getSelectedMarkId()) {
                 updateWayPopup((WayMarkItem) this.wayOverlay.getItem(index));
             }
@@ -1508,7 +1508,7 @@ public class TrackMapActivity extends MapActivity
                         }
                         this.wayOverlay.setFocus(
                             (WayMarkItem) this.wayOverlay.getItem(index));
-                        this.wayOverlay.selectIndex(index);
+                        this.wayOverlay.setSelectedIndex(index);
                     } else {
                         centerOnPoint(
                             ((WayMarkItem) this.wayOverlay
@@ -1526,7 +1526,7 @@ public class TrackMapActivity extends MapActivity
                         }
                         this.pointOverlay
                             .setFocus((MarkExtendItem) this.pointOverlay.getItem(index));
-                        this.pointOverlay.selectIndex(index);
+                        this.pointOverlay.setSelectedIndex(index);
                     } else {
                         centerOnPoint(
                             ((MarkExtendItem) this.pointOverlay
@@ -1573,10 +1573,10 @@ public class TrackMapActivity extends MapActivity
 		this.mapState.setReloading(true);
 		onLocationUpdate(this.trackRecorder.getLocation(
 			!this.mapView.isSatellite()), -1, false);
-		loadMarkDataWithDialog(App.getInstance().getTrackRecorder().getCurrentTrackId(), 
-			MarkReadMode.READ_MARK_ALL, this.markLoader.isRunning());
+		loadMarkDataWithDialog(App.getInstance().getTrackRecorder().getCurTrackTime(), 
+			MarkReadMode.READ_MARK_ALL, this.markLoader.isActive());
 		double[] boundLeftRight = new double[2];
-		double[] bounds = this.trackRecorder.getCoordinateOffset().getOffset();
+		double[] bounds = this.trackRecorder.getMapHelper().getOffset();
 		if ((bounds != null && bounds.length == 2)) {
 			boundLeftRight[0] = (0.0D - bounds[0]);
 			boundLeftRight[1] = (0.0D - bounds[1]);
@@ -1644,7 +1644,7 @@ public class TrackMapActivity extends MapActivity
 				resultInfo = buildInfoValues(statisticText, track, 
 					!isGpsFixed());
 				if (resultInfo != null) {
-					infoPanel.setLeftInfo(resultInfo[0], resultInfo[1], resultInfo[2]);
+					infoPanel.setLeftValues(resultInfo[0], resultInfo[1], resultInfo[2]);
 				}
 			} else {
 				// The left and center defaults pass false for the unknown flag, while the right
@@ -1652,7 +1652,7 @@ public class TrackMapActivity extends MapActivity
 				resultInfo = buildInfoValues(settingsPrefs.getString("pref_map_left_dialog_key", "DURATION_TIME"), 
 						track, false);
 				if (resultInfo != null) {
-					infoPanel.setLeftInfo(resultInfo[0], resultInfo[1], resultInfo[2]);
+					infoPanel.setLeftValues(resultInfo[0], resultInfo[1], resultInfo[2]);
 				}
 			}
 			break;
@@ -1661,13 +1661,13 @@ public class TrackMapActivity extends MapActivity
 				resultInfo = buildInfoValues(statisticText, track, 
 					!isGpsFixed());
 				if (resultInfo != null) {
-					infoPanel.setCenterInfo(resultInfo[0], resultInfo[1], resultInfo[2]);
+					infoPanel.setCenterValues(resultInfo[0], resultInfo[1], resultInfo[2]);
 				}
 			} else {
 				resultInfo = buildInfoValues(settingsPrefs.getString("pref_map_center_dialog_key", "DISTANCE"), 
 						track, false);
 				if (resultInfo != null) {
-					infoPanel.setCenterInfo(resultInfo[0], resultInfo[1], resultInfo[2]);
+					infoPanel.setCenterValues(resultInfo[0], resultInfo[1], resultInfo[2]);
 				}
 			}
 			break;
@@ -1676,14 +1676,14 @@ public class TrackMapActivity extends MapActivity
 				resultInfo = buildInfoValues(statisticText, track, 
 					!isGpsFixed());
 				if (resultInfo != null) {
-					infoPanel.setRightInfo(resultInfo[0], resultInfo[1], resultInfo[2]);
+					infoPanel.setRightValues(resultInfo[0], resultInfo[1], resultInfo[2]);
 				}
 			} else {
 				resultInfo = buildInfoValues(settingsPrefs.getString("pref_map_right_dialog_key", "SPEED"), 
 						track, 
 						!isGpsFixed());
 				if (resultInfo != null) {
-					infoPanel.setRightInfo(resultInfo[0], resultInfo[1], resultInfo[2]);
+					infoPanel.setRightValues(resultInfo[0], resultInfo[1], resultInfo[2]);
 				}
 			}
 			break;
@@ -1710,7 +1710,7 @@ public class TrackMapActivity extends MapActivity
 			getResources().getStringArray(R.array.pref_map_show_dialog_choices);
 		TrackInfo curTrack = null;
 		if (trackInfo == null) { 
-			curTrack = this.trackRecorder.getCurrentTrack();
+			curTrack = this.trackRecorder.getBrowseTrack();
 		} else {
 			curTrack = trackInfo;
 		}
@@ -1726,7 +1726,7 @@ public class TrackMapActivity extends MapActivity
 			if (curTrack == null) {
 				resultInfo[1] = "0:00";
 			} else {
-				resultInfo[1] = curTrack.getMoveTimeText();
+				resultInfo[1] = curTrack.getMovingTimeText();
 			}
 		} else if (StatisticItem.DISTANCE.toString().equals(infoPanelContent)) {
 			resultInfo[0] = infoPanelName[2];
@@ -1768,7 +1768,7 @@ public class TrackMapActivity extends MapActivity
 				resultInfo[1] = "--";		
 			} else {
 				if (this.trackRecorder.getMode() != RecordMode.MODE_BROWSE) {
-					resultInfo[1] = this.trackRecorder.getAverageSpeedText();
+					resultInfo[1] = this.trackRecorder.getAvgSpeedText();
 				} else {
 					resultInfo[1] = curTrack.getAverageSpeedText();
 				}
@@ -1780,7 +1780,7 @@ public class TrackMapActivity extends MapActivity
 		// moving average speed
 		} else if (StatisticItem.AVE_MOVING_SPEED.toString().equals(infoPanelContent)) {
 			resultInfo[0] = infoPanelName[6];
-			if ((curTrack == null) || (isTrackingBlocked()) || (curTrack.getMoveTime() == 0L)) {
+			if ((curTrack == null) || (isTrackingBlocked()) || (curTrack.getMovingTime() == 0L)) {
 				resultInfo[1] = "--";
 			} else {
 				resultInfo[1] = curTrack.getAverageMovingSpeedText();
@@ -1833,8 +1833,8 @@ public class TrackMapActivity extends MapActivity
 	private boolean isTrackingBlocked() {
 		return (trackRecorder != null) 
 			&& (trackRecorder.getMode() != RecordMode.MODE_BROWSE) 
-			&& (trackRecorder.isTracking()) 
-			&& (!trackRecorder.isLocationReceived()) 
+			&& (trackRecorder.isRecording()) 
+			&& (!trackRecorder.hasStartMarkFlag()) 
 			&& (!App.getInstance().getLocationManager().isFixed());
 	}
 
@@ -1852,18 +1852,18 @@ public class TrackMapActivity extends MapActivity
         if ((this.pointOverlay != null) && (this.pointOverlay.size() > 0)) {
             int size = this.pointOverlay.size();
             for (int i = 0; i < size; i++) {
-                refreshMarkAddress(((MarkExtendItem) this.pointOverlay.getItem(i)).getMark(), i, special);
+                refreshMarkAddress(((MarkExtendItem) this.pointOverlay.getItem(i)).getMarkExtend(), i, special);
             }
         }
         if ((this.wayOverlay != null) && (this.wayOverlay.size() > 0)) {
             int size = this.wayOverlay.size();
             for (int i = 0; i < size; i++) {
-                refreshMarkAddress(((WayMarkItem) this.wayOverlay.getItem(i)).getMark(), i, special);
+                refreshMarkAddress(((WayMarkItem) this.wayOverlay.getItem(i)).getWayMark(), i, special);
             }
         }
     }
 
-	private void centerOnPoint(GeoPoint point) {
+	void centerOnPoint(GeoPoint point) {
 		if (point != null) {
 			this.mapController.setCenter(point);
 			unlockMapCenter();
@@ -1871,7 +1871,7 @@ public class TrackMapActivity extends MapActivity
 	}
 
 	public final void clearMapOverlays() {
-		trackOverlayManager.clearLines();
+		trackOverlayManager.resetTrack();
 	}
 
 	public final void exitBrowse() {
@@ -1881,13 +1881,13 @@ public class TrackMapActivity extends MapActivity
 			Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 		}
 		resetTrackOverlays();
-		logInfo("===getCurTrackInfo=" + this.trackRecorder.getCurrentTrack() + 
-			" getRecordTrackInfo=" + this.trackRecorder.getRecordTrack());
-		if (App.getInstance().getTrackRecorder().isTracking()) {
+		logInfo("===getCurTrackInfo=" + this.trackRecorder.getBrowseTrack() + 
+			" getRecordTrackInfo=" + this.trackRecorder.getRecordingTrack());
+		if (App.getInstance().getTrackRecorder().isRecording()) {
 			updateInfoPanel(-1, null, null);
 			onLocationUpdate(this.trackRecorder.getLocation(!this.mapView.isSatellite()), 
 				-2, false);
-			loadMarkDataWithDialog(App.getInstance().getTrackRecorder().getCurrentTrackId(), 
+			loadMarkDataWithDialog(App.getInstance().getTrackRecorder().getCurTrackTime(), 
 				MarkReadMode.READ_MARK_ALL, false);
 		} else {
 			zoomControl.setMarkPanelVisible(false);
@@ -1943,12 +1943,12 @@ public class TrackMapActivity extends MapActivity
 		if (this.photoMarks != null 
             && this.photoMarks.size() != 0 
             && index < this.photoMarks.size()) {
-            Bitmap bitmap = this.markLoader.getCachedPhoto(
+            Bitmap bitmap = this.markLoader.getBitmap(
                 ((PhotoMark) this.photoMarks.get(index)).getPhotoPath());
             if (bitmap == null) {
                 return;
             }
-            this.markLoader.postMessage(
+            this.markLoader.sendMessage(
                 this.markLoader.obtainMessage(2, bitmap));
         }
 	}
@@ -1961,7 +1961,7 @@ public class TrackMapActivity extends MapActivity
 		this.mapState.setCenterOnNextFix(true);
 		logInfo("begin tracker.");
 		if (trackRecorder.getMode() != RecordMode.MODE_BROWSE) {
-           	this.trackRecorder.start();
+           	this.trackRecorder.startRecord();
            	if (!isGpsFixed()) {
                	setPromptVisible(true);
            	}
@@ -1980,7 +1980,7 @@ public class TrackMapActivity extends MapActivity
 	public final void showPrompt(String content) {
 		if (this.markLoader != null) {
 			TrackMapController markController = this.markLoader;
-			markController.postMessage(this.markLoader.obtainMessage(1, content));
+			markController.sendMessage(this.markLoader.obtainMessage(1, content));
 		}
     }
 
@@ -2016,7 +2016,7 @@ public class TrackMapActivity extends MapActivity
         	return -2;
         } else {
 	        OverlayItem photoOlItem= 
-	            this.trackOverlayManager.createPhotoItem(getMarkLatitude(photoMark), 
+	            this.trackOverlayManager.createMarker(getMarkLatitude(photoMark), 
                     getMarkLongitude(photoMark), "", 
                     new StringBuilder(String.valueOf(photoMark.getLongitude())).toString(), 
                     this.photoOverlay);
@@ -2024,7 +2024,7 @@ public class TrackMapActivity extends MapActivity
 	        this.markIndexList.add(
 	            createMarkIndex(photoMark, this.photoOverlay.size() - 1));
 	        this.photoMarks.add(photoMark);
-	        if (trackRecorder.getCurrentTrack().getPointCount() < 2) {
+	        if (this.lineOverlay == null || this.lineOverlay.getPointCount() < 2) {
 	            selectMarkAt(getMarkLatitude(photoMark), 
 	                getMarkLongitude(photoMark), photoMark.getType());
 	        }
@@ -2164,7 +2164,7 @@ public class TrackMapActivity extends MapActivity
 	 * The parameter is passed straight to setVisible, so true shows the panel.
 	 */
 	public final void setInfoPanelVisible(boolean unvisible) {
-		infoPanel.setVisible(unvisible);
+		infoPanel.setInfoVisible(unvisible);
 	}
 
 	public final void resetAccuracyText() {
@@ -2176,7 +2176,7 @@ public class TrackMapActivity extends MapActivity
             return null;
         }
         if (this.mapState.getLatitude() != 0.0D || this.mapState.getLongitude() != 0.0D) {
-            return this.trackOverlayManager.toScreenPoint(
+            return this.trackOverlayManager.toPixelArray(
                 toGeoPoint(this.mapState.getLatitude(), this.mapState.getLongitude()));
         }
         return null;
@@ -2233,12 +2233,12 @@ public class TrackMapActivity extends MapActivity
 	        	break;
 	        case R.id.map_lin_promat_edit:
 	        	if (this.pointOverlay.getSelectedIndex() >= 0) {
-		        	showRemarkDialog(((MarkExtendItem) this.pointOverlay.getItem(this.pointOverlay.getSelectedIndex())).getMark().getRemark(), 
-		        		((MarkExtendItem) this.pointOverlay.getItem(this.pointOverlay.getSelectedIndex())).getMark());
+		        	showRemarkDialog(((MarkExtendItem) this.pointOverlay.getItem(this.pointOverlay.getSelectedIndex())).getMarkExtend().getRemark(), 
+		        		((MarkExtendItem) this.pointOverlay.getItem(this.pointOverlay.getSelectedIndex())).getMarkExtend());
 	        	}
 	        	break;
 	        case R.id.map_bt_loc_center_on_off: {
-        	    App.getInstance().markHelpShown("R.layout.track_location_popup");
+        	    App.getInstance().initFlag("R.layout.track_location_popup");
         	    setLocationCenterButton(!mapState.isLocationCenter());
         	    Toast.makeText(this, mapState.isLocationCenter() ? R.string.track_base_center_on : R.string.track_base_center_off, 
         		    Toast.LENGTH_SHORT).show();
@@ -2251,8 +2251,8 @@ public class TrackMapActivity extends MapActivity
 	        	break;
 	        case R.id.map_lin_way_edit:
 	        	if (this.wayOverlay.getSelectedIndex() >= 0) {
-		        	showRemarkDialog(((WayMarkItem) this.wayOverlay.getItem(this.wayOverlay.getSelectedIndex())).getMark().getRemark(), 
-		        		((WayMarkItem) this.wayOverlay.getItem(this.wayOverlay.getSelectedIndex())).getMark());
+		        	showRemarkDialog(((WayMarkItem) this.wayOverlay.getItem(this.wayOverlay.getSelectedIndex())).getWayMark().getRemark(), 
+		        		((WayMarkItem) this.wayOverlay.getItem(this.wayOverlay.getSelectedIndex())).getWayMark());
 	        	}
 	        	break;
 	        case R.id.ll_point_area: {
@@ -2357,16 +2357,16 @@ public class TrackMapActivity extends MapActivity
 				markOffsetY = -70;
 			}
 			centerOffsetY = -50;
-            this.mapBoundsChecker.updateBounds();
+            this.mapBoundsChecker.resetViewSize();
 		} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			markOffsetY = -50;
 			centerOffsetY = 0;
-            this.mapBoundsChecker.updateBounds();
+            this.mapBoundsChecker.resetViewSize();
 		}
 	}
 
 	public final MapType getMapType() {
-		return trackOverlayManager != null ? trackOverlayManager.getMapType() : null;
+		return trackOverlayManager != null ? trackOverlayManager.getMapMode() : null;
 	}
 
 	public final boolean isLandscape() {
@@ -2416,9 +2416,9 @@ public class TrackMapActivity extends MapActivity
 				centerOffsetY = -50;
 			}
 		}
-		dateFormat = new SimpleDateFormat(App.getTimestampPattern());
+		dateFormat = new SimpleDateFormat(App.getDateTimeFormat());
 		timeFormat = new SimpleDateFormat(
-			App.getDatePattern() + " HH:mm");
+			App.getDateFormat() + " HH:mm");
 		mapView = (MapView) findViewById(R.id.track_map);
 		mapPromptLayout = (LinearLayout) findViewById(R.id.lin_map_prompt);
 		LayoutInflater popupInflater =
@@ -2493,7 +2493,7 @@ public class TrackMapActivity extends MapActivity
         trackRecorder = App.getInstance().getTrackRecorder();
         infoPanel = TrackerBaseInfo.getInstance();
         zoomControl = ZoomControl.getInstance();
-        mapBoundsChecker = trackOverlayManager.getBoundsChecker();
+        mapBoundsChecker = trackOverlayManager.getScreenFilter();
         markLoader = new TrackMapController(this);
         settingsPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         sharedState = new CommunicationControl();
@@ -2517,7 +2517,7 @@ public class TrackMapActivity extends MapActivity
         wayOverlay.setOnFocusChangeListener(this.focusListener);
         sysPrefs = getSharedPreferences("SysParam", MODE_PRIVATE);
         trackOverlayManager.setSatelliteMode(sysPrefs.getBoolean("map_mode", false));
-        MainActivity.getInstance().updateMapMode(trackOverlayManager.isSatelliteMode());
+        MainActivity.getInstance().updateMapMode(trackOverlayManager.isSatellite());
         zoomLevel = sysPrefs.getInt("map_zoom_tool_size", zoomLevel);
         zoomControl.setMapView(mapView);
         mapController.setZoom(zoomLevel);
@@ -2554,19 +2554,19 @@ public class TrackMapActivity extends MapActivity
         } else {
         	logDebug("gpsControl is null");
         }
-        if ((this.trackRecorder.getCurrentTrack() == null) && 
-    			(this.trackRecorder.getRecordTrack() == null)) {
+        if ((this.trackRecorder.getBrowseTrack() == null) && 
+    			(this.trackRecorder.getRecordingTrack() == null)) {
         	this.zoomControl.setMarkPanelVisible(false);
 		}
 		else {
 			// Different current and recording tracks mean a past track is being browsed.
-			if (this.trackRecorder.getCurrentTrack() != this.trackRecorder.getRecordTrack()) {
+			if (this.trackRecorder.getBrowseTrack() != this.trackRecorder.getRecordingTrack()) {
 				//on browse
 				logDebug("cur browse.");
-				showTrackInfo(this.trackRecorder.getCurrentTrack());
+				showTrackInfo(this.trackRecorder.getBrowseTrack());
 			} else {
 				loadMarkDataWithDialog(
-						this.trackRecorder.getRecordTrack().getTrackId(), 
+						this.trackRecorder.getRecordingTrack().getTrackTime(), 
 						MarkReadMode.READ_MARK_ALL, false);
 			}
 			this.zoomControl.setMarkPanelVisible(true);
@@ -2648,7 +2648,7 @@ public class TrackMapActivity extends MapActivity
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if (MainActivity.getInstance() != null) {
-			MainActivity.getInstance().updateMapMode(trackOverlayManager.isSatelliteMode());
+			MainActivity.getInstance().updateMapMode(trackOverlayManager.isSatellite());
 			MainActivity.getInstance().updateFollowState(mapState.isFollow());
 		}
 		logInfo("onNewIntent.");

@@ -49,7 +49,7 @@ public final class TrackMapController {
 	}
 	
 	public final Bitmap getBitmap( String path) {
-		return imageLoader.load( path);
+		return imageLoader.loadThumbnail( path);
 	}
 	
 	public final Message obtainMessage( int what, Object obj) {
@@ -62,7 +62,7 @@ public final class TrackMapController {
 	
 	public final void logStatus( String tag, boolean val) {
 		log( tag + " " + val);
-		imageLoader.notifyStatus( tag, val);
+		imageLoader.load( tag, val);
 	}
 	
 	public final void setPaused( boolean val) {
@@ -115,6 +115,14 @@ public final class TrackMapController {
 	public final boolean isForceReload() {
 		return forceReload;
 	}
+
+	/**
+	 * True while the map follows the newest position (the map state's follow switch), so a newly
+	 * loaded last mark away from the centre is panned to.
+	 */
+	public final boolean isFollowingMarks() {
+		return activity.getMapState().isFollow();
+	}
 	
 	/**
 	 * 线程开启
@@ -156,7 +164,7 @@ public final class TrackMapController {
 			handler.removeCallbacks( worker);
 		}
 		if ( imageLoader != null) {
-			imageLoader.clearCache();
+			imageLoader.release();
 		}
 		imageLoader = null;
 		handler = null;
@@ -233,12 +241,12 @@ public final class TrackMapController {
 		TrackMark mark = TrackMark.fromCursor( cursor);
 
 		if ( trackMode) {
-			switch ( mark.getMarkType()) {
+			switch ( mark.getType()) {
 			case 6:
 				WayMark waymark = WayMark.fromTrackMark( mark);
 				// For tracks below version 8, a way mark's remark is merged into its title after a
 				// newline, the remark is cleared and the mark is saved again.
-				if ( App.getInstance().getTrackRecorder().getBrowseTrack().getVersion() < 8 && waymark.getTitle() != null && waymark.getTitle().length() > 0) {
+				if ( App.getInstance().getTrackRecorder().getBrowseTrack().getSoftCode() < 8 && waymark.getTitle() != null && waymark.getTitle().length() > 0) {
 					if ( waymark.getRemark() != null && waymark.getRemark().length() > 0) {
 						waymark.setTitle( waymark.getTitle() + "\n" + waymark.getRemark());
 					}

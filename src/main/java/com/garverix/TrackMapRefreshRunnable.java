@@ -13,7 +13,7 @@ final class TrackMapRefreshRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.zoomControl.refresh();
+		activity.zoomControl.showZoomIfMarkPanelHidden();
 	}
 
 }

@@ -10,7 +10,7 @@ public class TrackServiceReceiver extends BroadcastReceiver {
 
 	private static void logMessage(String msg) 
 	{
-		App.getInstance().getLogger().log(LogCategory.TrackMapActivity, msg);		
+		App.getInstance().getLogger().debug(LogCategory.TrackMapActivity, msg);		
 	}
 	
 	@Override

@@ -46,7 +46,7 @@ public class TrackStatisticsActivity extends Activity {
 	}
 
 	private static void logMessage(String msg) {
-		App.getInstance().getLogger().log(LogCategory.TrackStatisticsActivity,
+		App.getInstance().getLogger().debug(LogCategory.TrackStatisticsActivity,
 				msg);
 	}
 

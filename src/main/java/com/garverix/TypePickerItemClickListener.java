@@ -18,7 +18,7 @@ final class TypePickerItemClickListener implements AdapterView.OnItemClickListen
 	@Override
 	public final void onItemClick( AdapterView<?> parent, View view, int position, long id) {
 		if ( picker.callback != null) {
-			picker.callback.onSave( picker.items.get(position).get("TypeIndex"), picker.target);
+			picker.callback.onItemSelected( picker.items.get(position).get("TypeIndex"), picker.target);
 		}
 		picker.dismiss();
 	}

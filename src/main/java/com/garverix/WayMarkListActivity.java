@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class WayMarkListActivity extends Activity {
 	WayMarkAdapter adapter;
-	ArrayList marks;
+	ArrayList<WayMark> marks;
 	ListView marksListView;
 	TextView emptyView;
 	int unusedCount;
@@ -36,7 +36,7 @@ public class WayMarkListActivity extends Activity {
 	}
 
 	static void logMessage(String msg) {
-		App.getInstance().getLogger().log(LogCategory.WayMarkListActivity, msg);
+		App.getInstance().getLogger().debug(LogCategory.WayMarkListActivity, msg);
 	}
 
 	/** Called when the activity is first created. */

@@ -40,7 +40,7 @@ final class WayMarkListReceiver extends BroadcastReceiver {
                     default:
                         break;
                     case 0:
-                        TrackRecorder trackControl = App.getInstance().getTrackRecorder();
+                        TrackControl trackControl = App.getInstance().getTrackRecorder();
                         // New marks are added only while a recording runs outside browse mode.
                         if (trackControl.isRecording() && trackControl.getMode() != RecordMode.MODE_BROWSE) {
                             this.activity.marks.add(changedMark);
@@ -49,8 +49,8 @@ final class WayMarkListReceiver extends BroadcastReceiver {
                                 this.activity.marksListView.setVisibility(0);
                             }
                             // The first mark added to an empty list becomes selected.
-                            if (this.activity.adapter.getSelectedPosition() == -1) {
-                                this.activity.adapter.setSelectedPosition(0);
+                            if (this.activity.adapter.getSelection() == -1) {
+                                this.activity.adapter.setSelection(0);
                             }
                         }
                         break;
@@ -72,15 +72,15 @@ final class WayMarkListReceiver extends BroadcastReceiver {
                         // A selection past the end moves to the last mark, or to -1 when the list
                         // becomes empty.
                         if (this.activity.marks.size() <=
-                                this.activity.adapter.getSelectedPosition()){
-                            this.activity.adapter.setSelectedPosition(this.activity.marks.size() - 1);
+                                this.activity.adapter.getSelection()){
+                            this.activity.adapter.setSelection(this.activity.marks.size() - 1);
                         }
 
                         if (this.activity.marks.size() == 0){
                             this.activity.emptyView.setVisibility(View.VISIBLE);
                             this.activity.marksListView.setVisibility(View.GONE);
                         }else if (MarkInfoActivity.getInstance() != null) {
-                            int position = this.activity.adapter.getSelectedPosition();
+                            int position = this.activity.adapter.getSelection();
                             // The mark screen shows the selected mark, with previous and next
                             // enabled only where a neighbour exists.
                             if ((position >= 0)

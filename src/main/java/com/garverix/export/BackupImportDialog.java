@@ -2,6 +2,7 @@ package com.garverix.export;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,11 +16,11 @@ import com.garverix.App;
 import com.garverix.R;
 import com.garverix.TrackDatabase;
 import com.garverix.data.MarkExtend;
-import com.garverix.data.MarkInfo;
+import com.garverix.data.TrackMark;
 import com.garverix.data.PhotoMark;
 import com.garverix.data.TrackInfo;
 import com.garverix.data.WayMark;
-import com.garverix.map.MapOffset;
+import com.garverix.map.OffsetAdjuster;
 import com.garverix.utils.LogCategory;
 import com.garverix.view.BaseDialog;
 
@@ -66,7 +67,7 @@ public final class BackupImportDialog extends BaseDialog {
 
 	public static BackupImportDialog create(Context context, File backupFile) {
 		String id = "BackupImportDialog";
-		if (hasDialog(id))
+		if (isOpen(id))
 			return null;
 
 		return new BackupImportDialog(id, context, backupFile);
@@ -99,9 +100,10 @@ public final class BackupImportDialog extends BaseDialog {
 	}
 
 	int offsetMode;
-	int unusedCountN;
-	int unusedCountM;
-	String unusedText;
+	int softType;
+	int dbVersion;
+	String backupTime;
+	int softVersion;
 	double offsetLat = 0;
 	double offsetLng = 0;
 	int lastOffsetLat = 0;
@@ -122,7 +124,7 @@ public final class BackupImportDialog extends BaseDialog {
 				boolean needUnzip = true;
 
 				for (HashMap<String, String> map : photoPathList) {
-					if (map.get("zipPath").equals(pm.getPath())) {
+					if (map.get("zipPath").equals(pm.getPhotoPath())) {
 						filePath = map.get("Path");
 						needUnzip = false;
 					}
@@ -131,13 +133,13 @@ public final class BackupImportDialog extends BaseDialog {
 				logInfo("photo unzip:" + needUnzip);
 
 				if (needUnzip) {
-					filePath = unzipFile(pm.getPath());
+					filePath = unzipFile(pm.getPhotoPath());
 					if (filePath == null) {
 						result = 1;
 						logInfo("photo unzip error");
 					} else {
 						HashMap<String, String> map = new HashMap<String, String>();
-						map.put("zipPath", pm.getPath());
+						map.put("zipPath", pm.getPhotoPath());
 						map.put("Path", filePath);
 						photoPathList.add(map);
 
@@ -148,9 +150,9 @@ public final class BackupImportDialog extends BaseDialog {
 				// 导入成功时更新照片的标记编号和路径
 				if (result == 0) {
 					pm.setId(markId);
-					pm.setPath(filePath);
+					pm.setPhotoPath(filePath);
 					getContext();
-					PhotoMark.insert(pm);
+					PhotoMark.insert(getContext(), pm);
 				}
 			}
 
@@ -310,7 +312,7 @@ public final class BackupImportDialog extends BaseDialog {
 	static void startImport(BackupImportDialog dialog) {
 		if (dialog.track != null) {
 			if (dialog.trackDb.count("t_track_info where start_time='"
-					+ dialog.track.getStartTime() + "'") > 0) {
+					+ dialog.track.getTrackTime() + "'") > 0) {
 				dialog.showError(dialog.getContext().getString(
 						R.string.import_failed_trackexist));
 			} else {
@@ -369,7 +371,7 @@ public final class BackupImportDialog extends BaseDialog {
 			Cursor cursor = dialog.backupDb.query("select * from t_mark_info order by id asc");
 			if (cursor != null) {
 				int count = cursor.getCount();
-				MapOffset mapOffset = App.getInstance().getMapManager().getMapOffset();
+				OffsetAdjuster mapOffset = App.getInstance().getTrackRecorder().getMapHelper();
 				failed = 0;
 				int index = 0;
 
@@ -382,7 +384,7 @@ public final class BackupImportDialog extends BaseDialog {
 										Integer.valueOf((int) (index * 100.0F / count)), "%")));
 					}
 
-					MarkInfo mark = MarkInfo.fromCursor(cursor);
+					TrackMark mark = TrackMark.fromCursor(cursor);
 					if (dialog.offsetMode != 1) {
 						// 偏移量变化时重新获取当前位置的偏移
 						int latOffset = (int) ((mark.getLatitude() - mark.getMapLatitude()) * 100000.0);
@@ -391,14 +393,14 @@ public final class BackupImportDialog extends BaseDialog {
 							dialog.lastOffsetLat = latOffset;
 							dialog.lastOffsetLng = lngOffset;
 
-							double[] offset = mapOffset.getOffset(mark.getLatitude(), mark.getLongitude());
+							double[] offset = mapOffset.lookupOffset(mark.getLongitude(), mark.getLatitude());
 							if (offset == null) {
 								dialog.offsetLat = 0;
 								dialog.offsetLng = 0;
 								logError("offset is null");
 							} else {
-								dialog.offsetLat = offset[0];
-								dialog.offsetLng = offset[1];
+								dialog.offsetLat = offset[1];
+								dialog.offsetLng = offset[0];
 								logInfo("newOffset:" + latOffset + "," + lngOffset);
 							}
 						}
@@ -409,7 +411,7 @@ public final class BackupImportDialog extends BaseDialog {
 
 					// 插入后标记编号变为新编号
 					int oldId = mark.getId();
-					MarkInfo.insert(mark);
+					TrackMark.insert(mark);
 
 					if (mark.getType() != 0) {
 						switch (mark.getType()) {
@@ -441,7 +443,7 @@ public final class BackupImportDialog extends BaseDialog {
 									WayMark wayMark = WayMark.fromCursor(wayCursor);
 									wayMark.setId(mark.getId());
 									dialog.getContext();
-									WayMark.insert(wayMark);
+									WayMark.insert(dialog.getContext(), wayMark);
 								}
 								wayCursor.close();
 							}
@@ -468,6 +470,25 @@ public final class BackupImportDialog extends BaseDialog {
 				TrackInfo.delete(dialog.getContext(), dialog.track);
 			}
 		}
+	}
+
+	/**
+	 * Shows which track the backup holds and when it was made, then starts the import.
+	 */
+	static void showBackupInfo(BackupImportDialog dialog) {
+		dialog.importStatus.setText(dialog.getContext().getString(R.string.import_backup_info,
+				dialog.track.getName(), dialog.backupTime));
+		startImport(dialog);
+	}
+
+	/**
+	 * Tells the track list that the imported track was added.
+	 */
+	static void onImportSuccess(BackupImportDialog dialog) {
+		Intent intent = new Intent("garverix.intent.action.TRACK_CHANGED");
+		intent.putExtra("Track", dialog.track);
+		intent.putExtra("CHANGE_TYPE", 0);
+		dialog.getContext().sendBroadcast(intent);
 	}
 
 	static void clearUiHandler(BackupImportDialog dialog) {

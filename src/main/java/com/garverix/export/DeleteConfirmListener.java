@@ -52,7 +52,7 @@ final class DeleteConfirmListener implements View.OnClickListener {
 		file.delete();
 
 		// 刷新文件列表
-		activity.fileAdapter.setSelectedPosition(-1);
+		activity.fileAdapter.setSelectedPosition(0);
 		activity.refreshFiles();
 		activity.fileAdapter.notifyDataSetChanged();
 		

@@ -116,7 +116,7 @@ final class ExportFormatCallback implements EditCallback
                 	mConfirmDialog.setMessage(
                                 (new StringBuilder(String.valueOf(s1))).append(exporter.context.getString(R.string.tracklist_export_iscover)).toString());
                 	// 17 is Gravity.CENTER.
-                	mConfirmDialog.setGravity(17);
+                	mConfirmDialog.setMessageGravity(17);
                 	mConfirmDialog.setPositiveButton(R.string.tracklist_export_cover, new ExportConfirmClickListener(this, mConfirmDialog));
                 	mConfirmDialog.setNegativeButton(R.string.pub_cancel, new CancelClickListener(this, mConfirmDialog));
                 	mConfirmDialog.show();

@@ -62,7 +62,7 @@ final class ImportActivityClickListener implements View.OnClickListener {
 			if (confirmDialog != null) {
 				confirmDialog.setTitle(R.string.pub_confirm);
 				confirmDialog.setMessage(R.string.import_delete_confirm);
-				confirmDialog.setGravity(Gravity.CENTER);
+				confirmDialog.setMessageGravity(Gravity.CENTER);
 				confirmDialog.setPositiveButton(R.string.pub_confirm,
 						new DeleteConfirmListener(activity, confirmDialog));
 				confirmDialog.setNegativeButton(R.string.pub_cancel,

@@ -23,14 +23,15 @@ final class ImportDismissListener
             if(dialog.importThread != null)
             {
                 dialog.looper.quit();
-                BackupImportDialog.stopImportThread(dialog);
+                BackupImportDialog.clearImportThread(dialog);
                 BackupImportDialog.releaseResources(dialog);
                 dialog.handler = null;
                 dialog.looper = null;
             }
             // Drop the loaded track whether or not a thread ran.
             dialog.track = null;
-            BackupImportDialog.cleanUp(dialog);
+            BackupImportDialog.clearUiHandler(dialog);
+            BackupImportDialog.clearBackupFile(dialog);
         }
 
 }

@@ -121,7 +121,7 @@ public final class KmlWriter
 	
 	private static void logError(String message)
 	{
-		App.getInstance().getLogger().log(LogCategory.Backup, message);
+		App.getInstance().getLogger().debug(LogCategory.Backup, message);
 	}
 	
 	public void close()

@@ -18,7 +18,7 @@ final class TrackExportDismissListener
         @Override
         public final void onDismiss(DialogInterface dialoginterface)
         {
-            TrackExporter.onDialogDismissed(exporter);
+            TrackExporter.releaseDialog(exporter);
         }
 
 }

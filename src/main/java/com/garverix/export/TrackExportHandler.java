@@ -35,7 +35,7 @@ final class TrackExportHandler extends Handler
 
            // Progress update; obj holds the status text as a String.
            case 2: // '\002'
-               TrackExporter.showStatus(exporter, (String)message.obj);
+               TrackExporter.updateStatus(exporter, (String)message.obj);
                break;
            }
            super.handleMessage(message);

@@ -107,7 +107,7 @@ public final class TrackExporter {
 		
 		Cursor cursor;
 		List<HashMap<String,String>> list = new ArrayList<HashMap<String,String>>();
-		String trackTime = track.formatTrackTime("yyyy-MM-dd");
+		String trackTime = track.formatStartTime("yyyy-MM-dd");
 		
 		uiHandler.sendMessage(uiHandler.obtainMessage(2, context.getString(R.string.export_status_waymark)));
 
@@ -391,10 +391,10 @@ public final class TrackExporter {
 			if (info.getDescription() != null)
 				str.append(info.getDescription());
 			//=============addTrackStart==============
-			kmlWriter.addTrackStart(info.getName(),str.toString());
+			kmlWriter.startDocument(info.getName(),str.toString());
 			
 			//=============addFolderStart==============
-			kmlWriter.addFolderStart("Waypoints");
+			kmlWriter.startFolder("Waypoints");
 			
 			uiHandler.sendMessage(uiHandler.obtainMessage(2, context.getString(R.string.export_status_waymark)));
 			//查照片
@@ -405,15 +405,15 @@ public final class TrackExporter {
 				while(cursor.moveToNext())
 				{
 					//组合photoMark及其经纬
-					photoMark=PhotoMark.fromJoinedCursor(cursor);
+					photoMark=PhotoMark.fromCursor(cursor);
 					location = photoMark.getLocation();
 					
 					str.delete(0, str.length());
 					str.append(photoMark.formatTime(new StringBuilder(String.valueOf(App.getDateFormat())).append(" HH:mm").toString()));
 					str.append("\n");
-					if (photoMark.getDescription() != null)
+					if (photoMark.getRemark() != null)
 					{
-						str.append(photoMark.getDescription());
+						str.append(photoMark.getRemark());
 						str.append("\n\n");
 					}
 					str.append(context.getResources().getString(R.string.tracklist_export_markdistance));
@@ -427,11 +427,11 @@ public final class TrackExporter {
 					str.append(context.getResources().getString(R.string.tracklist_export_markaccuracy));
 					str.append(" ");
 					str.append(photoMark.getAccuracy());
-					startTag = photoMark.getExtraState() == 1;
+					startTag = photoMark.getAddressStatus() == 1;
 					if (startTag)
 					{
 						str.append("\n");
-						str.append(photoMark.getExtraText());
+						str.append(photoMark.getAddress());
 					}
 					// For KMZ each photo file is collected so it can be packed next to the KML,
 					// and the placemark refers to it by bare file name.
@@ -439,11 +439,11 @@ public final class TrackExporter {
 		            {
 						File photoFile = new File(photoMark.getPhotoPath());
 						lstParams.add(photoFile);
-						kmlWriter.addPhotoPlacemark("", str.toString(), photoMark.formatTime(App.getDateTimeFormat()), photoFile.getName(), location);
+						kmlWriter.writePhotoOverlay("", str.toString(), photoMark.formatTime("yyyy-MM-dd HH:mm:ss"), photoFile.getName(), location);
 		            }
 					else
 					{
-						kmlWriter.addPhotoPoint("", str.toString(), photoMark.formatTime(App.getDateTimeFormat()), location);
+						kmlWriter.writePhotoMarker("", str.toString(), photoMark.formatTime("yyyy-MM-dd HH:mm:ss"), location);
 					}
 				}
 				cursor.close();
@@ -459,15 +459,15 @@ public final class TrackExporter {
 				while(cursor.moveToNext())
 				{
 					//wayMark及其经纬
-					wayMark=WayMark.fromJoinedCursor(cursor);
+					wayMark=WayMark.fromCursor(cursor);
 					
 					// older track versions keep the text in the title; move it into the description
-					if (info.getVersion() < 8 && wayMark.getTitle() != null && wayMark.getTitle().length() > 0)
+					if (info.getSoftCode() < 8 && wayMark.getTitle() != null && wayMark.getTitle().length() > 0)
 					{
-						if (wayMark.getDescription() != null && wayMark.getDescription().length() > 0)
-							wayMark.setDescription(new StringBuilder(String.valueOf(wayMark.getTitle())).append("\n").append(wayMark.getDescription()).toString());
+						if (wayMark.getRemark() != null && wayMark.getRemark().length() > 0)
+							wayMark.setRemark(new StringBuilder(String.valueOf(wayMark.getTitle())).append("\n").append(wayMark.getRemark()).toString());
 						else
-							wayMark.setDescription(wayMark.getTitle());
+							wayMark.setRemark(wayMark.getTitle());
 						
 						wayMark.setTitle("");
 					}
@@ -476,9 +476,9 @@ public final class TrackExporter {
 					str.delete(0, str.length());
 					str.append(wayMark.formatTime(new StringBuilder(String.valueOf(App.getDateFormat())).append(" HH:mm").toString()));
 					str.append("\n");
-					if (wayMark.getDescription() != null)
+					if (wayMark.getRemark() != null)
 					{
-						str.append(wayMark.getDescription());
+						str.append(wayMark.getRemark());
 						str.append("\n\n");
 					}
 					str.append(context.getResources().getString(R.string.tracklist_export_markdistance));
@@ -492,23 +492,23 @@ public final class TrackExporter {
 					str.append(context.getResources().getString(R.string.tracklist_export_markaccuracy));
 					str.append(" ");
 					str.append(wayMark.getAccuracy());
-					startTag = wayMark.getExtraState() == 1;
+					startTag = wayMark.getAddressStatus() == 1;
 					if (startTag)
 					{
 						str.append("\n");
-						str.append(wayMark.getExtraText());
+						str.append(wayMark.getAddress());
 					}
-					kmlWriter.addWayPoint("", str.toString(), wayMark.formatTime(App.getDateTimeFormat()), location);
+					kmlWriter.writeWaypoint("", str.toString(), wayMark.formatTime("yyyy-MM-dd HH:mm:ss"), location);
 				}
 				cursor.close();
 				logInfo("PotoMark end");
 			}
 			
 			//=============addFolderEnd===============
-			kmlWriter.addFolderEnd();
+			kmlWriter.endFolder();
 			
 			//=============addFolderStart===============
-			kmlWriter.addFolderStart("Tracks");
+			kmlWriter.startFolder("Tracks");
 			
 			uiHandler.sendMessage(uiHandler.obtainMessage(2, context.getString(R.string.export_status_trackpoint)));
 			cursor = database.query("select * from t_mark_info where track_time='" + info.getTrackTime() + "' order by id asc");
@@ -534,16 +534,16 @@ public final class TrackExporter {
 					trackMark=TrackMark.fromCursor(cursor);
 					location = trackMark.getLocation();
 					// Types 0 and 3 have no extend record. Every other type looks one up.
-					if (trackMark.getMarkType() != 0 && trackMark.getMarkType() != 3)
+					if (trackMark.getType() != 0 && trackMark.getType() != 3)
 						markExtend=MarkExtend.forMark(trackMark);
 					
-					switch(trackMark.getMarkType())
+					switch(trackMark.getType())
 					{
 					case 1: //start
 						{
-							if (markExtend != null && markExtend.getNote() != null && markExtend.getNote().length() > 0)
+							if (markExtend != null && markExtend.getRemark() != null && markExtend.getRemark().length() > 0)
 							{
-								str.append(markExtend.getNote());
+								str.append(markExtend.getRemark());
 								str.append("\n\n");
 							}
 							str.append(context.getResources().getString(R.string.tracklist_export_markaltitude));
@@ -553,13 +553,13 @@ public final class TrackExporter {
 							str.append(context.getResources().getString(R.string.tracklist_export_markaccuracy));
 							str.append(" ");
 							str.append(trackMark.getAccuracy());
-							if (markExtend != null && markExtend.getExtraState() == 1)
+							if (markExtend != null && markExtend.getAddressStatus() == 1)
 							{
 								str.append("\n");
-								str.append(markExtend.getExtraText());
+								str.append(markExtend.getAddress());
 							}
-							kmlWriter.beginSegment(new StringBuilder().append(context.getResources().getString(R.string.tracklist_export_startmark)).append(" (").append(trackMark.formatTime(App.getDateTimeFormat())).append(")").toString(),
-									trackMark.formatTime(App.getDateTimeFormat()),
+							kmlWriter.addTrackPoint(new StringBuilder().append(context.getResources().getString(R.string.tracklist_export_startmark)).append(" (").append(trackMark.formatTime(App.getDateTimeFormat())).append(")").toString(),
+									trackMark.formatTime("yyyy-MM-dd HH:mm:ss"),
 									str.toString(), location,"#ICON_START");
 							
 							// Only a start mark opens writing. Resume and track points before it
@@ -570,9 +570,9 @@ public final class TrackExporter {
 						
 					case 2: //end
 						{
-							if (markExtend != null && markExtend.getNote() != null && markExtend.getNote().length() > 0)
+							if (markExtend != null && markExtend.getRemark() != null && markExtend.getRemark().length() > 0)
 							{
-								str.append(markExtend.getNote());
+								str.append(markExtend.getRemark());
 								str.append("\n\n");
 							}
 							str.append(context.getResources().getString(R.string.tracklist_export_markaltitude));
@@ -582,16 +582,16 @@ public final class TrackExporter {
 							str.append(context.getResources().getString(R.string.tracklist_export_markaccuracy));
 							str.append(" ");
 							str.append(trackMark.getAccuracy());
-							if (markExtend != null && markExtend.getExtraState() == 1)
+							if (markExtend != null && markExtend.getAddressStatus() == 1)
 							{
 								str.append("\n");
-								str.append(markExtend.getExtraText());
+								str.append(markExtend.getAddress());
 							}
 							// The end point is added to the line first so the line reaches the end
 							// placemark.
-							kmlWriter.addTrackPoint(location);
-							kmlWriter.endSegment(new StringBuilder().append(context.getResources().getString(R.string.tracklist_export_endmark)).append(" (").append(trackMark.formatTime(App.getDateTimeFormat())).append(")").toString(),
-									trackMark.formatTime(App.getDateTimeFormat()),
+							kmlWriter.writeCoordinate(location);
+							kmlWriter.closeTrackPoint(new StringBuilder().append(context.getResources().getString(R.string.tracklist_export_endmark)).append(" (").append(trackMark.formatTime(App.getDateTimeFormat())).append(")").toString(),
+									trackMark.formatTime("yyyy-MM-dd HH:mm:ss"),
 									str.toString(), location, "#ICON_END");
 							
 							endTag = true;
@@ -606,9 +606,9 @@ public final class TrackExporter {
 						if (startTag)
 						{
 							paused = true;
-							if (markExtend != null && markExtend.getNote() != null && markExtend.getNote().length() > 0)
+							if (markExtend != null && markExtend.getRemark() != null && markExtend.getRemark().length() > 0)
 							{
-								str.append(markExtend.getNote());
+								str.append(markExtend.getRemark());
 								str.append("\n\n");
 							}
 							str.append(context.getResources().getString(R.string.tracklist_export_markaltitude));
@@ -622,14 +622,14 @@ public final class TrackExporter {
 							str.append(context.getResources().getString(R.string.tracklist_export_markaccuracy));
 							str.append(" ");
 							str.append(trackMark.getAccuracy());
-							if (markExtend != null && markExtend.getExtraState() == 1)
+							if (markExtend != null && markExtend.getAddressStatus() == 1)
 							{
 								str.append("\n");
-								str.append(markExtend.getExtraText());
+								str.append(markExtend.getAddress());
 							}
-							kmlWriter.addTrackPoint(location);
-							kmlWriter.endSegment(new StringBuilder().append(context.getResources().getString(R.string.tracklist_export_pausemark)).append(" (").append(trackMark.formatTime(App.getDateTimeFormat())).append(")").toString(),
-									trackMark.formatTime(App.getDateTimeFormat()),
+							kmlWriter.writeCoordinate(location);
+							kmlWriter.closeTrackPoint(new StringBuilder().append(context.getResources().getString(R.string.tracklist_export_pausemark)).append(" (").append(trackMark.formatTime(App.getDateTimeFormat())).append(")").toString(),
+									trackMark.formatTime("yyyy-MM-dd HH:mm:ss"),
 									str.toString(), location, "#ICON_PAUSE");
 							
 							continue;
@@ -641,9 +641,9 @@ public final class TrackExporter {
 							// Resume opens a new segment through beginSegment itself, so paused is
 							// cleared here. Otherwise the next point would start a second line.
 							paused = false;
-							if (markExtend != null && markExtend.getNote() != null && markExtend.getNote().length() > 0)
+							if (markExtend != null && markExtend.getRemark() != null && markExtend.getRemark().length() > 0)
 							{
-								str.append(markExtend.getNote());
+								str.append(markExtend.getRemark());
 								str.append("\n\n");
 							}
 							str.append(context.getResources().getString(R.string.tracklist_export_markaltitude));
@@ -653,13 +653,13 @@ public final class TrackExporter {
 							str.append(context.getResources().getString(R.string.tracklist_export_markaccuracy));
 							str.append(" ");
 							str.append(trackMark.getAccuracy());
-							if (markExtend != null && markExtend.getExtraState() == 1)
+							if (markExtend != null && markExtend.getAddressStatus() == 1)
 							{
 								str.append("\n");
-								str.append(markExtend.getExtraText());
+								str.append(markExtend.getAddress());
 							}
-							kmlWriter.beginSegment(new StringBuilder().append(context.getResources().getString(R.string.tracklist_export_resumemark)).append(" (").append(trackMark.formatTime(App.getDateTimeFormat())).append(")").toString(),
-									trackMark.formatTime(App.getDateTimeFormat()),
+							kmlWriter.addTrackPoint(new StringBuilder().append(context.getResources().getString(R.string.tracklist_export_resumemark)).append(" (").append(trackMark.formatTime(App.getDateTimeFormat())).append(")").toString(),
+									trackMark.formatTime("yyyy-MM-dd HH:mm:ss"),
 									str.toString(), location, "#ICON_RESUME");
 					        break;
 					    }
@@ -678,10 +678,10 @@ public final class TrackExporter {
 						// a point after a pause opens a new line
 						if (paused)
 						{
-							kmlWriter.startLine();
+							kmlWriter.startTrack();
 							paused = false;
 						}
-						kmlWriter.addTrackPoint(location);
+						kmlWriter.writeCoordinate(location);
 					}	
 
 				}
@@ -693,8 +693,8 @@ public final class TrackExporter {
 			uiHandler.sendMessage(uiHandler.obtainMessage(2, context.getString(R.string.export_status_exportfile)));
 			
 			//addFolderEnd
-			kmlWriter.addFolderEnd();
-			kmlWriter.addTrackEnd();
+			kmlWriter.endFolder();
+			kmlWriter.finishDocument();
 			kmlWriter.close();
 			logInfo("exportTrack->kml write finished");
 			// The KML and the photos are zipped into "<track name>.kmz" next to the KML, and the

@@ -81,7 +81,7 @@ public class TrackImportActivity extends Activity {
 	private static void logEvent(String msg) {
 
 		App.getInstance().getLogger()
-				.log(LogCategory.TrackListActivity, msg);
+				.debug(LogCategory.TrackListActivity, msg);
 	}
 	
 	@Override
@@ -112,6 +112,8 @@ public class TrackImportActivity extends Activity {
 		this.fileAdapter = new FileAdapter(this, this);
 		this.trackList.setAdapter(fileAdapter);
 		this.trackList.setOnItemClickListener(new FileItemClickListener(this));
+		findViewById(R.id.ll_importfile_import).setOnClickListener(clickListener);
+		findViewById(R.id.ll_importfile_delete).setOnClickListener(clickListener);
 
 		// Exactly one of the empty text and the list is visible, depending on whether any track
 		// files were found.

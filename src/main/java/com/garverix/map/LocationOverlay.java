@@ -132,11 +132,11 @@ public final class LocationOverlay extends Overlay {
 	// 释放资源
 	public final void release () {
 		if (headingFilter != null) {
-			headingFilter.release ();
+			headingFilter.reset ();
 			headingFilter = null;
 		}
 		if (positionFilter != null) {
-			positionFilter.release ();
+			positionFilter.reset ();
 			positionFilter = null;
 		}
 
@@ -179,7 +179,7 @@ public final class LocationOverlay extends Overlay {
 		// 提供的方向不够稳定，需要平滑滤波
 		headingFilter.add ((double) loc.getBearing ());
 
-		bearing = headingFilter.getValue ();
+		bearing = headingFilter.averageAsFloat ();
 
 		// 不跟随方向时旋转角度重置为0
 		if (!followHead) {

@@ -49,6 +49,22 @@ public final class MapPointFilter {
                 && tmpStartPixel.y <= viewHeight;
     }
 
+    /**
+     * True when the point lies in the middle half of the view, that is less than a quarter of the
+     * view's width and height from its centre.
+     */
+    public final boolean isNearCenter(GeoPoint currentPoint) {
+        if (viewWidth == 0 || viewHeight == 0) {
+            viewWidth = mapView.getWidth();
+            viewHeight = mapView.getHeight();
+        }
+
+        projection.toPixels(currentPoint, tmpStartPixel);
+
+        return Math.abs(tmpStartPixel.x - viewWidth / 2) <= viewWidth / 4
+                && Math.abs(tmpStartPixel.y - viewHeight / 2) <= viewHeight / 4;
+    }
+
     public final void clearLastPoint() {
         lastPoint = null;
     }

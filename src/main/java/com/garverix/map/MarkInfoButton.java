@@ -47,7 +47,7 @@ public class MarkInfoButton extends Button implements View.OnClickListener {
 					MainActivity.getInstance().onWayMarkClick();
 					break;
 				case R.id.rl_toolbar_photomark:
-					MainActivity.getInstance().onPhotoMarkClick();
+					MainActivity.getInstance().openPhotoMark();
 					break;
 				// Toolbar ids other than the three handled ones are ignored.
 				default:

@@ -47,7 +47,7 @@ public final class OffsetAdjuster {
 	public OffsetAdjuster() {
 	}
 
-	private Cursor queryNearest(int lon, int lat) {
+	Cursor queryNearest(int lon, int lat) {
 		if (db == null) {
 			return null;
 		}
@@ -217,6 +217,13 @@ public final class OffsetAdjuster {
 	
 	public final void resetQueryTime(){
 		lastQueryTime = 0;
+	}
+
+	/**
+	 * Called by the query thread when it ends, so that the next queryOffset can start another.
+	 */
+	static void onQueryFinished(OffsetAdjuster adjuster) {
+		adjuster.queryThread = null;
 	}
 	
 	/*

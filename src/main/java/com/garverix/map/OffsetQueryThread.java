@@ -19,7 +19,7 @@ final class OffsetQueryThread extends Thread {
         OffsetAdjuster.logInfo("queryThread->start.");
 
         // Looks up the offset for the helper's coordinates in microdegrees.
-        Cursor queryCursor = OffsetAdjuster.queryCursor(helper, helper.lonE6, helper.latE6);
+        Cursor queryCursor = helper.queryNearest(helper.lonE6, helper.latE6);
 
         if (queryCursor != null) {
             if (queryCursor.moveToFirst()) {

@@ -112,10 +112,10 @@ public class ZoomControl extends LinearLayout implements View.OnClickListener {
 			}
 
 			// setMapView and setListener must have been called before any zoom or mark press.
-			listener.onReset();
-
-			// min 2
 			mapView.getController().zoomOut();
+
+			// min 2 (the listener then reloads for the new level)
+			listener.onReset();
 
 			break;
 
@@ -127,9 +127,9 @@ public class ZoomControl extends LinearLayout implements View.OnClickListener {
 				break;
 			}
 
-			listener.onReset();
-
 			mapView.getController().zoomIn();
+
+			listener.onReset();
 
 			break;
 

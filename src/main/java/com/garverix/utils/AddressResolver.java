@@ -110,7 +110,7 @@ public final class AddressResolver {
 			location.put("latitude", latitude);
 			jsonObject.put("location", location);
 
-			requestSender.send("GetAddress", "http://www.google.com/loc/json", jsonObject);
+			requestSender.post("GetAddress", App.getInstance().getString(R.string.server_address) + "/loc/json", jsonObject);
 		} catch (JSONException ex) {
 			// On a JSON build failure the error is still routed through the handler, so the caller
 			// gets the same path as a network error.

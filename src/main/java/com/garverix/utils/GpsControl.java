@@ -349,4 +349,9 @@ public final class GpsControl {
 		counter = null;
 	}
 	
+
+	/** True while the latest fixes show movement (a distance and a speed above zero). */
+	public final boolean hasSpeed() {
+		return moving;
+	}
 }
