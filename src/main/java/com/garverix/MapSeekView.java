@@ -19,7 +19,7 @@ final class MapSeekView extends EventListener {
 	@Override
 	public final void onSeek( int index) {
 		if ( activity.mapState != null) {
-			activity.mapState.setSeekIndex( index);
+			activity.mapState.setOrientationMode( index);
 		}
 	}
 

@@ -33,6 +33,8 @@ public class MarkActivity extends ActivityGroup {
     private TabSwitcher switcher;
     private FrameLayout contentView;
     private ViewMode viewMode = null;
+    /** The track whose marks the list and the grid show. */
+    private String trackTime;
     private final View.OnClickListener toolbarListener = new ToolbarClickListener(this);
     private final Handler handler = new Handler();
 
@@ -52,13 +54,21 @@ public class MarkActivity extends ActivityGroup {
         switcher = (TabSwitcher) findViewById(R.id.ts_mark_switcher);
         switcher.setViewClickListener(new SwitcherClickListener(this));
         toolbar = MainActivity.getInstance().getToolbar();
+        trackTime = App.getInstance().getTrackRecorder().getCurTrackTime();
         setViewMode(ViewMode.WayMark);
     }
 
+    /** The page shows the current track: when another track has become current, its list is read anew. */
     @Override
     protected void onResume() {
         super.onResume();
-        if (viewMode == ViewMode.PictureGird) {
+        String current = App.getInstance().getTrackRecorder().getCurTrackTime();
+        if (current == null ? trackTime != null : !current.equals(trackTime)) {
+            trackTime = current;
+            getLocalActivityManager().destroyActivity(ViewMode.WayMark.name(), true);
+            getLocalActivityManager().destroyActivity(ViewMode.PictureGird.name(), true);
+            setViewMode(ViewMode.WayMark);
+        } else if (viewMode == ViewMode.PictureGird) {
             toolbar.show(true);
         }
     }
@@ -139,7 +149,10 @@ public class MarkActivity extends ActivityGroup {
         for (int id : TOOLBAR_ITEMS) {
             toolbar.setOnItemClickListener(id, toolbarListener);
         }
-        toolbar.show(true);
+        // The viewer shows the toolbar itself, together with its other controls.
+        if (viewMode == ViewMode.PictureGird) {
+            toolbar.show(true);
+        }
     }
 
     /** Opens the picture at the index of the list full screen. */

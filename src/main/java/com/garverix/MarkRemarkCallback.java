@@ -7,7 +7,7 @@ import com.garverix.map.MarkExtendItem;
 import com.garverix.map.WayMarkItem;
 
 /**
- * Writes an entered remark to whichever of its three mark kinds is non-null, checked in order
+ * Writes a looked-up address to whichever of its three mark kinds is non-null, checked in order
  * extend, photo, way.
  */
 final class MarkRemarkCallback implements RemarkListener {
@@ -45,8 +45,8 @@ final class MarkRemarkCallback implements RemarkListener {
 		    if (index >= 0) {
 			    MarkExtend item = ((MarkExtendItem) activity.pointOverlay.getItem(index)).getMarkExtend();
 		        item.setAddressStatus(addressStatus);
-		        // Remarks are stored trimmed; a null remark stays null.
-		        item.setRemark((remark == null) ? remark : remark.trim());
+		        // Addresses are stored trimmed; a null address stays null.
+		        item.setAddress((remark == null) ? remark : remark.trim());
 			    ((MarkExtendItem) activity.pointOverlay.getItem(index)).setMarkExtend(item);
 			    MarkExtend.save(activity, item);
 		    }
@@ -57,7 +57,7 @@ final class MarkRemarkCallback implements RemarkListener {
 		    if (index >= 0) {
 			    PhotoMark item = (PhotoMark) activity.photoMarks.get(index);
 		        item.setAddressStatus(addressStatus);
-		        item.setRemark((remark == null) ? remark : remark.trim());
+		        item.setAddress((remark == null) ? remark : remark.trim());
 
 		        // Photo marks are edited in place in the list and only persisted.
 		        PhotoMark.save(activity, item);
@@ -69,7 +69,7 @@ final class MarkRemarkCallback implements RemarkListener {
 		    if (index >= 0) {
 			    WayMark item = ((WayMarkItem) activity.wayOverlay.getItem(index)).getWayMark();
 		        item.setAddressStatus(addressStatus);
-		        item.setRemark((remark == null) ? remark : remark.trim());
+		        item.setAddress((remark == null) ? remark : remark.trim());
 			    ((WayMarkItem) activity.wayOverlay.getItem(index)).setWayMark(item);
 			    WayMark.save(activity, item);
 		    }

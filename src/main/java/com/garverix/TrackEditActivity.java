@@ -178,10 +178,14 @@ public class TrackEditActivity extends Activity {
 		View.OnClickListener listener = new TrackEditClickListener(this);
 		findViewById(R.id.ll_trackedit_type).setOnClickListener(listener);
 		findViewById(R.id.bt_trackedit_save).setOnClickListener(listener);
+		View discard = findViewById(R.id.bt_trackedit_discard);
+		discard.setOnClickListener(listener);
 
 		Intent intent = getIntent();
 		if (intent.getBooleanExtra("NewTrack", false)) {
 			trackInfo = App.getInstance().getTrackRecorder().getRecordingTrack();
+			// Only the recording track can be stopped and thrown away here.
+			discard.setVisibility(trackInfo != null ? View.VISIBLE : View.GONE);
 		} else if (intent.getBooleanExtra("UpdateTrack", false)) {
 			trackInfo = App.getInstance().getTrackRecorder().getBrowseTrack();
 		} else {

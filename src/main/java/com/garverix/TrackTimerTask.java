@@ -6,8 +6,8 @@ import java.util.TimerTask;
 
 /**
  * Ticks once a second while a track records: adds the second to the track's duration, saves the
- * track now and then, and asks the journey screen to refresh (through its handler, as this runs
- * on the timer thread).
+ * track now and then, and asks the journey screen and the map's duration figure to refresh
+ * (through their handlers, as this runs on the timer thread).
  */
 final class TrackTimerTask extends TimerTask {
 	private final TrackControl control;
@@ -26,6 +26,9 @@ final class TrackTimerTask extends TimerTask {
 		control.saveTrackPeriodically();
 		if (JourneyActivity.getInstance() != null) {
 			JourneyActivity.getInstance().requestRefresh();
+		}
+		if (TrackMapActivity.getInstance() != null) {
+			TrackMapActivity.getInstance().showPrompt(track.getDurationText());
 		}
 	}
 }

@@ -2,17 +2,24 @@ package com.garverix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -28,6 +35,7 @@ public final class Launch {
 	/** Splash, then MainActivity as the splash starts it; the services it starts are run. */
 	public static MainActivity mainScreen() {
 		service = null;
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		Intent next = shadowOf(splash).getNextStartedActivity();
@@ -53,21 +61,70 @@ public final class Launch {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Three seconds pass, then the GPS reports a fix at lat / lon (degrees). */
+	/** Three seconds pass, then the GPS reports a fix at lat / lon (degrees), altitude 50 m. */
 	public static Location fix(double lat, double lon, float accuracy, float speed) {
+		return fix(lat, lon, accuracy, speed, 50);
+	}
+
+	/** Three seconds pass, then the GPS reports a fix taken at that moment. */
+	public static Location fix(double lat, double lon, float accuracy, float speed, double altitude) {
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setAccuracy(accuracy);
 		location.setSpeed(speed);
-		location.setAltitude(50);
-		location.setTime(System.currentTimeMillis());
+		location.setAltitude(altitude);
+		location.setTime(ShadowSystem.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		ShadowLocationManager gps = shadowOf((LocationManager) App.getInstance()
 				.getSystemService(Context.LOCATION_SERVICE));
 		gps.simulateLocation(location);
 		ShadowLooper.idleMainLooper();
 		return location;
+	}
+
+	/**
+	 * Host set-up: the device's media provider, which scans a file a camera intent's EXTRA_OUTPUT
+	 * names (Intent.maybeConvertFileToContentUri); Robolectric has none. It only answers that call,
+	 * leaving the output as the file's Uri.
+	 */
+	public static class MediaProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

@@ -19,7 +19,6 @@ public final class MapState {
 	private int photoIndex = -1;
 	private int photoMarkId = -1;
 	private int selectedMarkId = -1;
-	private int seekIndex = -1;
 	private int markState = 0;
 	private int orientationMode = 0;
 
@@ -55,7 +54,6 @@ public final class MapState {
 		photoIndex = -1;
 		photoMarkId = -1;
 		selectedMarkId = -1;
-		seekIndex = -1;
 		needCenter = false;
 		popupShown = false;
 		loading = false;
@@ -152,16 +150,19 @@ public final class MapState {
 		this.selectedMarkId = selectedMarkId;
 	}
 
-	public void setSeekIndex(int seekIndex) {
-		this.seekIndex = seekIndex;
-	}
-
 	public int getMarkState() {
 		return markState;
 	}
 
+	/**
+	 * How the device is held: quarter turns counter-clockwise from its natural position (0..3).
+	 */
 	public int getOrientationMode() {
 		return orientationMode;
+	}
+
+	public void setOrientationMode(int orientationMode) {
+		this.orientationMode = orientationMode;
 	}
 
 	public boolean isShowMarks() {

@@ -49,6 +49,10 @@ public class PhotoMark extends TrackMark {
 	public static PhotoMark fromCursor(Cursor c) {
 		PhotoMark mark = new PhotoMark();
 		mark.readColumns(c);
+		// A row of the mark's own table lacks the t_mark_info columns (time, position ...).
+		if (c.getColumnIndex("mark_type") < 0) {
+			mark.loadRow("t_mark_info");
+		}
 		return mark;
 	}
 

@@ -34,6 +34,10 @@ public class WayMark extends TrackMark {
 	public static WayMark fromCursor(Cursor c) {
 		WayMark mark = new WayMark();
 		mark.readColumns(c);
+		// A row of the mark's own table lacks the t_mark_info columns (time, position ...).
+		if (c.getColumnIndex("mark_type") < 0) {
+			mark.loadRow("t_mark_info");
+		}
 		return mark;
 	}
 

@@ -375,7 +375,7 @@ public final class BackupImportDialog extends BaseDialog {
 				failed = 0;
 				int index = 0;
 
-				while (cursor.moveToNext()) {
+				while (failed == 0 && cursor.moveToNext()) {
 					index++;
 					if (dialog.uiHandler != null) {
 						dialog.uiHandler.sendMessage(dialog.uiHandler.obtainMessage(4,
@@ -433,7 +433,9 @@ public final class BackupImportDialog extends BaseDialog {
 						case 3:
 							if (dialog.importPhoto(photoPathList, oldId, mark.getId()) < 0) {
 								failed = 1;
-								dialog.showError(dialog.getContext().getString(R.string.import_failed_photomark));
+								if (dialog.uiHandler != null) {
+									dialog.uiHandler.sendMessage(dialog.uiHandler.obtainMessage(6, dialog.getContext().getString(R.string.import_failed_photomark)));
+								}
 							}
 							break;
 						case 6: {

@@ -55,6 +55,11 @@ final class ImportHandler extends Handler
                 dialog.importStatus.setText(R.string.import_success);
                 BackupImportDialog.onImportSuccess(dialog);
                 break;
+
+            // A photo of the backup failed on the import thread; obj is the error text.
+            case 6:
+                dialog.showError((String)message.obj);
+                break;
             }
             super.handleMessage(message);
         }

@@ -1,46 +1,40 @@
 package com.garverix.listener;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.view.OrientationEventListener;
 
 /**
- * Receives seek events (broadcast "garverix.intent.action.TRACK_SEEK" with the int extra "Index")
- * while registered and hands each index to onSeek.
+ * Watches how the device is held while registered and hands on its rotation from the natural
+ * position in quarter turns counter-clockwise (0..3, numbered as the display rotations are: 1 is
+ * the right side up, 2 upside down, 3 the left side up).
  */
-public abstract class EventListener extends BroadcastReceiver {
-
-	public static final String ACTION_SEEK = "garverix.intent.action.TRACK_SEEK";
-
-	private final Context context;
-	private boolean registered = false;
+public abstract class EventListener extends OrientationEventListener {
 
 	/**
-	 * The byte argument carries no meaning.
+	 * The byte argument is the sensor rate (SensorManager.SENSOR_DELAY_*).
 	 */
-	public EventListener(Context context, byte unused) {
-		this.context = context;
+	public EventListener(Context context, byte rate) {
+		super(context, rate);
 	}
 
 	public abstract void onSeek(int index);
 
 	public final void register() {
-		if (!registered) {
-			context.registerReceiver(this, new IntentFilter(ACTION_SEEK));
-			registered = true;
-		}
+		enable();
 	}
 
 	public final void unregister() {
-		if (registered) {
-			context.unregisterReceiver(this);
-			registered = false;
-		}
+		disable();
 	}
 
+	/**
+	 * Degrees clockwise from the natural position (90 is the left side up) become the nearest
+	 * quarter turn counter-clockwise.
+	 */
 	@Override
-	public void onReceive(Context context, Intent intent) {
-		onSeek(intent.getIntExtra("Index", -1));
+	public void onOrientationChanged(int degrees) {
+		if (degrees != ORIENTATION_UNKNOWN) {
+			onSeek(((360 - degrees + 45) / 90) % 4);
+		}
 	}
 }

@@ -67,7 +67,7 @@ public final class OffsetAdjuster {
 	 */
 	private static void copyAssetDb(Context c) throws IOException {
 		InputStream in = c.getAssets().open(assetName);
-		OutputStream out = new FileOutputStream(dbDirectory + dbFileName);
+		OutputStream out = new FileOutputStream(c.getDatabasePath(dbFileName));
 		byte[] buffer = new byte[5 * 1024];
 		int length;
 		while ((length = in.read(buffer)) > 0) {
@@ -83,12 +83,12 @@ public final class OffsetAdjuster {
 	 */
 	public final int open2(Context c) {
 		logInfo("openAdjustDB");
-		File file = new File(dbDirectory + dbFileName);
+		File file = c.getDatabasePath(dbFileName);
 		if (!file.exists()) {
 			logInfo("openAdjustDB->db not exist!");
 
 			try {
-				File d = new File(dbDirectory);
+				File d = file.getParentFile();
 				if (!d.exists()) {
 					d.mkdirs();
 				}
@@ -101,7 +101,7 @@ public final class OffsetAdjuster {
 			}
 		}
 		try {
-			db = SQLiteDatabase.openDatabase(dbDirectory + dbFileName, null, 0);
+			db = SQLiteDatabase.openDatabase(file.getPath(), null, 0);
 		} catch (SQLiteException e) {
 			logError("openAdjustDB:" + e.getMessage());
 			return -1;

@@ -25,8 +25,6 @@ public final class UpgradeManager {
 	interface UpgradeListener {
 		void onUpgradeInfo(String version, String apk, String remark, boolean displayAD);
 
-		void onRegisterResult(boolean regSuccess, boolean showAD);
-
 		void onRegisterFailed();
 	}
 
@@ -113,8 +111,9 @@ public final class UpgradeManager {
 	}
 
 	/**
-	 * Runs on the request thread. A reply that cannot be read counts as a communication error and
-	 * holds the request for a retry.
+	 * Runs on the request thread. A reply refusing the registration (RegSuccess false) goes to the
+	 * listener as a failed registration; a reply that cannot be read counts as a communication error
+	 * and holds the request for a retry.
 	 */
 	static int handleRegister(UpgradeManager manager, HttpRequest httpRequest, HttpResponse httpResponse) {
 		JSONObject reply = readReply(httpRequest, httpResponse);
@@ -123,17 +122,17 @@ public final class UpgradeManager {
 			return 0;
 		}
 		manager.commTimes = 1;
-		final boolean regSuccess = reply.optBoolean("RegSuccess", false);
-		final boolean showAD = reply.optBoolean("ShowAD", false);
-		final UpgradeManager owner = manager;
-		manager.handler.post(new Runnable() {
-			@Override
-			public void run() {
-				if (owner.upgradeListener != null) {
-					owner.upgradeListener.onRegisterResult(regSuccess, showAD);
+		if (!reply.optBoolean("RegSuccess", false)) {
+			final UpgradeManager owner = manager;
+			manager.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (owner.upgradeListener != null) {
+						owner.upgradeListener.onRegisterFailed();
+					}
 				}
-			}
-		});
+			});
+		}
 		return 1;
 	}
 

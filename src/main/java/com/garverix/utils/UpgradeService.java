@@ -18,7 +18,8 @@ import java.io.File;
  * downloads a new version ("intent.extra.garverix.UPGRADE" with Version and Uri) into the app's
  * folder, showing the progress as a notification and opening the installer when it is complete.
  * The outcomes go to the main screen as the broadcasts "intent.extra.garverix.UPGRADE_CONFIRM"
- * (Version, Uri, VersionRemark) and "intent.extra.garverix.REGISTER_PESPOND" (RegSuccess, ShowAD).
+ * (Version, Uri, VersionRemark) and, for a failed registration, "intent.extra.garverix.REGISTER_PESPOND"
+ * (RegSuccess and ShowAD false).
  */
 public final class UpgradeService extends Service implements UpgradeManager.UpgradeListener,
 		UpgradeManager.DownloadListener {
@@ -75,17 +76,13 @@ public final class UpgradeService extends Service implements UpgradeManager.Upgr
 		sendBroadcast(confirm);
 	}
 
-	@Override
-	public void onRegisterResult(boolean regSuccess, boolean showAD) {
-		Intent respond = new Intent("intent.extra.garverix.REGISTER_PESPOND");
-		respond.putExtra("RegSuccess", regSuccess);
-		respond.putExtra("ShowAD", showAD);
-		sendBroadcast(respond);
-	}
-
+	/** The registration was refused, or the server could not be reached on any try. */
 	@Override
 	public void onRegisterFailed() {
-		onRegisterResult(false, false);
+		Intent respond = new Intent("intent.extra.garverix.REGISTER_PESPOND");
+		respond.putExtra("RegSuccess", false);
+		respond.putExtra("ShowAD", false);
+		sendBroadcast(respond);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.garverix.shadows;
 
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 
@@ -14,12 +15,16 @@ import java.util.Set;
 
 /**
  * Host set-up, not app code: Robolectric's LocationManager shadow refuses the GpsStatus listener
- * calls on any API above 30. This one keeps the listeners as it did on API 30, so the app's own
- * GpsStatus code runs unchanged; everything else is Robolectric's.
+ * calls on any API above 30, and the SDK 35 framework refuses getGpsStatus. This one answers as
+ * API 30 did, so the app's own GpsStatus code runs unchanged: it keeps the listeners, hands them the
+ * GNSS events a test simulates, and getGpsStatus gives the satellites last simulated. Everything
+ * else is Robolectric's.
  */
 @Implements(LocationManager.class)
 public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
     private final Set<GpsStatus.Listener> listeners = new LinkedHashSet<>();
+    private GnssStatus lastStatus = new GnssStatus.Builder().build();
+    private int timeToFirstFix = 0;
 
     @Implementation
     @Override
@@ -42,6 +47,31 @@ public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
     public List<GpsStatus.Listener> getGpsStatusListeners() {
         synchronized (listeners) {
             return new ArrayList<>(listeners);
+        }
+    }
+
+    @Implementation
+    protected GpsStatus getGpsStatus(GpsStatus status) {
+        return GpsStatus.create(lastStatus, timeToFirstFix);
+    }
+
+    @Override
+    public void simulateGnssStatus(GnssStatus status) {
+        lastStatus = status;
+        super.simulateGnssStatus(status);
+        notifyListeners(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+    }
+
+    @Override
+    public void simulateGnssStatusFirstFix(int ttff) {
+        timeToFirstFix = ttff;
+        super.simulateGnssStatusFirstFix(ttff);
+        notifyListeners(GpsStatus.GPS_EVENT_FIRST_FIX);
+    }
+
+    private void notifyListeners(int event) {
+        for (GpsStatus.Listener listener : getGpsStatusListeners()) {
+            listener.onGpsStatusChanged(event);
         }
     }
 }
