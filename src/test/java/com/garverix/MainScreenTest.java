@@ -10,18 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -200,7 +196,6 @@ public class MainScreenTest {
 		assertTrue(remark instanceof RemarkEditDialog && remark.isShowing());
 		remark.dismiss();
 
-		Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
 		bubble(R.id.bt_titlebar_right).findViewById(R.id.rl_toolbar_photomark).performClick();
 		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -210,46 +205,6 @@ public class MainScreenTest {
 				new FileOutputStream(photo));
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(1, App.getInstance().getDataManager().count("t_photo_mark"));
-	}
-
-	/** Host set-up: the device's media store answers the scan of a camera intent's file address with it. */
-	public static class MediaScan extends ContentProvider {
-		@Override
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	@Test
