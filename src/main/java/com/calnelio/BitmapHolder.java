@@ -19,10 +19,6 @@ public final class BitmapHolder {
         return bitmap;
     }
 
-    public int getRotation() {
-        return rotation;
-    }
-
     /** Turns the bitmap about its centre and moves it back to the origin. */
     public Matrix getRotateMatrix() {
         Matrix matrix = new Matrix();

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * Keeps the track list in step with track change broadcasts: the list is read again, the
- * selection is kept inside it and the empty text follows.
+ * Keeps the track list in step with the track change broadcasts it is registered for: the list is
+ * read again, the selection is kept inside it and the empty text follows.
  */
 final class TrackChangeReceiver extends BroadcastReceiver {
 
@@ -19,8 +19,8 @@ final class TrackChangeReceiver extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		if (intent != null && "garverix.intent.action.TRACK_CHANGED".equals(intent.getAction())
-				&& activity.adapter != null) {
+		// A list page on its way out has dropped its adapter.
+		if (activity.adapter != null) {
 			TrackListActivity.logMessage("TrackChangeReceiver:" + intent.getIntExtra("CHANGE_TYPE", -1));
 			activity.loadTracks();
 			int size = activity.tracks.size();

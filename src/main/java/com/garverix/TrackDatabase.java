@@ -7,7 +7,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.garverix.utils.LogCategory;
-import com.garverix.utils.Logger;
 
 /**
  * The track database: owns the DatabaseHelper and one shared connection that every thread uses.
@@ -31,11 +30,12 @@ public class TrackDatabase {
 	}
 
 	public static void logDebug(String message) {
-		App app = App.getInstance();
-		Logger logger = app == null ? null : app.getLogger();
-		if (logger != null) {
-			logger.debug(LogCategory.App, "TrackDatabase " + message);
-		}
+		App.getInstance().getLogger().debug(LogCategory.App, "TrackDatabase " + message);
+	}
+
+	/** Creates the track tables and their indexes in another database, such as a backup file. */
+	public void createTables(SQLiteDatabase other) {
+		helper.onCreate(other);
 	}
 
 	/** Runs a select; null when sql is null or cannot be run. */

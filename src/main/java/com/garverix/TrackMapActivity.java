@@ -742,7 +742,7 @@ public class TrackMapActivity extends MapActivity
 				// The assignment inside the condition sets pendingPoint only when the first two
 				// checks pass. Otherwise it stays null.
 				if ((!this.mapState.isNavigatingMarks()) 
-					&& (this.markLoader.isFollowingMarks()) 
+					&& (this.mapState.isFollow()) 
 					&& (!this.mapBoundsChecker.isNearCenter(this.pendingPoint 
 							= toGeoPoint(getMarkLatitude(mark), 
 									     getMarkLongitude(mark))))) {

@@ -115,14 +115,6 @@ public final class TrackMapController {
 	public final boolean isForceReload() {
 		return forceReload;
 	}
-
-	/**
-	 * True while the map follows the newest position (the map state's follow switch), so a newly
-	 * loaded last mark away from the centre is panned to.
-	 */
-	public final boolean isFollowingMarks() {
-		return activity.getMapState().isFollow();
-	}
 	
 	/**
 	 * 线程开启

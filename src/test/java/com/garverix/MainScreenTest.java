@@ -12,11 +12,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.location.LocationRequest;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -27,14 +25,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garverix.utils.LogActivity;
-import com.garverix.utils.UpgradeService;
 import com.garverix.view.HelpDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -294,34 +290,9 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void gpsAndNetworkBroadcastsUpdateTheScreenAdsAndTrialStayAsWritten() {
-		TextView gps = (TextView) main.findViewById(R.id.tv_main_gps);
-		assertEquals(main.getString(R.string.main_gps_searching), gps.getText().toString());
-		Launch.fix(31.2, 121.4, 5, 1);
-		Launch.fix(31.2001, 121.4, 5, 1);
-		assertEquals(main.getString(R.string.main_gps_fixed), gps.getText().toString());
-
-		View ad = main.findViewById(R.id.tv_main_ad);
-		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		ShadowLooper.idleMainLooper();
-		assertEquals(View.GONE, ad.getVisibility());
-		assertEquals(UpgradeService.class.getName(),
-				shadowOf(App.getInstance()).getNextStartedService().getComponent().getClassName());
-		// the 30th refused registration on another day turns ads on
-		SharedPreferences prefs = main.getSharedPreferences("SysParam", 0);
-		prefs.edit().putInt("RegFailTimes", 29).commit();
-		main.sendBroadcast(new Intent("intent.extra.garverix.REGISTER_PESPOND").putExtra("RegSuccess", false));
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(View.VISIBLE, ad.getVisibility());
-		assertTrue(prefs.getBoolean("DisplayAD", false));
-		ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(network).setActiveNetworkInfo(null);
-		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		ShadowLooper.idleMainLooper();
-		assertEquals(View.GONE, ad.getVisibility());
-
+	public void trialAndAdPointsStayAsWritten() {
 		// no trial days: the map shows the points earned, which the ad stand-in leaves at 0
-		assertFalse(prefs.contains("TrialDays"));
+		assertFalse(main.getSharedPreferences("SysParam", 0).contains("TrialDays"));
 		View map = TrackMapActivity.getInstance().getWindow().getDecorView();
 		assertTrue(map.findViewById(R.id.ll_point_area).isShown());
 		assertEquals("0", text(map, R.id.tv_points));

@@ -34,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import localserver.LocalServer;
 
+import java.net.URI;
+
 /**
  * The marks page's way-mark list and mark info, on a track recorded through the title-bar bubble
  * with two way marks added from the compass page.
@@ -264,7 +266,8 @@ public class MarksWayMarkTest {
 	public void markInfoQueriesTheAddressFromTheServer() throws Exception {
 		tap(main, R.id.bt_tab_marks);
 		openMark(0);
-		LocalServer server = new LocalServer(18080, "/nonexistent", LocalServer.DEFAULT_PLACES);
+		LocalServer server = new LocalServer(URI.create(main.getString(R.string.server_address)).getPort(), "/nonexistent",
+				LocalServer.DEFAULT_PLACES);
 		server.start();
 		try {
 			tap(main, R.id.iv_markinfo_queryaddr);

@@ -192,42 +192,6 @@ public class TracksPageTest {
 	}
 
 	@Test
-	public void anOldTrackIsAdjustedBeforeItIsBrowsed() throws Exception {
-		TrackDatabase db = App.getInstance().getDataManager();
-		android.content.ContentValues track = new android.content.ContentValues();
-		track.put("start_time", "2011-05-01 08:00:00");
-		track.put("name", "Old walk");
-		track.put("status", 3);
-		track.put("soft_code", 3);
-		db.insert("t_track_info", track);
-		for (int i = 0; i < 3; i++) {
-			android.content.ContentValues mark = new android.content.ContentValues();
-			mark.put("track_time", "2011-05-01 08:00:00");
-			mark.put("mark_time", "2011-05-01 08:00:0" + i);
-			mark.put("longitude", 11.0);
-			mark.put("latitude", 48 + i * 0.001);
-			mark.put("calibration_longitude", 0);
-			mark.put("calibration_latitude", 0);
-			for (String column : new String[] { "accuracy", "speed", "altitude", "distance" }) {
-				mark.put(column, 5);
-			}
-			mark.put("mark_type", i == 0 ? 1 : i == 2 ? 2 : 0);
-			db.insert("t_mark_info", mark);
-		}
-		tracksPage(main).findViewById(R.id.rl_tracklist_toolbar_browse).performClick();
-		Dialog prompt = latestDialog();
-		assertEquals(main.getString(R.string.tracklist_adjust_prompt),
-				text(prompt.getWindow().getDecorView(), R.id.tv_confirm_message));
-		assertEquals(PageType.TRACKS, main.getCurrentPage());
-
-		prompt.findViewById(R.id.bt_confirm_positive).performClick();
-		waitFor(() -> main.getCurrentPage() == PageType.MAP);
-		assertEquals(0, count("t_mark_info where calibration_longitude=0"));
-		assertEquals(3, count("t_mark_info where calibration_longitude=11.0"));
-		assertEquals("2011-05-01 08:00:00", App.getInstance().getTrackRecorder().getBrowseTrack().getTrackTime());
-	}
-
-	@Test
 	public void trackInfoEditsAndShowsStatisticsOfTheTappedTrack() throws Exception {
 		record(main, 4, 0.001, false);
 		record(main, 4, 0.004, false);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -190,13 +191,18 @@ public class UpgradeServerTest {
 	}
 
 	@Test
-	public void theThirtiethDayOfRefusalsSwitchesAdsOn() throws Exception {
+	public void theThirtiethDayOfRefusalsSwitchesAdsOnAndLosingTheNetworkHidesThem() throws Exception {
 		failures("2000-01-01", 29);
 		View ad = main.findViewById(R.id.tv_main_ad);
 		connect();
+		assertEquals(View.GONE, ad.getVisibility());
 		await(() -> ad.getVisibility() == View.VISIBLE);
 		assertTrue(prefs.getBoolean("DisplayAD", false));
 		assertEquals(29, prefs.getInt("RegFailTimes", 0));
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, ad.getVisibility());
 	}
 
 	@Test

@@ -64,7 +64,8 @@ public class PhotoMark extends TrackMark {
 		return mark;
 	}
 
-	private ContentValues photoValues() {
+	/** The t_photo_mark row of the mark. */
+	public ContentValues photoValues() {
 		ContentValues v = extraValues();
 		v.put("photo_type", photoType);
 		v.put("photo_path", photoPath == null ? "" : photoPath);

@@ -31,10 +31,6 @@ public final class PictureItem implements ImageItem {
         return mark;
     }
 
-    public String getPhotoPath() {
-        return path;
-    }
-
     @Override
     public Uri getUri() {
         return Uri.fromFile(new File(path));

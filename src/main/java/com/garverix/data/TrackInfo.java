@@ -79,7 +79,8 @@ public class TrackInfo implements Parcelable {
 		return t;
 	}
 
-	private ContentValues toValues() {
+	/** The row's values, as stored in t_track_info (and in a backup's). */
+	public ContentValues toValues() {
 		ContentValues v = new ContentValues();
 		v.put("start_time", startTime);
 		v.put("duration_time", duration);

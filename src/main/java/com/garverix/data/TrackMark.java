@@ -96,10 +96,13 @@ public class TrackMark implements Parcelable {
 		type = mark.type;
 	}
 
-	/** Reads the row of table for this mark's id into this mark; false if there is none. */
+	/**
+	 * Reads the row of table for this mark (its id in its track) into this mark; false if there is
+	 * none. The track is matched too, so a mark read from a backup never takes another track's row.
+	 */
 	protected boolean loadRow(String table) {
-		Cursor c = db().query("select * from " + table + " where id=?",
-				new String[] { String.valueOf(id) });
+		Cursor c = db().query("select * from " + table + " where id=? and track_time=?",
+				new String[] { String.valueOf(id), trackTime });
 		if (c == null) {
 			return false;
 		}
@@ -115,7 +118,7 @@ public class TrackMark implements Parcelable {
 	}
 
 	/** Values of the address, status and remark columns shared by the mark tables. */
-	protected ContentValues extraValues() {
+	public ContentValues extraValues() {
 		ContentValues v = new ContentValues();
 		v.put("id", id);
 		v.put("track_time", trackTime);
@@ -135,7 +138,8 @@ public class TrackMark implements Parcelable {
 		return mark;
 	}
 
-	private ContentValues markValues() {
+	/** The t_mark_info values of the mark, without its id. */
+	public ContentValues markValues() {
 		ContentValues v = new ContentValues();
 		v.put("track_time", trackTime);
 		v.put("mark_time", name);

@@ -49,7 +49,8 @@ public class WayMark extends TrackMark {
 		return mark;
 	}
 
-	private ContentValues wayValues() {
+	/** The t_way_mark row of the mark. */
+	public ContentValues wayValues() {
 		ContentValues v = extraValues();
 		v.put("name", title == null ? "" : title);
 		return v;

@@ -112,9 +112,10 @@ public class ZoomControl extends LinearLayout implements View.OnClickListener {
 			}
 
 			// setMapView and setListener must have been called before any zoom or mark press.
+
+			// min 2
 			mapView.getController().zoomOut();
 
-			// min 2 (the listener then reloads for the new level)
 			listener.onReset();
 
 			break;
