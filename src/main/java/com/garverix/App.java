@@ -196,7 +196,7 @@ public class App extends Application {
 		super.onCreate();
 
 		// The logger is created first because the other services and logInfo use it.
-		logger = new Logger(this, "/sdcard/PorterApp.log");
+		logger = new Logger(this, Environment.getExternalStorageDirectory().toString() + "/PorterApp.log");
 		logInfo("Porterapp create!");
 
 		dataManager = new TrackDatabase(this);

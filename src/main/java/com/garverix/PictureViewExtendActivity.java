@@ -94,7 +94,7 @@ public class PictureViewExtendActivity extends PictureViewActivity {
 
         // The toolbar must be bound before updateToolbar, which switches its layout and attaches
         // the click listeners.
-        popupToolbar = (PopupToolbar)findViewById(R.id.poptb_pictureview);
+        toolbar = popupToolbar = (PopupToolbar)findViewById(R.id.poptb_pictureview);
         popupToolbar.setLayout(this, R.layout.picture_popuptoolbar_toolbar);
         popupToolbar.setEventListener(new PictureViewCallback(this));
         popupToolbar.setVisibility(View.VISIBLE);

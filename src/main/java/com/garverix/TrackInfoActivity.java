@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.views.TabSwitcher;
@@ -127,6 +128,7 @@ public class TrackInfoActivity extends ActivityGroup {
 		titleBar.inflateLayout(R.layout.titlebar);
 		titleBar.setLeftClickListener(clickListener);
 		titleBar.setLeftBackground(R.drawable.titlebar_back_button_bg);
+		((Button) findViewById(R.id.bt_titlebar_left)).setText(R.string.pub_back);
 		titleBar.setRightVisibility(View.INVISIBLE);
 		titleBar.setTitleText(R.string.trackinfo_title);
 

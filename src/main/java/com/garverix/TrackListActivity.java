@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -240,6 +241,8 @@ public class TrackListActivity extends Activity {
 		titleBar.setRightClickListener(titleBarClickListener);
 		titleBar.setLeftBackground(R.drawable.titlebar_back_button_bg);
 		titleBar.setRightBackground(R.drawable.titlebar_import_button_bg);
+		((Button) findViewById(R.id.bt_titlebar_left)).setText(R.string.pub_back);
+		((Button) findViewById(R.id.bt_titlebar_right)).setText(R.string.import_import);
 		titleBar.setTitleText(R.string.tracklist_title);
 
 		noTrackView = (TextView) findViewById(R.id.tv_tracklist_notrack);

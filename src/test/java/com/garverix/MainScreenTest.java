@@ -238,10 +238,9 @@ public class MainScreenTest {
 		about.findViewById(R.id.bt_about_ok).performClick();
 		assertFalse(about.isShowing());
 
-		// /sdcard is the sandbox's external storage here (Robolectric's temporary folder)
+		// The external storage is Robolectric's temporary folder here; the app writes its own log there.
 		File sdcard = Environment.getExternalStorageDirectory();
 		Files.write(new File(sdcard, "CoomixSetting").toPath(), "DEBUG=ON\n".getBytes());
-		Files.write(new File(sdcard, "PorterApp.log").toPath(), "started\n".getBytes());
 		more = openMore();
 		more.findViewById(R.id.more_log).performClick();
 		LogActivity log = Robolectric.buildActivity(LogActivity.class, shadowOf(more).getNextStartedActivity())

@@ -305,5 +305,18 @@ public class MarksPhotoTest {
 		waitForPicture(viewer);
 		assertEquals("2/2", ((TextView) viewer.findViewById(R.id.tv_pictureview_position)).getText().toString());
 		assertEquals(640, viewer.imageView.getDrawable().getIntrinsicWidth());
+
+		// Hidden after a while, the viewer's own toolbar comes back with a tap on the picture; its
+		// mode item switches to picture mode.
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertFalse(viewer.popupToolbar.isShowing());
+		tapAt(viewer.findViewById(R.id.rootLayout), 160, 160);
+		assertTrue(viewer.popupToolbar.isShowing());
+		assertFalse(main.getToolbar().isShowing());
+		viewer.findViewById(R.id.rl_toolbar_mode).performClick();
+		assertEquals(View.GONE, viewer.findViewById(R.id.ll_pictureview_remarkarea).getVisibility());
+		assertEquals(main.getString(R.string.main_toolbar_notemode),
+				((TextView) viewer.findViewById(R.id.tv_toolbar_mode_text)).getText().toString());
+		assertFalse(viewer.getSharedPreferences("SysParam", 0).getBoolean("NoteMode", true));
 	}
 }

@@ -109,7 +109,7 @@ public class TracksExportTest {
 		String kml = new String(Files.readAllBytes(new File(dir, name + ".kml").toPath()), "UTF-8");
 		assertTrue(kml.contains("<name>" + name + "</name>"));
 		assertTrue(kml.contains("#ICON_PHOTOMARK"));
-		assertTrue(kml.contains("<coordinates>11.0,48.0,50.0"));
+		assertTrue(kml.contains("<coordinates>116.39,39.94,50.0"));
 		assertTrue(kml.contains("#ICON_END"));
 		assertEquals(List.of(photo, "GarveRix.kml"), entries(new File(dir, name + ".kmz")));
 		assertEquals(List.of(time.substring(0, 10) + "/" + photo, "GarveRix"), entries(new File(dir, name + ".ot")));
@@ -163,10 +163,21 @@ public class TracksExportTest {
 		assertFalse(dialog.isShowing());
 	}
 
+	/** Every mark's raw and map position, in the order of the marks. */
+	private static String markPositions() {
+		Cursor c = App.getInstance().getDataManager().query("select group_concat(latitude || ',' || longitude"
+				+ " || ',' || calibration_latitude || ',' || calibration_longitude, ';') from (select * from t_mark_info order by id)");
+		assertTrue(c.moveToFirst());
+		String positions = c.getString(0);
+		c.close();
+		return positions;
+	}
+
 	@Test
 	public void aBackupBringsBackTheTrackItsMarksAndPhotosOnce() throws Exception {
 		finish(export(R.id.rb_exportformat_otf));
 		int marks = count("t_mark_info");
+		String positions = markPositions();
 		File photo = new File(photoPath());
 		byte[] picture = Files.readAllBytes(photo.toPath());
 		TrackImportActivity screen = deleteAndOpenImport();
@@ -175,6 +186,7 @@ public class TracksExportTest {
 		importShows(screen, R.string.import_success, () -> {
 			assertEquals(1, count("t_track_info where start_time='" + time + "' and name='" + name + "'"));
 			assertEquals(marks, count("t_mark_info where track_time='" + time + "'"));
+			assertEquals(positions, markPositions());
 			assertEquals(photo.getPath(), photoPath());
 			assertTrue(photo.exists());
 			assertEquals(View.GONE, page.findViewById(R.id.tv_tracklist_notrack).getVisibility());

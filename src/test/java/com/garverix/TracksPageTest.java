@@ -47,15 +47,15 @@ public class TracksPageTest {
 	}
 
 	/**
-	 * Records a track northwards from lat 48 through the bubble, with a camera photo from the mark
-	 * bubble when asked, then stops and saves it.
+	 * Records a track northwards from the Drum Tower in Beijing (inside the map-offset table) through
+	 * the bubble, with a camera photo from the mark bubble when asked, then stops and saves it.
 	 */
 	static void record(MainActivity main, int fixes, double step, boolean photo) throws Exception {
 		main.findViewById(R.id.bt_titlebar_left).performClick();
 		main.toolbarPanel.findView(R.id.rl_toolbar_on).performClick();
 		Launch.runServices();
 		for (int i = 0; i < fixes; i++) {
-			Launch.fix(48 + i * step, 11, 5, 3);
+			Launch.fix(39.94 + i * step, 116.39, 5, 3);
 		}
 		if (photo) {
 			main.findViewById(R.id.bt_tab_journey).performClick();

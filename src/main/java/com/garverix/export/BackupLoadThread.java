@@ -55,6 +55,8 @@ final class BackupLoadThread extends Thread
                     importer.softType = c.getInt(c.getColumnIndex("soft_type"));
                     importer.dbVersion = c.getInt(c.getColumnIndex("db_version"));
                     importer.softVersion = c.getInt(c.getColumnIndex("soft_version"));
+                    // This app's backups (soft type 1) hold the raw and the map position: no conversion.
+                    importer.offsetMode = importer.softType;
                     success = true;
                 }
                 c.close();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -101,6 +102,7 @@ public class TrackImportActivity extends Activity {
 		this.titleBar.setLeftClickListener(clickListener);
 		this.titleBar.setLeftBackground(R.drawable.titlebar_back_button_bg);
 		this.titleBar.setRightBackground(R.drawable.titlebar_back_button_bg);
+		((Button) findViewById(R.id.bt_titlebar_left)).setText(R.string.pub_back);
 		this.titleBar.setTitleText(R.string.import_title);
 
 		this.emptyText = (TextView) findViewById(R.id.tv_trackimport_nofile);
