@@ -91,12 +91,17 @@ public class TracksExportTest {
 		return names;
 	}
 
-	private static String photoPath() {
-		Cursor c = App.getInstance().getDataManager().query("select photo_path from t_photo_mark");
+	/** The first column of the query's first row. */
+	private static String first(String sql) {
+		Cursor c = App.getInstance().getDataManager().query(sql);
 		assertTrue(c.moveToFirst());
-		String path = c.getString(0);
+		String value = c.getString(0);
 		c.close();
-		return path;
+		return value;
+	}
+
+	private static String photoPath() {
+		return first("select photo_path from t_photo_mark");
 	}
 
 	@Test
@@ -165,12 +170,8 @@ public class TracksExportTest {
 
 	/** Every mark's raw and map position, in the order of the marks. */
 	private static String markPositions() {
-		Cursor c = App.getInstance().getDataManager().query("select group_concat(latitude || ',' || longitude"
-				+ " || ',' || calibration_latitude || ',' || calibration_longitude, ';') from (select * from t_mark_info order by id)");
-		assertTrue(c.moveToFirst());
-		String positions = c.getString(0);
-		c.close();
-		return positions;
+		return first("select group_concat(latitude || ',' || longitude || ',' || calibration_latitude"
+				+ " || ',' || calibration_longitude, ';') from (select * from t_mark_info order by id)");
 	}
 
 	@Test
