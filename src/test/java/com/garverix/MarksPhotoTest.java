@@ -140,8 +140,12 @@ public class MarksPhotoTest {
 
 	private GridViewSpecial grid() throws InterruptedException {
 		GridViewSpecial grid = (GridViewSpecial) view(R.id.grid);
-		grid.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-		waitFor(() -> grid.bitmaps[grid.bitmaps.length - 1] != null);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+		// Drawn again while waiting, as the screen redraws: a refresh of the list restarts the grid.
+		waitFor(() -> {
+			grid.draw(canvas);
+			return java.util.Arrays.stream(grid.bitmaps).allMatch(java.util.Objects::nonNull);
+		});
 		return grid;
 	}
 
