@@ -40,12 +40,8 @@ public class DataRecordingTest {
 	private double lat = 30.0;
 
 	@After
-	public void stopTimer() {
-		// The recorder's Timer thread outlives the test otherwise.
-		TrackControl recorder = App.getInstance().getTrackRecorder();
-		if (recorder.isRecording()) {
-			recorder.pauseRecord();
-		}
+	public void stopRecorder() {
+		Launch.stopRecorder();
 	}
 
 	/** The GPS reports a fix about 11 m north of the last one. */

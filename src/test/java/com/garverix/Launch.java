@@ -61,6 +61,17 @@ public final class Launch {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/**
+	 * Pauses a recording the test left running, which ends the recorder's one-second Timer thread;
+	 * each test class that starts or recovers a recording calls it after every test.
+	 */
+	public static void stopRecorder() {
+		TrackControl recorder = App.getInstance().getTrackRecorder();
+		if (recorder.isRecording()) {
+			recorder.pauseRecord();
+		}
+	}
+
 	/** Three seconds pass, then the GPS reports a fix at lat / lon (degrees), altitude 50 m. */
 	public static Location fix(double lat, double lon, float accuracy, float speed) {
 		return fix(lat, lon, accuracy, speed, 50);

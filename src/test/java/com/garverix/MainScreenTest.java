@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +89,11 @@ public class MainScreenTest {
 		Activity shown = main.getLocalActivityManager().getActivity(type.name());
 		assertSame(page, shown.getClass());
 		assertSame(shown.getWindow().getDecorView(), ((ViewGroup) main.findViewById(R.id.fl_main_content)).getChildAt(0));
+	}
+
+	@After
+	public void stopRecorder() {
+		Launch.stopRecorder();
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.garverix.data.TrackInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ public class MapCompassJourneyTest {
 
 	private static String text(MainActivity main, String page, int id) {
 		return ((TextView) main.getLocalActivityManager().getActivity(page).findViewById(id)).getText().toString();
+	}
+
+	@After
+	public void stopRecorder() {
+		Launch.stopRecorder();
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import com.google.android.maps.ItemizedOverlay;
 
 import localserver.LocalServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -164,6 +165,11 @@ public class MapPageTest {
 
 	private GeoPoint center() {
 		return map.mapView.getProjection().fromPixels(map.mapView.getWidth() / 2, map.mapView.getHeight() / 2);
+	}
+
+	@After
+	public void stopRecorder() {
+		Launch.stopRecorder();
 	}
 
 	@Test

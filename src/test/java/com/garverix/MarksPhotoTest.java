@@ -33,6 +33,7 @@ import android.widget.ZoomButtonsController;
 
 import com.calnelio.GridViewSpecial;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,6 +161,11 @@ public class MarksPhotoTest {
 		takePhoto(Color.RED);
 		Launch.fix(31.201, 121.4, 5, 1);
 		takePhoto(Color.BLUE);
+	}
+
+	@After
+	public void stopRecorder() {
+		Launch.stopRecorder();
 	}
 
 	@Test

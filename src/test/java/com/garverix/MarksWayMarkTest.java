@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.garverix.data.TrackMark;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,6 +180,11 @@ public class MarksWayMarkTest {
 		wayMark("bridge");
 		Launch.fix(31.201, 121.4, 4, 1, 62.5);
 		wayMark("tower");
+	}
+
+	@After
+	public void stopRecorder() {
+		Launch.stopRecorder();
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.garverix.export.TrackImportActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +103,11 @@ public class TracksExportTest {
 
 	private static String photoPath() {
 		return first("select photo_path from t_photo_mark");
+	}
+
+	@After
+	public void stopRecorder() {
+		Launch.stopRecorder();
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +109,11 @@ public class TracksPageTest {
 
 	static int count(String fromWhere) {
 		return App.getInstance().getDataManager().count(fromWhere);
+	}
+
+	@After
+	public void stopRecorder() {
+		Launch.stopRecorder();
 	}
 
 	@Test
