@@ -21,6 +21,7 @@ class CompassView extends View implements Runnable {
 	private int offsetX;
 	private int offsetY;
 	private Matrix matrix = new Matrix();
+	final Thread thread = new Thread(this);
 
 	public CompassView(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
@@ -33,8 +34,9 @@ class CompassView extends View implements Runnable {
 		offsetX = (int) context.getResources().getDimension(R.dimen.tran_x);
 		offsetY = (int) context.getResources().getDimension(R.dimen.tran_y);
 		
-		// The thread starts in the constructor and only stops when it is interrupted.
-		new Thread(this).start();
+		// The thread starts in the constructor and only stops when it is interrupted, which the
+		// activity does when it is destroyed.
+		thread.start();
 	}
 
 	public final void setAzimuth(float azimuth) {

@@ -59,10 +59,10 @@ final class ImageLoader {
      * The thread is not stopped here; only the reference is dropped.
      */
     void release() {
-        if (thumbBitmap != null && thumbBitmap.isRecycled()) {
+        if (thumbBitmap != null && !thumbBitmap.isRecycled()) {
             thumbBitmap.recycle();
         }
-        if (placeholderBitmap != null && placeholderBitmap.isRecycled()) {
+        if (placeholderBitmap != null && !placeholderBitmap.isRecycled()) {
             placeholderBitmap.recycle();
         }
         if (loadThread != null) {

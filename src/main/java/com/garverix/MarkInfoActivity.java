@@ -28,8 +28,8 @@ public class MarkInfoActivity
   extends Activity
 {
   /**
-   * Set by the constructor and cleared by closeActivity, so it stays null after the screen has
-   * closed itself and callers must check it.
+   * Set by the constructor and cleared by closeActivity and onDestroy, so it stays null after the
+   * screen has closed and callers must check it.
    */
   private static MarkInfoActivity instance = null;
 	public static MarkInfoActivity getInstance()
@@ -676,6 +676,7 @@ private static void logAction(String action)
     photoMark = null;
     markExtend = null;
     wayMark = null;
+    instance = null;
     super.onDestroy();
   }
 

@@ -332,7 +332,7 @@ public class PictureListActivity extends Activity implements
       int h = image.getHeight();
       srcRect.set(0, 0, w, h);
       int dstLeft = left + (width - w) / 2;
-      int dstTop = top + (width - h) / 2;
+      int dstTop = top + (height - h) / 2;
       dstRect.set(dstLeft, dstTop, dstLeft + w,
           dstTop + h);
       canvas

@@ -256,7 +256,7 @@ implements View.OnClickListener {
             intent.putExtra("Mark", this.photos.getMark(this.currentIndex));
             this.sendBroadcast(intent);
         } else {
-            PictureViewActivity.trackScreen("image is readonly:" + item.isReadOnly());
+            PictureViewActivity.trackScreen("image is readonly:" + (item != null && item.isReadOnly()));
         }
         return result;
     }

@@ -73,7 +73,7 @@ public class TrackBroadcastReceiver extends BroadcastReceiver {
             int chgType = intent.getIntExtra("CHANGE_TYPE", -1);
             PhotoMark mark = (PhotoMark) intent
                     .getParcelableExtra("Mark");
-            logMessage("markType:" + mark.getType() + " chgType=" + chgType);
+            logMessage("markType:" + (mark != null ? mark.getType() : null) + " chgType=" + chgType);
             if (mark != null) {
                 if (TrackMapActivity.getInstance() != null) {
                     switch (chgType) {
@@ -106,7 +106,7 @@ public class TrackBroadcastReceiver extends BroadcastReceiver {
         } else if (action.equals("garverix.intent.action.WAY_MARK_CHANGED")) {
             int chgType = intent.getIntExtra("CHANGE_TYPE", -1);
             WayMark mark = (WayMark) intent.getParcelableExtra("Mark");
-            logMessage("markType:" + mark.getType() + " chgType=" + chgType);
+            logMessage("markType:" + (mark != null ? mark.getType() : null) + " chgType=" + chgType);
             if (mark != null) {
                 if (TrackMapActivity.getInstance() != null) {
                     switch (chgType) {

@@ -79,13 +79,13 @@ public class TrackCompassActivity extends Activity implements SensorEventListene
     static float getAngle(float x, float y) {
         double angle = 0.0;
         if (x >= 0.0F && y > 0.0F) {
-            angle = x == 0.0F ? 90.0 : Math.atan(x / y) * 57.29577951;
+            angle = x == 0.0F ? 0.0 : Math.atan(x / y) * 57.29577951;
         } else if (x > 0.0F && y <= 0.0F) {
-            angle = y == 0.0F ? 180.0 : Math.atan(-y / x) * 57.29577951 + 90.0;
+            angle = y == 0.0F ? 90.0 : Math.atan(-y / x) * 57.29577951 + 90.0;
         } else if (x <= 0.0F && y < 0.0F) {
-            angle = x == 0.0F ? 270.0 : Math.atan(x / y) * 57.29577951 + 180.0;
+            angle = x == 0.0F ? 180.0 : Math.atan(x / y) * 57.29577951 + 180.0;
         } else if (x < 0.0F && y >= 0.0F) {
-            angle = y == 0.0F ? 360.0 : Math.atan(-y / x) * 57.29577951 + 270.0;
+            angle = y == 0.0F ? 270.0 : Math.atan(-y / x) * 57.29577951 + 270.0;
         }
         return (float) angle;
     }
@@ -246,6 +246,7 @@ public class TrackCompassActivity extends Activity implements SensorEventListene
             imageViews[i] = null;
         }
 
+        compassView.thread.interrupt();
         touchListener = null;
         imageViews = null;
         sensorManager = null;

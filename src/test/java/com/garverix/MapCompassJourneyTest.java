@@ -1,6 +1,7 @@
 package com.garverix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -35,7 +36,7 @@ public class MapCompassJourneyTest {
 	}
 
 	@Test
-	public void compassShowsHeadingSatellitesSpeedAndPosition() {
+	public void compassShowsHeadingSatellitesSpeedAndPosition() throws InterruptedException {
 		ShadowSensorManager sensors = shadowOf((SensorManager) App.getInstance().getSystemService(Context.SENSOR_SERVICE));
 		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
 		sensors.addSensor(orientation);
@@ -60,6 +61,13 @@ public class MapCompassJourneyTest {
 		assertEquals(TrackInfo.formatSpeed(2), text(main, "COMPASS", R.id.compass_tv_speed));
 		assertEquals(TrackInfo.formatLatitude(39.900), text(main, "COMPASS", R.id.compass_tv_latitude));
 		assertEquals(TrackInfo.formatLongitude(116.400), text(main, "COMPASS", R.id.compass_tv_longitude));
+
+		// The dial's redraw thread ends with the page.
+		Thread redraw = ((CompassView) main.getLocalActivityManager().getActivity("COMPASS")
+				.findViewById(R.id.speed_compass)).thread;
+		main.getLocalActivityManager().destroyActivity("COMPASS", true);
+		redraw.join(1000);
+		assertFalse(redraw.isAlive());
 	}
 
 	@Test

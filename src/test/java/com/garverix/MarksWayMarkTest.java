@@ -266,6 +266,15 @@ public class MarksWayMarkTest {
 		assertSame(ViewMode.WayMark, MarkActivity.getInstance().getViewMode());
 		assertNull(MarkInfoActivity.getInstance());
 		assertEquals(1, list().getCount());
+
+		// Back with no edits closes it as well, and lets go of it.
+		tap(main, R.id.bt_tab_marks);
+		openMark(0);
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
+		assertSame(ViewMode.WayMark, MarkActivity.getInstance().getViewMode());
+		assertNull(MarkInfoActivity.getInstance());
 	}
 
 	@Test
