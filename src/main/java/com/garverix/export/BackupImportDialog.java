@@ -207,14 +207,18 @@ public final class BackupImportDialog extends BaseDialog {
 					OutputStream out = new FileOutputStream(desFile);
 					byte buffer[] = new byte[1024 * 1024];
 					int realLength;
-					while ((realLength = in.read(buffer)) > 0) {
-						out.write(buffer, 0, realLength);
+					try {
+						while ((realLength = in.read(buffer)) > 0) {
+							out.write(buffer, 0, realLength);
+						}
+					} finally {
+						in.close();
+						out.close();
 					}
-					in.close();
-					out.close();
 					dbFiles.add(desFile);
 				}
 			}
+			zipFile.close();
 
 			// 备份中没有数据库文件
 			if (dbFiles.isEmpty()) {

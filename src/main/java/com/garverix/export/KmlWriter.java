@@ -132,7 +132,7 @@ public final class KmlWriter
 			{
 				// endDocument closes any tags still open, so a missing finishDocument still yields
 				// well-formed XML. The fields are cleared even if this throws, so later calls
-				// become no-ops.
+				// become no-ops; the file stream is then closed in the catch.
 				serializer.endDocument();
 				serializer.flush();
 				output.flush();
@@ -141,6 +141,14 @@ public final class KmlWriter
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				try
+				{
+					output.close();
+				}
+				catch (IOException e2)
+				{
+					e2.printStackTrace();
+				}
 			}
 			
 			output = null;

@@ -93,7 +93,13 @@ public final class TrackExporter {
 		{
 			logError("create db file fail!");
 			uiHandler.sendMessage(uiHandler.obtainMessage(0, context.getString(R.string.tracklist_export_openfail)));	
-			// At this point the zip stream is already open and is not closed on this path.
+			// The zip stream is already open: it is closed and its partial file deleted.
+			try {
+				zipOS.close();
+			} catch (IOException e) {
+				logError("zipOut close->IOException:" + e.getMessage());
+			}
+			new File(fullPath).delete();
 			return -1; //只要有一步错误，就直接返回
 		}
 		
@@ -223,6 +229,7 @@ public final class TrackExporter {
 							break;
 						}
 					}
+					cursor.close();
 					
 					if (!result)
 						retVal = -1;
@@ -251,6 +258,7 @@ public final class TrackExporter {
 							break;
 						}
 					}
+					cursor.close();
 					if (!result)
 						retVal = -1;
 				}
@@ -277,6 +285,7 @@ public final class TrackExporter {
 							break;
 						}
 					}
+					cursor.close();
 					if (!result)
 						retVal = -1;
 				}
@@ -344,7 +353,7 @@ public final class TrackExporter {
 		
 		logInfo("exportTrack start, trackTime:" + info.getTrackTime());
 		
-		Cursor cursor;
+		Cursor cursor = null;
 		boolean startTag;
 		boolean endTag;
 		PhotoMark photoMark;
@@ -721,8 +730,10 @@ public final class TrackExporter {
 		}
 
 		logInfo("exportTrack error");
-		// This is the failure path: the writer is closed, the collected files are dropped and the
-		// UI is told the export failed.
+		// This is the failure path: the cursor left open by the error and the writer are closed,
+		// the collected files are dropped and the UI is told the export failed.
+		if (cursor != null && !cursor.isClosed())
+			cursor.close();
 		if (kmlWriter != null)
 			kmlWriter.close();
 		lstParams.clear();

@@ -103,12 +103,14 @@ public final class ZipUtils
 
 		int len;
 		byte[] buffer = new byte[MAX_BUFFER_SIZE];
-		while ((len = entryIn.read(buffer)) > 0) {
-			fileOut.write(buffer, 0, len);
+		try {
+			while ((len = entryIn.read(buffer)) > 0) {
+				fileOut.write(buffer, 0, len);
+			}
+		} finally {
+			entryIn.close();
+			fileOut.close();
 		}
-
-		entryIn.close();
-		fileOut.close();
 
 		return file;
 	}
@@ -159,15 +161,18 @@ public final class ZipUtils
 			BufferedInputStream input = new BufferedInputStream(
 					new FileInputStream(srcFile), MAX_BUFFER_SIZE);
 
-			zout.putNextEntry(new ZipEntry(tmp));
+			try {
+				zout.putNextEntry(new ZipEntry(tmp));
 
-			int len = -1;
-			while ((len = input.read(buffer)) != -1) {
-				zout.write(buffer, 0, len);
+				int len = -1;
+				while ((len = input.read(buffer)) != -1) {
+					zout.write(buffer, 0, len);
+				}
+
+				zout.closeEntry();
+			} finally {
+				input.close();
 			}
-
-			zout.closeEntry();
-			input.close();
 		}
 	}
 
@@ -201,15 +206,18 @@ public final class ZipUtils
 			BufferedInputStream input = new BufferedInputStream(
 					new FileInputStream(dstFile), MAX_BUFFER_SIZE);
 
-			zout.putNextEntry(new ZipEntry(tmp));
+			try {
+				zout.putNextEntry(new ZipEntry(tmp));
 
-			int len = -1;
-			while ((len = input.read(buffer)) != -1) {
-				zout.write(buffer, 0, len);
+				int len = -1;
+				while ((len = input.read(buffer)) != -1) {
+					zout.write(buffer, 0, len);
+				}
+
+				zout.closeEntry();
+			} finally {
+				input.close();
 			}
-
-			zout.closeEntry();
-			input.close();
 		}
 	}
 
@@ -234,6 +242,9 @@ public final class ZipUtils
 				zipFileRecursive(src, zout, "");
 			} catch (FileNotFoundException e) {
 				Log.e("zipUtils", src.getName() + " not exist!");
+			} catch (IOException e) {
+				zout.close();
+				throw e;
 			}
 		}
 
