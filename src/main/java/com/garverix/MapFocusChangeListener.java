@@ -52,8 +52,8 @@ final class MapFocusChangeListener implements ItemizedOverlay.OnFocusChangeListe
 				activity.mapState.setSelectionActive( false);
 			}
 			if ( item != null) {
-				if ( activity.wayPopupView != null && activity.wayPopupView.isShown()) {
-					activity.wayPopupView.setVisibility( View.GONE);
+				if ( activity.locationPopupView != null && activity.locationPopupView.isShown()) {
+					activity.locationPopupView.setVisibility( View.GONE);
 				}
 				WayMarkItem wayItem = (WayMarkItem) item;
 				activity.clearFocusExcept( 1);

@@ -61,6 +61,7 @@ import com.garverix.utils.LogCategory;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -285,7 +286,7 @@ public class TrackMapActivity extends MapActivity
 				if (curTrack != null || recTrack != null) {
 					// When the browsed track differs from the recording track, the browsed one is
 					// reloaded. Otherwise the recording track is reloaded.
-					if (curTrack != recTrack) {
+					if (curTrack != null && curTrack != recTrack) {
 						loadMarkData(trackRecorder.getBrowseTrack().getTrackTime(), 
                             MarkReadMode.READ_MARK_POINT);
 					} else {
@@ -1270,13 +1271,14 @@ public class TrackMapActivity extends MapActivity
                 this.mapState.setPopupShown(false);
                 this.wayOverlay.setLastFocusedIndex(-1);
                 this.wayOverlay.setFocus(null);
-                this.mapState.setPhotoMarkId(-1);
+                this.mapState.setSelectedMarkId(-1);
             }
             this.mapView.invalidate();
             removeMarkIndex(mark.getId());
             return 0;
         }
         this.missingMarkIds.add(Integer.valueOf(mark.getId()));
+        Collections.sort(this.missingMarkIds);
         return -1;
     }
 
@@ -1325,6 +1327,7 @@ public class TrackMapActivity extends MapActivity
         if ((index < 0) 
                 || (((PhotoMark) this.photoMarks.get(index)).getId() != photoMark.getId())) {
             this.missingMarkIds.add(Integer.valueOf(photoMark.getId()));
+            Collections.sort(this.missingMarkIds);
             return -1;
         }
         this.photoMarks.remove(index);
@@ -2085,7 +2088,7 @@ public class TrackMapActivity extends MapActivity
         if (end < 0) {
             return false;
         }
-        while (true) {
+        while (start <= end) {
             int middle;
             if (((Integer) this.missingMarkIds
                     .get(middle = (start + end) >> 1)).intValue() == 

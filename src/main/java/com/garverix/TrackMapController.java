@@ -130,7 +130,7 @@ public final class TrackMapController {
 		this.mode = mode;
 
 		// A pending run is removed first so only one worker run stays queued.
-		if ( worker != null && active) {
+		if ( worker != null) {
 			handler.removeCallbacks( worker);
 			log("TrackMapThrad removeCallbacks");
 		}
@@ -153,7 +153,7 @@ public final class TrackMapController {
 	public final void release() {
 		
 		if ( handler != null && worker != null) {
-			handler.removeCallbacks( worker);
+			handler.removeCallbacksAndMessages( null);
 		}
 		if ( imageLoader != null) {
 			imageLoader.release();

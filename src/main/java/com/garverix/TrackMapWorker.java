@@ -110,8 +110,9 @@ final class TrackMapWorker extends Thread {
 			boolean checkStatus = controller.trackMode && !controller.isPaused();
 			boolean exception = false;
 			int increment = 0;
-			while ( controller.cursor != null && controller.cursor.moveToNext() && controller.isActive() &&
-					!(controller.trackMode && controller.index >= controller.previousIndex && controller.isPaused())) {
+			while ( controller.cursor != null && controller.isActive() &&
+					!(controller.trackMode && controller.index >= controller.previousIndex && controller.isPaused()) &&
+					controller.cursor.moveToNext()) {
 				if ( controller.processMark( showInitTime) < 0) {
 					controller.stopTrack();
 					return;

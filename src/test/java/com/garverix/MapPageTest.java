@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garverix.data.TrackInfo;
+import com.garverix.data.WayMark;
 import com.garverix.map.LocationOverlay;
 import com.garverix.map.TrackPathOverlay;
 import com.google.android.maps.GeoPoint;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -356,5 +358,45 @@ public class MapPageTest {
 		assertEquals(0, db.count("t_mark_info where calibration_longitude=0"));
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		assertEquals(39901404, map.pointOverlay.getItem(0).getPoint().getLatitudeE6());
+	}
+
+	/** A track: start, way mark a, a fix, way mark b, a fix. Browsing it, the loader has drawn only the start when: */
+	@Test
+	public void aLoadingTrackKeepsItsMarksThroughAModeSwitchAndADeletionAndCloses() {
+		open();
+		bubble(R.id.bt_titlebar_left, R.id.rl_toolbar_on);
+		Launch.fix(39.900, 116.400, 5, 2);
+		tab(R.id.bt_tab_marks);
+		bubble(R.id.bt_titlebar_right, R.id.rl_toolbar_waymark);
+		ShadowDialog.getLatestDialog().findViewById(R.id.bt_save).performClick();
+		Launch.fix(39.901, 116.400, 5, 2);
+		bubble(R.id.bt_titlebar_right, R.id.rl_toolbar_waymark);
+		ShadowDialog.getLatestDialog().findViewById(R.id.bt_save).performClick();
+		Launch.fix(39.902, 116.400, 5, 2);
+		tab(R.id.bt_tab_map);
+		bubble(R.id.bt_titlebar_left, R.id.rl_toolbar_off);
+		bubble(R.id.bt_titlebar_left, R.id.rl_toolbar_exitbrowse);
+		browseFirstTrack();
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		// the map mode changes, which draws the track again;
+		shadowOf(main).clickMenuItem(1);
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertEquals(2, map.wayOverlay.size());
+
+		bubble(R.id.bt_titlebar_left, R.id.rl_toolbar_exitbrowse);
+		browseFirstTrack();
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		// way mark b is deleted, so a, with a smaller id, still comes and b does not;
+		WayMark b = new WayMark();
+		b.setId(Integer.parseInt(first("select max(id) from t_mark_info where mark_type=6")));
+		WayMark.delete(main, b);
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertEquals(1, map.wayOverlay.size());
+
+		// the page closes while the loader's next run is queued.
+		TrackMapController loader = ReflectionHelpers.getField(map, "markLoader");
+		loader.sendMessage(loader.obtainMessage(4, null));
+		loader.release();
+		ShadowLooper.idleMainLooper();
 	}
 }

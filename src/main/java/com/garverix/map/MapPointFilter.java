@@ -76,7 +76,7 @@ public final class MapPointFilter {
 
             // too close: the last point is kept
             if (Math.abs(tmpEndPixel.x - tmpStartPixel.x) <= MIN_PIXEL_DISTANCE
-                    || Math.abs(tmpEndPixel.y - tmpStartPixel.y) <= MIN_PIXEL_DISTANCE) {
+                    && Math.abs(tmpEndPixel.y - tmpStartPixel.y) <= MIN_PIXEL_DISTANCE) {
                 return false;
             }
         }

@@ -48,6 +48,8 @@ public final class MarkerOverlay extends ItemizedOverlay {
      */
     public final void removeItem(int index) {
         items.remove(index);
+        // Resets focus so no index points past the end of the shorter list.
+        super.setLastFocusedIndex(-1);
         populate();
     }
 

@@ -62,8 +62,8 @@ public final class OffsetAdjuster {
 	}
 
 	/**
-	 * Overwrites the database file from the asset. A failure partway can leave a truncated file
-	 * that later opens will reuse.
+	 * Overwrites the database file from the asset. A failure partway can leave a truncated file,
+	 * which open2 deletes so that a later open copies again.
 	 */
 	private static void copyAssetDb(Context c) throws IOException {
 		InputStream in = c.getAssets().open(assetName);
@@ -97,6 +97,7 @@ public final class OffsetAdjuster {
 				logInfo("copy db finished.");
 			} catch (IOException e) {
 				logError("openAdjustDB->copyDataBase:" + e.getMessage());
+				file.delete();
 				return -1;
 			}
 		}

@@ -44,8 +44,10 @@ public final class SelectableMarkerOverlay extends ItemizedOverlay {
     }
     
     public final void removeItem(int index) {
-        // Like every list change, this is followed by populate so the base class stays in sync.
+        // Like every list change, this is followed by populate so the base class stays in sync;
+        // the base class keeps its focus index otherwise, which may then lie past the list's end.
         items.remove(index);
+        super.setLastFocusedIndex(-1);
         populate();
     }
 

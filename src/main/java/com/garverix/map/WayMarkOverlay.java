@@ -39,8 +39,10 @@ public final class WayMarkOverlay extends ItemizedOverlay {
 	}
 
 	public final void removeItem(int i) {
-		// The index is into items, which is also createItem's index.
+		// The index is into items, which is also createItem's index. The focus index is cleared
+		// as in clearItems, so it cannot point past the end of the shorter list.
 		items.remove(i);
+		super.setLastFocusedIndex(-1);
 		populate();
 	}
 

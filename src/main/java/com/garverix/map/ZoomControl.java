@@ -74,8 +74,8 @@ public class ZoomControl extends LinearLayout implements View.OnClickListener {
 	}
 	
 	public final void setMarkPanelVisible(boolean visible) {
-		// Only calls setVisibility when the requested state differs from what isShown reports.
-		if (visible && !markPanel.isShown()  || !visible && markPanel.isShown()) {
+		// Only calls setVisibility when the requested state differs from the panel's own visibility.
+		if (visible && markPanel.getVisibility() != VISIBLE  || !visible && markPanel.getVisibility() == VISIBLE) {
 			markPanel.setVisibility(visible ? VISIBLE : INVISIBLE);
 		}
 	}
