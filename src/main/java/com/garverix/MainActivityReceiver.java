@@ -111,7 +111,7 @@ final class MainActivityReceiver extends BroadcastReceiver {
                 dialog.setPositiveButton( R.string.pub_update, 
                         new UpgradeClickListener(this, dialog));
                 dialog.setNegativeButton( R.string.pub_later,
-                        new DismissClickListener2(this, dialog));
+                        new PostponeUpgradeClickListener(this, dialog));
                 dialog.show();
             }
         }

@@ -171,7 +171,7 @@ public class TrackListActivity extends Activity {
 								R.string.tracklist_delete_photo));
 				dlg.setMessageGravity(Gravity.CENTER);
 				dlg.setPositiveButton(R.string.pub_confirm,
-						new DeleteConfirmClickListener2(activity, dlg));
+						new TrackDeleteClickListener(activity, dlg));
 				dlg.setNegativeButton(R.string.pub_cancel,
 						new DialogCancelClickListener(activity, dlg));
 				dlg.show();

@@ -9,12 +9,12 @@ import com.garverix.view.ConfirmDialog;
 /**
  * Deletes the selected track after confirmation, but only when external storage is writable.
  */
-final class DeleteConfirmClickListener2 implements View.OnClickListener {
+final class TrackDeleteClickListener implements View.OnClickListener {
 	
 	private TrackListActivity activity;
 	private final ConfirmDialog dialog;
 	
-	DeleteConfirmClickListener2( TrackListActivity activity, final ConfirmDialog dialog) {
+	TrackDeleteClickListener( TrackListActivity activity, final ConfirmDialog dialog) {
 		this.activity = activity;
 		this.dialog = dialog;
 	}

@@ -4,9 +4,9 @@ import android.view.View;
 
 import com.garverix.view.ConfirmDialog;
 
-final class DismissClickListener2 implements View.OnClickListener {
+final class PostponeUpgradeClickListener implements View.OnClickListener {
 
-    private MainActivityReceiver activity;
+    private MainActivityReceiver receiver;
     private final ConfirmDialog dialog;
 
     /**
@@ -16,8 +16,8 @@ final class DismissClickListener2 implements View.OnClickListener {
         dialog.dismiss();
     }
 
-    DismissClickListener2(MainActivityReceiver receiver, ConfirmDialog dialog) {
-        activity = receiver;
+    PostponeUpgradeClickListener(MainActivityReceiver receiver, ConfirmDialog dialog) {
+        this.receiver = receiver;
         this.dialog = dialog;
     }
 }
