@@ -30,7 +30,7 @@ final class TrackEditClickListener implements View.OnClickListener {
 			if (dlg != null) {
 				dlg.setTitle(R.string.pub_confirm);
 				dlg.setMessage(R.string.trackedit_discard_prompt);
-				dlg.setPositiveButton(R.string.pub_yes, new TrackEditSaveListener(activity, dlg));
+				dlg.setPositiveButton(R.string.pub_yes, new TrackDiscardClickListener(activity, dlg));
 				dlg.setNegativeButton(R.string.pub_no, new DismissClickListener(MainActivity.getInstance(), dlg));
 				dlg.show();
 			}

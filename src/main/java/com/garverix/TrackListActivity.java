@@ -122,7 +122,7 @@ public class TrackListActivity extends Activity {
 					dlg.setTitle(R.string.pub_confirm);
 					dlg.setMessage(R.string.tracklist_adjust_prompt);
 					dlg.setPositiveButton(R.string.pub_yes,
-							new TrackListDismissClick(activity, dlg));
+							new AdjustConfirmClickListener(activity, dlg));
 					dlg.setNegativeButton(R.string.pub_no,
 							new DialogCancelClickListener(activity, dlg));
 					dlg.show();

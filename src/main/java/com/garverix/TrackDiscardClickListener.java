@@ -7,19 +7,19 @@ import com.garverix.view.ConfirmDialog;
 /**
  * Stops the recording from the edit confirm dialog and updates the main screen.
  */
-final class TrackEditSaveListener implements View.OnClickListener {
+final class TrackDiscardClickListener implements View.OnClickListener {
 
 	private final ConfirmDialog dialog;
 	private TrackEditActivity activity;
 
-	TrackEditSaveListener(TrackEditActivity activity, ConfirmDialog dialog) {
+	TrackDiscardClickListener(TrackEditActivity activity, ConfirmDialog dialog) {
 		this.activity = activity;
 		this.dialog = dialog;
 
 	}
 
 	@Override
-	public final void onClick(View paramView) {
+	public final void onClick(View view) {
 		// MainActivity.getInstance() is used without a null check.
 		App.getInstance().getTrackRecorder().stopRecord(false, 0, "", "", null);
 		this.dialog.dismiss();

@@ -7,16 +7,16 @@ import com.garverix.view.ConfirmDialog;
 /**
  * Closes the dialog before reporting confirmation to the list activity.
  */
-final class TrackListDismissClick implements View.OnClickListener
+final class AdjustConfirmClickListener implements View.OnClickListener
 {
 	private TrackListActivity curActivity = null;
 	private final ConfirmDialog curDialog;
 
-	TrackListDismissClick(TrackListActivity paramTrackListActivity,
-			ConfirmDialog paramConfirmDialog)
+	AdjustConfirmClickListener(TrackListActivity activity,
+			ConfirmDialog dialog)
 	{
-		curActivity = paramTrackListActivity;
-		curDialog = paramConfirmDialog;
+		curActivity = activity;
+		curDialog = dialog;
 	}
 
 	@Override
