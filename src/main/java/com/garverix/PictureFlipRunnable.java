@@ -14,9 +14,9 @@ final class PictureFlipRunnable implements Runnable {
     private final BitmapHolder image;
     private final int index;
     private final boolean animate;
-    private FlipperHolder owner;
+    private SlideLoadListener owner;
 
-    PictureFlipRunnable(FlipperHolder owner, BitmapHolder image, int index, boolean animate) {
+    PictureFlipRunnable(SlideLoadListener owner, BitmapHolder image, int index, boolean animate) {
         this.owner = owner;
         this.image = image;
         this.index = index;

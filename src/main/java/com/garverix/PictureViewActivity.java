@@ -136,7 +136,7 @@ implements View.OnClickListener {
             this.reshuffle();
         }
         long timeTarget = System.currentTimeMillis() + delayMs;
-        FlipperHolder holder = new FlipperHolder(this, timeTarget, offset, manualTriggered);
+        SlideLoadListener holder = new SlideLoadListener(this, timeTarget, offset, manualTriggered);
         if (this.imageLoader != null) {
             // With shuffle on, offset is a position in the shuffled order, not a grid index: for
             // order {2, 0, 1}, offset 1 loads grid item 0.

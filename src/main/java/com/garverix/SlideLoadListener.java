@@ -2,11 +2,11 @@ package com.garverix;
 
 import com.calnelio.BitmapHolder;
 
-final class FlipperHolder implements com.calnelio.ImageLoadListener {
+final class SlideLoadListener implements com.calnelio.ImageLoadListener {
 	final PictureViewActivity activity;
 	private final long finishTime;
 	private final int picPosition;
-	private final boolean isThumb;
+	private final boolean manualTriggered;
 
 	/**
 	 * Smaller size cap than the main image loader.
@@ -35,17 +35,17 @@ final class FlipperHolder implements com.calnelio.ImageLoadListener {
 		// finishTime it is 0.
 		long timeDelay = Math.max(0L, finishTime - System.currentTimeMillis());
 		com.calnelio.DelayedExecutor photoHandler = activity.slideHandler;
-		// Uses the position and thumb flag fixed at construction, not index or offset.
+		// Uses the position and manual-start flag fixed at construction, not index or offset.
 		PictureFlipRunnable runnable = new PictureFlipRunnable(this, holder,
-				picPosition, isThumb);
+				picPosition, manualTriggered);
 		photoHandler.postTask(runnable, timeDelay);
 	}
 
-	FlipperHolder(PictureViewActivity activity2, long finishTime2, int picPosition2,
-			boolean isThumb2) {
-		activity = activity2;
-		finishTime = finishTime2;
-		picPosition = picPosition2;
-		isThumb = isThumb2;
+	SlideLoadListener(PictureViewActivity activity, long finishTime, int picPosition,
+			boolean manualTriggered) {
+		this.activity = activity;
+		this.finishTime = finishTime;
+		this.picPosition = picPosition;
+		this.manualTriggered = manualTriggered;
 	}
 }
