@@ -16,11 +16,7 @@ final class MainActivityReceiver extends BroadcastReceiver {
     final MainActivity activity;
 
     MainActivityReceiver(MainActivity activity) {
-        this(activity, (byte) 0);
-    }
-
-    private MainActivityReceiver(MainActivity activity2, byte paramByte) {
-        this.activity = activity2;
+        this.activity = activity;
     }
 
     @Override
@@ -92,7 +88,7 @@ final class MainActivityReceiver extends BroadcastReceiver {
                 .equals("intent.extra.garverix.UPGRADE_CONFIRM")) {
             activity.upgradeVersion = paramIntent.getStringExtra("Version");
             activity.upgradeUri = paramIntent.getStringExtra("Uri");
-            String str3 = paramIntent.getStringExtra("VersionRemark");
+            String remark = paramIntent.getStringExtra("VersionRemark");
             ConfirmDialog dialog = ConfirmDialog.create(
                     "UPGRAGE_CONFIRM", this.activity);
             // Create may return null, in which case no prompt is shown.
@@ -101,12 +97,12 @@ final class MainActivityReceiver extends BroadcastReceiver {
                         .getResources().getString(R.string.main_upgrade_title)))
                         .append("V").append(activity.upgradeVersion).toString());
                 // A missing or empty remark falls back to the default upgrade text.
-                if ((str3 == null) || (str3.length() == 0)) {
-                    dialog.setMessage((CharSequence) activity
+                if ((remark == null) || (remark.length() == 0)) {
+                    dialog.setMessage(activity
                             .getResources().getString(
                                     R.string.main_upgrade_content));
                 } else {
-                    dialog.setMessage((CharSequence) str3);
+                    dialog.setMessage(remark);
                 }
                 dialog.setPositiveButton( R.string.pub_update, 
                         new UpgradeClickListener(this, dialog));
