@@ -34,11 +34,11 @@ public class GarveRixService extends Service
   
   /** updates from GPS listener to UI. */
   public static void dispatchLocation(int status, Location location,
-          float accuracy, boolean neo)
+          float distance, boolean isGPS)
   {
     if (CommunicationControl.getInstance() != null)
     {
-      CommunicationControl.getInstance().updateLocation(location, status, accuracy, neo);
+      CommunicationControl.getInstance().updateLocation(location, status, distance, isGPS);
     }
     if (com.garverix.JourneyActivity.getInstance() != null)
     {

@@ -17,18 +17,18 @@ final class ServiceLocationListener implements GpsMonitorListener {
 
     private GarveRixService service;
 
-    ServiceLocationListener(GarveRixService paramService) {
-        this.service = paramService;
+    ServiceLocationListener(GarveRixService service) {
+        this.service = service;
     }
 
     @Override
     public void onStopped() {
-        Intent localIntent = new Intent("garverix.intent.action.SPEED_ISZERO");
-        service.sendBroadcast(localIntent);
+        Intent intent = new Intent("garverix.intent.action.SPEED_ISZERO");
+        service.sendBroadcast(intent);
     }
 
     @Override
-    public void onLocation(Location eventLocation, float distance, long time, boolean paramBoolean) {
+    public void onLocation(Location eventLocation, float distance, long time, boolean stableFlag) {
         OffsetAdjuster mapHelper = this.service.trackRecorder.getMapHelper();
         
         // Adjust the location with the map offset
@@ -39,14 +39,14 @@ final class ServiceLocationListener implements GpsMonitorListener {
             if (eventLocation == null) {
                 location = null;
             } else {
-                double[] arrayOfDouble = mapHelper.adjustCoords(eventLocation.getLongitude(),
+                double[] adjusted = mapHelper.adjustCoords(eventLocation.getLongitude(),
                         eventLocation.getLatitude());
-                if (arrayOfDouble == null)
+                if (adjusted == null)
                     location = null;
                 else {
                     location = new Location(eventLocation);
-                    location.setLongitude(arrayOfDouble[0]);
-                    location.setLatitude(arrayOfDouble[1]);
+                    location.setLongitude(adjusted[0]);
+                    location.setLatitude(adjusted[1]);
                 }
             }
 
@@ -92,7 +92,7 @@ final class ServiceLocationListener implements GpsMonitorListener {
                         if (TrackMapActivity.getInstance() != null)
                             TrackMapActivity.getInstance()
                                     .drawMark(waymark);
-                    } else if (paramBoolean) {
+                    } else if (stableFlag) {
                         TrackMark waymarkContinue = this.service
                                 .trackRecorder
                                 .insertPointMark(eventLocation, location, 0);
@@ -110,7 +110,7 @@ final class ServiceLocationListener implements GpsMonitorListener {
         }
 
         GarveRixService.dispatchLocation(0, dispatchedLocation, distance,
-                paramBoolean);
+                stableFlag);
 
         if (eventLocation.getAccuracy() <= this.service.gpsMonitor.getMinAccuracy())
             this.service.trackRecorder.setLastLocation(eventLocation);
