@@ -38,11 +38,11 @@ public final class TrackControl
 	 * The offset query runs only when a last location already exists; with none, coordHelper is
 	 * opened but not yet queried.
 	 */
-	public TrackControl(Context paramContext)
+	public TrackControl(Context context)
 	{
 		this.logTrace("TrackControl");
-		this.prefs = PreferenceManager.getDefaultSharedPreferences(paramContext);
-		this.context = paramContext;
+		this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		this.context = context;
 		this.hasStartMark = false;
 		this.displayTrack = null;
 		this.currentTrack = null;
@@ -51,30 +51,30 @@ public final class TrackControl
 		the_notification_manager = (NotificationManager) this.context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		coordHelper = new OffsetAdjuster();
-		this.coordHelper.open2(paramContext);
+		this.coordHelper.open2(context);
 
 		// 启动地图精度偏移的查询
-		Location localLocation = App.getInstance().getLocationManager().getLastLocation();
-		if (localLocation != null)
+		Location location = App.getInstance().getLocationManager().getLastLocation();
+		if (location != null)
 		{
-			this.coordHelper.queryOffset(localLocation);
+			this.coordHelper.queryOffset(location);
 		}
 	}
 
-	private static void logTrace(String paramString)
+	private static void logTrace(String message)
 	{
-		App.getInstance().getLogger().debug(LogCategory.TrackControl, paramString);
+		App.getInstance().getLogger().debug(LogCategory.TrackControl, message);
 	}
 
-	public static String getTrackDir(TrackInfo paramTrackInfo)
+	public static String getTrackDir(TrackInfo track)
 	{
-		if (paramTrackInfo == null) return "";
-		return App.getAppDirectory() + paramTrackInfo.formatStartTime("yyyy-MM-dd") + "/";
+		if (track == null) return "";
+		return App.getAppDirectory() + track.formatStartTime("yyyy-MM-dd") + "/";
 	}
 
-	private static void logWarning(String paramString)
+	private static void logWarning(String message)
 	{
-		App.getInstance().getLogger().warning(LogCategory.TrackControl, paramString);
+		App.getInstance().getLogger().warning(LogCategory.TrackControl, message);
 	}
 
 	private final int activityModeStart = 1;
@@ -84,11 +84,11 @@ public final class TrackControl
 	{
 		if (the_wake_lock == null)
 		{
-			PowerManager localPowerManager = (PowerManager) this.context
+			PowerManager powerManager = (PowerManager) this.context
 					.getSystemService(Context.POWER_SERVICE);
-			if (isKeepLight) the_wake_lock = localPowerManager.newWakeLock(
+			if (isKeepLight) the_wake_lock = powerManager.newWakeLock(
 					PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "GarveRix");
-			else the_wake_lock = localPowerManager.newWakeLock(
+			else the_wake_lock = powerManager.newWakeLock(
 					PowerManager.PARTIAL_WAKE_LOCK, "GarveRix");
 			the_wake_lock.acquire();
 		}
@@ -100,22 +100,22 @@ public final class TrackControl
 	 */
 	private void showNotification()
 	{
-		Notification localNotification = new Notification(R.drawable.icon,
+		Notification notification = new Notification(R.drawable.icon,
 				this.context.getResources().getString(R.string.app_name),
 				System.currentTimeMillis());
-		Intent localIntent = new Intent(this.context, MainActivity.class);
+		Intent intent = new Intent(this.context, MainActivity.class);
 
-		PendingIntent localPendingIntent = PendingIntent.getActivity(this.context, 0,
-				localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		if (isPaused()) localNotification.setLatestEventInfo(this.context,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0,
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		if (isPaused()) notification.setLatestEventInfo(this.context,
 				this.context.getResources().getString(R.string.app_name),
 				this.context.getResources().getString(R.string.trackctl_recordpause),
-				localPendingIntent);
-		else localNotification.setLatestEventInfo(this.context,
+				pendingIntent);
+		else notification.setLatestEventInfo(this.context,
 				this.context.getResources().getString(R.string.app_name),
 				this.context.getResources().getString(R.string.trackctl_recording),
-				localPendingIntent);
-		the_notification_manager.notify(1, localNotification);
+				pendingIntent);
+		the_notification_manager.notify(1, notification);
 	}
 
 	private void releaseWakeLock()
@@ -134,8 +134,8 @@ public final class TrackControl
 	final void saveTrackPeriodically()
 	{
 		if (!isRecording()) return;
-		long localTime = System.currentTimeMillis() - this.lastSaveTime;
-		if (Math.abs(localTime) > SAVE_INTERVAL_MS)
+		long sinceSave = System.currentTimeMillis() - this.lastSaveTime;
+		if (Math.abs(sinceSave) > SAVE_INTERVAL_MS)
 		{
 			this.lastSaveTime = System.currentTimeMillis();
 			TrackInfo.update(App.getInstance(), currentTrack);
@@ -270,25 +270,25 @@ public final class TrackControl
 		}
 		logTrace("insertPictureMark->picPath:" + picPath);
 		Location adjustedLoc = coordHelper.adjustLocation(loc);
-		PhotoMark localPictureMark = new PhotoMark();
-		localPictureMark.setName(App.formatNow("yyyy-MM-dd HH:mm:ss"));
-		localPictureMark.setTrackTime(currentTrack.getTrackTime());
-		localPictureMark.initDefaults();
-		localPictureMark.setPhotoPath(picPath);
-		localPictureMark.setAddress(addr);
-		localPictureMark.setRemark(remark);
-		localPictureMark.setLongitude(loc.getLongitude());
-		localPictureMark.setLatitude(loc.getLatitude());
+		PhotoMark photoMark = new PhotoMark();
+		photoMark.setName(App.formatNow("yyyy-MM-dd HH:mm:ss"));
+		photoMark.setTrackTime(currentTrack.getTrackTime());
+		photoMark.initDefaults();
+		photoMark.setPhotoPath(picPath);
+		photoMark.setAddress(addr);
+		photoMark.setRemark(remark);
+		photoMark.setLongitude(loc.getLongitude());
+		photoMark.setLatitude(loc.getLatitude());
 		if (adjustedLoc != null)
 		{
-			localPictureMark.setMapLatitude(adjustedLoc.getLatitude());
-			localPictureMark.setMapLongitude(adjustedLoc.getLongitude());
+			photoMark.setMapLatitude(adjustedLoc.getLatitude());
+			photoMark.setMapLongitude(adjustedLoc.getLongitude());
 		}
-		localPictureMark.setAccuracy(loc.getAccuracy());
-		localPictureMark.setSpeed(loc.getSpeed());
-		localPictureMark.setAltitude(loc.getAltitude());
-		localPictureMark.setDistance(currentTrack.getDistance());
-		PhotoMark.insert(App.getInstance(), localPictureMark);
+		photoMark.setAccuracy(loc.getAccuracy());
+		photoMark.setSpeed(loc.getSpeed());
+		photoMark.setAltitude(loc.getAltitude());
+		photoMark.setDistance(currentTrack.getDistance());
+		PhotoMark.insert(App.getInstance(), photoMark);
 		if (!isPaused())
 		{
 			insertPointMark(loc, adjustedLoc, 0);
@@ -734,15 +734,15 @@ public final class TrackControl
 			App.getInstance().getLocationManager().setPaused(true);
 			if (this.hasStartMark && !this.waitingResume)
 			{
-				Location localLocation = getCurrentLocation();
-				if (localLocation != null)
+				Location location = getCurrentLocation();
+				if (location != null)
 				{
-					TrackMark localMarkerItem = insertPointMark(localLocation,
-							this.coordHelper.adjustLocation(localLocation),
+					TrackMark pauseMark = insertPointMark(location,
+							this.coordHelper.adjustLocation(location),
 							4);
 					if (TrackMapActivity.getInstance() != null)
 					{
-						TrackMapActivity.getInstance().drawMark(localMarkerItem);
+						TrackMapActivity.getInstance().drawMark(pauseMark);
 					}
 				}
 			}
