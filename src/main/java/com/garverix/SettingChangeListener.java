@@ -6,17 +6,17 @@ final class SettingChangeListener implements Preference.OnPreferenceChangeListen
 {
 	private SettingActivity curActivity = null;
 
-	SettingChangeListener(SettingActivity paramSettingActivity)
+	SettingChangeListener(SettingActivity activity)
 	{
-		curActivity = paramSettingActivity;
+		curActivity = activity;
 	}
 
 	/**
 	 * Any setting change restarts GPS monitoring; returning true always accepts the new value.
 	 */
 	@Override
-	public final boolean onPreferenceChange(Preference paramPreference,
-			Object paramObject)
+	public final boolean onPreferenceChange(Preference preference,
+			Object newValue)
 	{
 		GarveRixService.sendAction(App.getInstance(),
 				"intent.garverix.restart.gps.monitor");

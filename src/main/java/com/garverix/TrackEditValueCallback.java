@@ -9,13 +9,13 @@ final class TrackEditValueCallback implements EditCallback {
 
 	private TrackEditActivity activity;
 
-	TrackEditValueCallback(TrackEditActivity paramTrackEditActivity) {
-		this.activity = paramTrackEditActivity;
+	TrackEditValueCallback(TrackEditActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public final int onItemSelected(Object paramObject1, Object paramObject2) {
-		this.activity.activityType = ((Integer) paramObject1).intValue();
+	public final int onItemSelected(Object value, Object data) {
+		this.activity.activityType = ((Integer) value).intValue();
 		// The changed flag compares with the stored type, so picking the original type again
 		// clears it.
 		if (this.activity.activityType != this.activity.trackInfo

@@ -11,9 +11,9 @@ final class TrackInfoFadeTask implements Runnable
 {
 	private TrackInfoActivity curActivity = null;
 
-	TrackInfoFadeTask(TrackInfoActivity paramTrackInfoActivity)
+	TrackInfoFadeTask(TrackInfoActivity activity)
 	{
-		curActivity = paramTrackInfoActivity;
+		curActivity = activity;
 	}
 
 	@Override
@@ -21,17 +21,17 @@ final class TrackInfoFadeTask implements Runnable
 	{
 		// Removing first keeps repeated fades from stacking extra hide callbacks.
 		curActivity.handler.removeCallbacks(curActivity.hideSwitcherTask);
-		AnimationSet localAnimationSet = new AnimationSet(true);
-		AlphaAnimation localAlphaAnimation = new AlphaAnimation(1.0F, 0.0F); // 透明度
-		localAlphaAnimation.setDuration(500L);
-		localAnimationSet.addAnimation(localAlphaAnimation);
+		AnimationSet fadeSet = new AnimationSet(true);
+		AlphaAnimation fade = new AlphaAnimation(1.0F, 0.0F); // 透明度
+		fade.setDuration(500L);
+		fadeSet.addAnimation(fade);
 		if (curActivity.leftSwitcher.isShown())
 		{
-			curActivity.leftSwitcher.startAnimation(localAnimationSet);
+			curActivity.leftSwitcher.startAnimation(fadeSet);
 		}
 		if (curActivity.rightSwitcher.isShown())
 		{
-			curActivity.rightSwitcher.startAnimation(localAnimationSet);
+			curActivity.rightSwitcher.startAnimation(fadeSet);
 		}
 		curActivity.handler.postDelayed(curActivity.hideSwitcherTask, 500L);
 	}

@@ -9,9 +9,9 @@ final class TrackInfoHideTask implements Runnable
 {
 	private TrackInfoActivity curActivity = null;
 
-	TrackInfoHideTask(TrackInfoActivity paramTrackInfoActivity)
+	TrackInfoHideTask(TrackInfoActivity activity)
 	{
-		curActivity = paramTrackInfoActivity;
+		curActivity = activity;
 	}
 
 	@Override

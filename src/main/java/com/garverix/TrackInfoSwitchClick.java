@@ -6,9 +6,9 @@ final class TrackInfoSwitchClick implements View.OnClickListener
 {
 	private TrackInfoActivity curActivity = null;
 
-	TrackInfoSwitchClick(TrackInfoActivity paramTrackInfoActivity)
+	TrackInfoSwitchClick(TrackInfoActivity activity)
 	{
-		curActivity = paramTrackInfoActivity;
+		curActivity = activity;
 	}
 
 	@Override

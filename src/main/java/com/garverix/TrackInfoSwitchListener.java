@@ -11,13 +11,13 @@ final class TrackInfoSwitchListener implements ViewClickListener {
 
     private TrackInfoActivity activity;
 
-    TrackInfoSwitchListener(TrackInfoActivity paramTrackInfoActivity) {
-        this.activity = paramTrackInfoActivity;
+    TrackInfoSwitchListener(TrackInfoActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public final void onClick(View view) {
+        switch (view.getId()) {
             default:
                 return;
             case R.id.bt_switcher_baseinfo:

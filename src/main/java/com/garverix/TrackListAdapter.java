@@ -34,8 +34,8 @@ final class TrackListAdapter extends BaseAdapter {
         return this.activity.lastPosition;
     }
 
-    public final void setSelectedPosition(int paramInt) {
-        this.activity.lastPosition = paramInt;
+    public final void setSelectedPosition(int position) {
+        this.activity.lastPosition = position;
     }
 
     @Override
