@@ -23,8 +23,8 @@ public final class ActivityTypeDialog extends BaseDialog {
 		super("SELECT_ACTIVITY_TYPE", context, callback);
 	}
 
-	protected final void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.select_activity_type);
 
 		this.items = new ArrayList();
@@ -34,23 +34,23 @@ public final class ActivityTypeDialog extends BaseDialog {
 		// come from matching offsets, so the drawable and string resources must stay in the same
 		// order.
 		while (i <= 2130837679) {
-			HashMap localHashMap = new HashMap();
-			localHashMap.put("TypeIndex", i - 2130837672);
-			localHashMap.put("Icon", Integer.valueOf(i));
-			localHashMap.put("Name", getContext().getString(
+			HashMap item = new HashMap();
+			item.put("TypeIndex", i - 2130837672);
+			item.put("Icon", Integer.valueOf(i));
+			item.put("Name", getContext().getString(
 					2131230856 + j));
-			this.items.add(localHashMap);
+			this.items.add(item);
 			i++;
 			j++;
 		}
 
 		// Type 0 is added after the others, so it is shown at the end of the list.
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("TypeIndex", Integer.valueOf(0));
-		localHashMap.put("Icon", Integer.valueOf(R.drawable.sport0));
-		localHashMap.put("Name", getContext()
+		HashMap item = new HashMap();
+		item.put("TypeIndex", Integer.valueOf(0));
+		item.put("Icon", Integer.valueOf(R.drawable.sport0));
+		item.put("Name", getContext()
 				.getString(R.string.activity_type0));
-		this.items.add(localHashMap);
+		this.items.add(item);
 
 		this.listView = ((ListView) findViewById(R.id.lv_activitytype_list));
 		this.adapter = new ActivityTypeAdapter(this, getContext());

@@ -23,7 +23,7 @@ final class CompassTouchListener implements GestureDetector.OnGestureListener, V
     }
 
     @Override
-    public final boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX,
+    public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
             float velocityY) {
         return false;
     }
@@ -33,16 +33,16 @@ final class CompassTouchListener implements GestureDetector.OnGestureListener, V
     }
 
     @Override
-    public final boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX,
+    public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
             float distanceY) {
         // Rotates only while imageViews[1] is the view being touched.
         if (activity.imageViews[1] == activity.contentView) {
             // Offsets are measured from a centre at (radius, radius), with Y flipped so upward is
             // positive. For example, a touch at (164, 0) gives touchX 0 and touchY 164.
-            this.offsetY = radius - event1.getY();
-            this.offsetX = event1.getX() - radius;
-            this.touchY = radius - event2.getY();
-            this.touchX = event2.getX() - radius;
+            this.offsetY = radius - e1.getY();
+            this.offsetX = e1.getX() - radius;
+            this.touchY = radius - e2.getY();
+            this.touchX = e2.getX() - radius;
 
             angle = TrackCompassActivity.getAngle(touchX, touchY);
             TrackCompassActivity.rotateDegreeImage(activity, (float) angle);

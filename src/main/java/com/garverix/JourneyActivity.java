@@ -50,8 +50,8 @@ public class JourneyActivity extends Activity {
 		return instance;
 	}
 
-	private static void logEvent(String sName) {
-		App.getInstance().getLogger().info(LogCategory.JourneyActivity, sName);
+	private static void logEvent(String message) {
+		App.getInstance().getLogger().info(LogCategory.JourneyActivity, message);
 	}
 
 	private void bindViews() {
@@ -193,8 +193,8 @@ public class JourneyActivity extends Activity {
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceMstate) {
-		super.onCreate(savedInstanceMstate);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		logEvent("onCreate");
 
