@@ -51,8 +51,7 @@ public class App extends Application {
 		// A new formatter is built on each call because SimpleDateFormat is not thread-safe.
 		SimpleDateFormat formatter = new SimpleDateFormat(format);
 		Date timestamp = new Date(now);
-		String s = formatter.format(timestamp);
-		return s;
+		return formatter.format(timestamp);
 	}
 
 	public static void logError(String comment) {

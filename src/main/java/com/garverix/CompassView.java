@@ -64,7 +64,7 @@ class CompassView extends View implements Runnable {
 	public void run() {
 		while (Thread.currentThread() != null && !Thread.currentThread().isInterrupted()) {
 			try {
-				Thread.sleep((long) 1); // delay 1ms;
+				Thread.sleep(1); // delay 1ms;
 			} catch (InterruptedException e) {
 				// Restores the interrupt flag so the loop condition sees it and ends the thread.
 				Thread.currentThread().interrupt();

@@ -109,8 +109,8 @@ public class TrackCompassActivity extends Activity implements SensorEventListene
         App.getInstance().getLogger().debug(LogCategory.SpeedActivity, message);
     }
 
-    private void updateTextView(String msg, int fieldid) {
-        textViews[fieldid].setText(msg);
+    private void updateTextView(String msg, int fieldId) {
+        textViews[fieldId].setText(msg);
     }
 
     /**
@@ -121,7 +121,7 @@ public class TrackCompassActivity extends Activity implements SensorEventListene
             case 0:
                 if (gpsManager.getLastLocation() != null
                         && gpsManager.isFixed()) {
-                    speedText = TrackInfo.formatDistance((double) gpsManager
+                    speedText = TrackInfo.formatDistance(gpsManager
                             .getLastLocation().getAccuracy());
                 } else {
                     speedText = "--";

@@ -107,7 +107,7 @@ public class TrackListActivity extends Activity {
 			Toast.makeText(activity, R.string.tracklist_select_track,
 					Toast.LENGTH_SHORT).show();
 		} else {
-			TrackInfo info = (TrackInfo) activity.tracks.get(activity.adapter
+			TrackInfo info = activity.tracks.get(activity.adapter
 					.getSelectedPosition());
 			logMessage("browseTrack->softCode:" + info.getSoftCode());
 			// 旧版本轨迹中存在未校准的标记点时，先提示校准
@@ -156,7 +156,7 @@ public class TrackListActivity extends Activity {
 			Toast.makeText(activity, R.string.tracklist_select_track,
 					Toast.LENGTH_SHORT).show();
 		} else {
-			TrackInfo info = (TrackInfo) activity.tracks.get(activity.adapter
+			TrackInfo info = activity.tracks.get(activity.adapter
 					.getSelectedPosition());
 			ConfirmDialog dlg = ConfirmDialog.create("TRACKLIST_DELETE_CONFIRM",
 					activity);
@@ -184,7 +184,7 @@ public class TrackListActivity extends Activity {
 			Toast.makeText(activity, R.string.tracklist_select_track,
 					Toast.LENGTH_SHORT).show();
 		} else if (activity.exporter != null) {
-			activity.exporter.startExportDialog((TrackInfo) activity.tracks
+			activity.exporter.startExportDialog(activity.tracks
 					.get(activity.adapter.getSelectedPosition()));
 		}
 	}

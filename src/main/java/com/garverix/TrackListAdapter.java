@@ -74,7 +74,7 @@ final class TrackListAdapter extends BaseAdapter {
             viewHolder = (TrackListViewHolder) restoredView.getTag();
         }
 
-        TrackInfo trackInfo = (TrackInfo) activity.tracks.get(index);
+        TrackInfo trackInfo = activity.tracks.get(index);
         // Icon resource is the base drawable plus the activity type, so type numbers must match
         // the drawable order.
         viewHolder.typeIcon.setImageResource(2130837672 + trackInfo.getActivityType());
