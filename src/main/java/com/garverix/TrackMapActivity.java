@@ -42,7 +42,7 @@ import com.garverix.data.TrackInfo;
 import com.garverix.data.TrackMark;
 import com.garverix.data.WayMark;
 import com.garverix.listener.EventListener;
-import com.garverix.sensor.LocationSource;
+import com.garverix.sensor.CompassHeadingSource;
 import com.garverix.map.LocationOverlay;
 import com.garverix.map.MapPointFilter;
 import com.garverix.map.MapType;
@@ -211,7 +211,7 @@ public class TrackMapActivity extends MapActivity
 	private ArrayList missingMarkIds = null;
 	GpsControl gpsControl = null;
 	private boolean exiting = false;
-	private LocationSource orientationListener = null;
+	private CompassHeadingSource orientationListener = null;
 	private EventListener eventListener = null;
 	private int orientation = 0;
 	private ProgressDialog loadingDialog = null;
@@ -2501,7 +2501,7 @@ public class TrackMapActivity extends MapActivity
         settingsPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         sharedState = new CommunicationControl();
         orientationListener = 
-        	new LocationSource(this);
+        	new CompassHeadingSource(this);
         
         eventListener = new MapSeekView(this, this);
         mapView.setOnTouchListener(this);

@@ -19,7 +19,7 @@ import com.garverix.App;
 import com.garverix.BearingFilter;
 import com.garverix.R;
 import com.garverix.TrackMapActivity;
-import com.garverix.sensor.LocationSource;
+import com.garverix.sensor.CompassHeadingSource;
 import com.garverix.utils.LogCategory;
 
 /**
@@ -208,7 +208,7 @@ public final class LocationOverlay extends Overlay {
 		// (270, 180 or 90) when the screen orientation matches.
 		float orientBearing = bearing;
 
-		if (LocationSource.getInstance () != null) {
+		if (CompassHeadingSource.getInstance () != null) {
 			// 获取转向模式
 			if ((TrackMapActivity.getInstance () != null) && (TrackMapActivity.getInstance ().getMapState () != null)) {
 				orientationMode = TrackMapActivity.getInstance ().getMapState ().getOrientationMode ();
@@ -243,8 +243,8 @@ public final class LocationOverlay extends Overlay {
 				break;
 			}
 			// 处理指南针方向
-			if (compassHeading != LocationSource.getInstance ().getCompassHeading ()) {
-				compassHeading = LocationSource.getInstance ().getCompassHeading ();
+			if (compassHeading != CompassHeadingSource.getInstance ().getCompassHeading ()) {
+				compassHeading = CompassHeadingSource.getInstance ().getCompassHeading ();
 				if (isLargeTurn (smoothedBearing, compassHeading)) {
 					smoothedBearing = compassHeading;
 					headingFilter.clear ();

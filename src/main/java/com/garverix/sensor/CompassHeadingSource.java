@@ -11,22 +11,22 @@ import android.hardware.SensorManager;
  * registered. The heading is in degrees from north (0..360), or -1 while no compass reading is
  * available.
  */
-public final class LocationSource implements SensorEventListener {
+public final class CompassHeadingSource implements SensorEventListener {
 
 	/**
 	 * The most recently constructed source.
 	 */
-	private static LocationSource instance = null;
+	private static CompassHeadingSource instance = null;
 
 	private SensorManager sensorManager = null;
 	private float compassHeading = -1;
 
-	public LocationSource(Context context) {
+	public CompassHeadingSource(Context context) {
 		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		instance = this;
 	}
 
-	public static LocationSource getInstance() {
+	public static CompassHeadingSource getInstance() {
 		return instance;
 	}
 
