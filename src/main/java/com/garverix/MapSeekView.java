@@ -2,12 +2,12 @@ package com.garverix;
 
 import android.content.Context;
 
-import com.garverix.listener.EventListener;
+import com.garverix.listener.RotationListener;
 
 /**
  * Stores the seek index in the map state, ignoring seeks before the state exists.
  */
-final class MapSeekView extends EventListener {
+final class MapSeekView extends RotationListener {
 
 	private TrackMapActivity activity;
 
@@ -17,7 +17,7 @@ final class MapSeekView extends EventListener {
 	}
 
 	@Override
-	public final void onSeek( int index) {
+	public final void onRotationChanged( int index) {
 		if ( activity.mapState != null) {
 			activity.mapState.setOrientationMode( index);
 		}

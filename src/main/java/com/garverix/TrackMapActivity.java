@@ -41,7 +41,7 @@ import com.garverix.data.PhotoMark;
 import com.garverix.data.TrackInfo;
 import com.garverix.data.TrackMark;
 import com.garverix.data.WayMark;
-import com.garverix.listener.EventListener;
+import com.garverix.listener.RotationListener;
 import com.garverix.sensor.CompassHeadingSource;
 import com.garverix.map.LocationOverlay;
 import com.garverix.map.MapPointFilter;
@@ -212,7 +212,7 @@ public class TrackMapActivity extends MapActivity
 	GpsControl gpsControl = null;
 	private boolean exiting = false;
 	private CompassHeadingSource orientationListener = null;
-	private EventListener eventListener = null;
+	private RotationListener eventListener = null;
 	private int orientation = 0;
 	private ProgressDialog loadingDialog = null;
 	/**

@@ -8,16 +8,16 @@ import android.view.OrientationEventListener;
  * position in quarter turns counter-clockwise (0..3, numbered as the display rotations are: 1 is
  * the right side up, 2 upside down, 3 the left side up).
  */
-public abstract class EventListener extends OrientationEventListener {
+public abstract class RotationListener extends OrientationEventListener {
 
 	/**
 	 * The byte argument is the sensor rate (SensorManager.SENSOR_DELAY_*).
 	 */
-	public EventListener(Context context, byte rate) {
+	public RotationListener(Context context, byte rate) {
 		super(context, rate);
 	}
 
-	public abstract void onSeek(int index);
+	public abstract void onRotationChanged(int index);
 
 	public final void register() {
 		enable();
@@ -34,7 +34,7 @@ public abstract class EventListener extends OrientationEventListener {
 	@Override
 	public void onOrientationChanged(int degrees) {
 		if (degrees != ORIENTATION_UNKNOWN) {
-			onSeek(((360 - degrees + 45) / 90) % 4);
+			onRotationChanged(((360 - degrees + 45) / 90) % 4);
 		}
 	}
 }
