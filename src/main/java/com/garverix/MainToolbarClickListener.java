@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.garverix.view.MarkInfoPanel;
+import com.garverix.view.BubblePanel;
 
 /**
  * Handles the two title bar buttons of the main screen; each tap rebuilds the shared toolbar panel
@@ -35,7 +35,7 @@ final class MainToolbarClickListener implements View.OnClickListener {
                     activity.toolbarPanel = null;
                 }
 
-                activity.toolbarPanel = new MarkInfoPanel(view);
+                activity.toolbarPanel = new BubblePanel(view);
                 activity.toolbarPanel.setLayout(R.layout.track_toolbar);
                 activity.toolbarPanel.setOnItemClickListener(activity.toolbarListener);
 
@@ -97,7 +97,7 @@ final class MainToolbarClickListener implements View.OnClickListener {
                     activity.toolbarPanel = null;
                 }
 
-                activity.toolbarPanel = new MarkInfoPanel(view);
+                activity.toolbarPanel = new BubblePanel(view);
                 activity.toolbarPanel.setLayout(R.layout.mark_toolbar);
 
                 // Mark toolbar state is synced only when the map activity instance exists.

@@ -8,14 +8,14 @@ import android.widget.Button;
 import com.garverix.MainActivity;
 import com.garverix.PageType;
 import com.garverix.R;
-import com.garverix.view.MarkInfoPanel;
+import com.garverix.view.BubblePanel;
 
 /**
  * MarkInfoButton is a button which passes its clicks and the toolbar clicks on to the main activity.
  */
 public class MarkInfoButton extends Button implements View.OnClickListener {
 	private String tag = "MarkInfoButton";
-	private MarkInfoPanel infoPanel = null;
+	private BubblePanel infoPanel = null;
 	
 	/**
 	 * Instantiates a new MarkInfoButton

@@ -11,12 +11,12 @@ import android.widget.PopupWindow;
  * Bubble of items from a layout, shown in a popup window below the view it is anchored to; a tap
  * outside or Back closes it.
  */
-public class MarkInfoPanel {
+public class BubblePanel {
 	private final View anchor;
 	private final PopupWindow popup;
 	private View contentView;
 
-	public MarkInfoPanel(View anchor) {
+	public BubblePanel(View anchor) {
 		this.anchor = anchor;
 		popup = new PopupWindow(anchor.getContext());
 		popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
