@@ -71,9 +71,8 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 
 	private TrackDatabase owner;
 
-	public DatabaseHelper(TrackDatabase owner, Context context, String type) {
-		// The type argument is passed as the database file name.
-		super(context, type, null, 5);
+	public DatabaseHelper(TrackDatabase owner, Context context, String name) {
+		super(context, name, null, 5);
 		this.owner = owner;
 	}
 

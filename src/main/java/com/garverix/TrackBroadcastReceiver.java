@@ -164,9 +164,9 @@ public class TrackBroadcastReceiver extends BroadcastReceiver {
             }
         } else if (intent.getAction().equals("garverix.intent.action.PICTURE_ROTATED")) {
             // An index of -1 is passed on when the Index extra is missing.
-            int ix = intent.getIntExtra("Index", -1);
+            int index = intent.getIntExtra("Index", -1);
             if (TrackMapActivity.getInstance() != null) {
-                TrackMapActivity.getInstance().loadPhotoPreview(ix);
+                TrackMapActivity.getInstance().loadPhotoPreview(index);
             }
 
         } else {
