@@ -69,7 +69,7 @@ public class TrackCompassActivity extends Activity implements SensorEventListene
     private TrackControl trackManager = null;
     private GpsControl gpsManager = null;
 
-    private String speedText = null;
+    private String fieldText = null;
 
     public TrackCompassActivity() {
         instance = this;
@@ -121,62 +121,62 @@ public class TrackCompassActivity extends Activity implements SensorEventListene
             case 0:
                 if (gpsManager.getLastLocation() != null
                         && gpsManager.isFixed()) {
-                    speedText = TrackInfo.formatDistance(gpsManager
+                    fieldText = TrackInfo.formatDistance(gpsManager
                             .getLastLocation().getAccuracy());
                 } else {
-                    speedText = "--";
+                    fieldText = "--";
                 }
                 break;
             case 1:
                 if (gpsManager.getLastLocation() != null
                         && gpsManager.isFixed()) {
-                    speedText = TrackInfo.formatSpeed(gpsManager
+                    fieldText = TrackInfo.formatSpeed(gpsManager
                             .getLastLocation().getSpeed());
                 } else {
-                    speedText = "--";
+                    fieldText = "--";
                 }
                 break;
             case 2:
                 if (gpsManager.getLastLocation() != null
                         && gpsManager.isFixed()) {
-                    speedText = TrackInfo.formatAltitude(gpsManager
+                    fieldText = TrackInfo.formatAltitude(gpsManager
                             .getLastLocation().getAltitude());
                 } else {
-                    speedText = "--";
+                    fieldText = "--";
                 }
                 break;
             case 3:
                 // The satellite count is shown even without a fix, and 0 when no counter exists.
                 if (gpsManager.getCounter() != null && gpsManager.getCounter().getFixCount() >= 0) {
                     updateTextView(gpsManager.getCounter().getFixCount() + "", 3);
-                    speedText = gpsManager.getCounter().getFixCount() + "";
+                    fieldText = gpsManager.getCounter().getFixCount() + "";
                 } else {
-                    speedText = "0";
+                    fieldText = "0";
                 }
                 break;
             case 4:
-                speedText = getResources().getString(R.string.speed_north);
+                fieldText = getResources().getString(R.string.speed_north);
                 break;
             case 5:
                 if (gpsManager.getLastLocation() != null
                         && gpsManager.isFixed()) {
-                    speedText = TrackInfo.formatLongitude(gpsManager
+                    fieldText = TrackInfo.formatLongitude(gpsManager
                             .getLastLocation().getLongitude());
                 } else {
-                    speedText = "--";
+                    fieldText = "--";
                 }
                 break;
             case 6:
                 if (gpsManager.getLastLocation() != null
                         && gpsManager.isFixed()) {
-                    speedText = TrackInfo.formatLatitude(gpsManager
+                    fieldText = TrackInfo.formatLatitude(gpsManager
                             .getLastLocation().getLatitude());
                 } else {
-                    speedText = "--";
+                    fieldText = "--";
                 }
                 break;
         }
-        updateTextView(speedText, fieldId);
+        updateTextView(fieldText, fieldId);
     }
 
     public final void resetFields() {
@@ -300,20 +300,20 @@ public class TrackCompassActivity extends Activity implements SensorEventListene
             azimuth = event.values[0];
             switch (degree) {
                 case 0:
-                    speedText = getResources().getString(R.string.speed_north);
+                    fieldText = getResources().getString(R.string.speed_north);
                     break;
                 case 90:
-                    speedText = getResources().getString(R.string.speed_east);
+                    fieldText = getResources().getString(R.string.speed_east);
                     break;
                 case 180:
-                    speedText = getResources().getString(R.string.speed_south);
+                    fieldText = getResources().getString(R.string.speed_south);
                     break;
                 case 270:
-                    speedText = getResources().getString(R.string.speed_west);
+                    fieldText = getResources().getString(R.string.speed_west);
                     break;
                 default:
                     if (degree > 0 && degree < 90) {
-                        speedText = getResources().getString(
+                        fieldText = getResources().getString(
                                 R.string.speed_north_by_east)
                                 + " "
                                 + degree
@@ -323,7 +323,7 @@ public class TrackCompassActivity extends Activity implements SensorEventListene
                         // The text gives the angle from the nearest north or south line, so 135
                         // reads as 45 degrees south by east.
                         int temp = 180 - degree;
-                        speedText = getResources().getString(
+                        fieldText = getResources().getString(
                                 R.string.speed_south_by_east)
                                 + " "
                                 + temp
@@ -331,7 +331,7 @@ public class TrackCompassActivity extends Activity implements SensorEventListene
                     }
                     if (degree > 180 && degree < 270) {
                         int temp = degree - 180;
-                        speedText = getResources().getString(
+                        fieldText = getResources().getString(
                                 R.string.speed_south_by_west)
                                 + " "
                                 + temp
@@ -339,7 +339,7 @@ public class TrackCompassActivity extends Activity implements SensorEventListene
 
                     }
                     if (degree > 270 && degree < 360) {
-                        speedText = getResources().getString(
+                        fieldText = getResources().getString(
                                 R.string.speed_north_by_west)
                                 + " "
                                 + (360 - degree)
@@ -348,7 +348,7 @@ public class TrackCompassActivity extends Activity implements SensorEventListene
                     break;
             }
             // field 4: orientation
-            updateTextView(speedText, 4);
+            updateTextView(fieldText, 4);
         }
     }
 
