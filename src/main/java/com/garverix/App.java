@@ -213,8 +213,8 @@ public class App extends Application {
 		// A missing TrialDays value counts as no trial left.
 		this.trialDays = this.prefs.getInt("TrialDays", 0);
 		
-        File AppDir = new File(getTracksDirectory());
-        if (!AppDir.exists()) AppDir.mkdirs();
+        File tracksDir = new File(getTracksDirectory());
+        if (!tracksDir.exists()) tracksDir.mkdirs();
 	}
 
 	@Override

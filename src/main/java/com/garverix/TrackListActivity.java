@@ -82,8 +82,7 @@ public class TrackListActivity extends Activity {
 	 */
 	final void loadTracks() {
 		tracks = new ArrayList();
-		Cursor cur = null;
-		cur = App.getInstance().getDataManager().query(
+		Cursor cur = App.getInstance().getDataManager().query(
 				"select * from t_track_info where status=" + TrackInfo.getStatusCode(RecordStatus.RECORD_END)
 						+ " order by start_time desc");
 		if (cur != null) {
