@@ -461,7 +461,7 @@ private PopupToolbar toolbar;
       dialog.setMessage(getResources().getString(R.string.markinfo_delete_confirm));
       // Centres the delete message (17), while the save question above uses gravity 1.
       dialog.setMessageGravity(17);
-      dialog.setPositiveButton(R.string.pub_confirm, new MarkInfoSaveListener(this, dialog));
+      dialog.setPositiveButton(R.string.pub_confirm, new MarkInfoDeleteListener(this, dialog));
       dialog.setNegativeButton(R.string.pub_cancel, new MarkInfoDismissListener(this, dialog));
       dialog.show();
     }

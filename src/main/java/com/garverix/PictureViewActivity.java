@@ -724,8 +724,8 @@ implements View.OnClickListener {
         this.zoomButtons.setAutoDismissed(false);
         this.zoomButtons.setZoomSpeed(100);
         this.zoomButtons.setOnZoomListener(new ZoomControlListener(this));
-        this.gestureDetector = new GestureDetector((Context)this, new PictureViewGestureListener2(this));
-        this.sideGestureDetector = new GestureDetector((Context)this, new PictureViewGestureListener(this));
+        this.gestureDetector = new GestureDetector((Context)this, new PictureImageGestureListener(this));
+        this.sideGestureDetector = new GestureDetector((Context)this, new PictureRemarkGestureListener(this));
         ToolbarHideTouchListener listener = new ToolbarHideTouchListener(this);
         WrappedTouchListener wrapperListener = new WrappedTouchListener(this, listener);
         GestureTouchListener gestureTouchListener = new GestureTouchListener(this);

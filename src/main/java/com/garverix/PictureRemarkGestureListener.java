@@ -7,15 +7,15 @@ import android.view.MotionEvent;
 /**
  * Double tap edits the remark; scroll and single taps are consumed so nothing else handles them.
  */
-final class PictureViewGestureListener extends GestureDetector.SimpleOnGestureListener {
+final class PictureRemarkGestureListener extends GestureDetector.SimpleOnGestureListener {
 
     private PictureViewActivity activity;
 
-    PictureViewGestureListener(PictureViewActivity paramPictureViewActivity) {
+    PictureRemarkGestureListener(PictureViewActivity paramPictureViewActivity) {
         this(paramPictureViewActivity, (byte) 0);
     }
 
-    private PictureViewGestureListener(PictureViewActivity activity2, byte paramByte) {
+    private PictureRemarkGestureListener(PictureViewActivity activity2, byte paramByte) {
         this.activity = activity2;
     }
 

@@ -10,12 +10,12 @@ import com.garverix.view.ConfirmDialog;
 /**
  * Deletes the shown photo mark or way mark, then closes the dialog.
  */
-final class MarkInfoSaveListener implements View.OnClickListener {
+final class MarkInfoDeleteListener implements View.OnClickListener {
 
     private final ConfirmDialog dialog;
     private MarkInfoActivity activity;
 
-    MarkInfoSaveListener(MarkInfoActivity activity, ConfirmDialog dialog) {
+    MarkInfoDeleteListener(MarkInfoActivity activity, ConfirmDialog dialog) {
 
         this.activity = activity;
         this.dialog = dialog;

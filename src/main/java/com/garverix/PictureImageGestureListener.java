@@ -4,7 +4,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class PictureViewGestureListener2 extends GestureDetector.SimpleOnGestureListener {
+final class PictureImageGestureListener extends GestureDetector.SimpleOnGestureListener {
 
     private PictureViewActivity    activity;
 
@@ -67,7 +67,7 @@ final class PictureViewGestureListener2 extends GestureDetector.SimpleOnGestureL
         return true;
     }
 
-    PictureViewGestureListener2(PictureViewActivity activity) {
+    PictureImageGestureListener(PictureViewActivity activity) {
         this.activity = activity;
     }
 }
