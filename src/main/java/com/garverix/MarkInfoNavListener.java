@@ -4,11 +4,11 @@ import com.garverix.data.WayMark;
 
 final class MarkInfoNavListener implements ExpanderListener
 {
-	private WayMarkItemClickListener activity = null;
+	private WayMarkItemClickListener itemClickListener = null;
 
-	MarkInfoNavListener(WayMarkItemClickListener paramWayMarkItemClickListener)
+	MarkInfoNavListener(WayMarkItemClickListener itemClickListener)
 	{
-		activity = paramWayMarkItemClickListener;
+		this.itemClickListener = itemClickListener;
 	}
 
 	/**
@@ -18,17 +18,17 @@ final class MarkInfoNavListener implements ExpanderListener
 	@Override
 	public final void onPreviousMark()
 	{
-		int curIndex = activity.activity.adapter.getSelection();
-		if ((curIndex >= 0) && (curIndex < activity.activity.marks.size())
+		int curIndex = itemClickListener.activity.adapter.getSelection();
+		if ((curIndex >= 0) && (curIndex < itemClickListener.activity.marks.size())
 				&& (curIndex > 0))
 		{
-			activity.activity.adapter.setSelection(curIndex - 1);
+			itemClickListener.activity.adapter.setSelection(curIndex - 1);
 			if (MarkInfoActivity.getInstance() != null)
 			{
 				MarkInfoActivity.getInstance().showMark(
-						(WayMark) activity.activity.marks.get(curIndex - 1), (curIndex
+						(WayMark) itemClickListener.activity.marks.get(curIndex - 1), (curIndex
 								- 1 != 0),
-						(curIndex - 1 + 1 < activity.activity.marks.size()));
+						(curIndex - 1 + 1 < itemClickListener.activity.marks.size()));
 			}
 		}
 	}
@@ -39,17 +39,17 @@ final class MarkInfoNavListener implements ExpanderListener
 	@Override
 	public final void onNextMark()
 	{
-		int curIndex = activity.activity.adapter.getSelection();
-		if ((curIndex >= 0) && (curIndex < activity.activity.marks.size())
-				&& (curIndex + 1 < activity.activity.marks.size()))
+		int curIndex = itemClickListener.activity.adapter.getSelection();
+		if ((curIndex >= 0) && (curIndex < itemClickListener.activity.marks.size())
+				&& (curIndex + 1 < itemClickListener.activity.marks.size()))
 		{
-			activity.activity.adapter.setSelection(curIndex + 1);
+			itemClickListener.activity.adapter.setSelection(curIndex + 1);
 			if (MarkInfoActivity.getInstance() != null)
 			{
 				MarkInfoActivity.getInstance().showMark(
-						(WayMark) activity.activity.marks.get(curIndex + 1), (curIndex
+						(WayMark) itemClickListener.activity.marks.get(curIndex + 1), (curIndex
 								+ 1 != 0),
-						(curIndex + 1 + 1 < activity.activity.marks.size()));
+						(curIndex + 1 + 1 < itemClickListener.activity.marks.size()));
 			}
 		}
 	}
@@ -63,13 +63,13 @@ final class MarkInfoNavListener implements ExpanderListener
 	{
 		if (MarkInfoActivity.getInstance() != null)
 		{
-			int curIndex = activity.activity.adapter.getSelection();
-			if ((curIndex >= 0) && (curIndex < activity.activity.marks.size()))
+			int curIndex = itemClickListener.activity.adapter.getSelection();
+			if ((curIndex >= 0) && (curIndex < itemClickListener.activity.marks.size()))
 			{
 				MarkInfoActivity.getInstance().showMark(
-						(WayMark) activity.activity.marks.get(curIndex),
+						(WayMark) itemClickListener.activity.marks.get(curIndex),
 						(curIndex != 0),
-						(curIndex + 1 < activity.activity.marks.size()));
+						(curIndex + 1 < itemClickListener.activity.marks.size()));
 			}
 		}
 	}

@@ -12,7 +12,7 @@ import com.garverix.data.WayMark;
 
 /**
  * Adapter over the activity's marks list; the selected row is stored in the activity's
- * unusedCount, with -1 meaning no selection.
+ * selectedPosition, with -1 meaning no selection.
  */
 final class WayMarkAdapter extends BaseAdapter {
 
@@ -22,7 +22,7 @@ final class WayMarkAdapter extends BaseAdapter {
 	public WayMarkAdapter( WayMarkListActivity activity, Context context) {
 		this.activity = activity;
 		inflater = LayoutInflater.from( context);
-		activity.unusedCount = -1;
+		activity.selectedPosition = -1;
 	}
 
 	/**
@@ -31,13 +31,13 @@ final class WayMarkAdapter extends BaseAdapter {
 	 */
 	public final int getSelection() {
 		if ( activity.marks.size() == 0) {
-			activity.unusedCount = -1;
+			activity.selectedPosition = -1;
 		}
-		return activity.unusedCount;
+		return activity.selectedPosition;
 	}
 
 	public final void setSelection( int position) {
-		activity.unusedCount = position;
+		activity.selectedPosition = position;
 	}
 
 	@Override
@@ -70,7 +70,7 @@ final class WayMarkAdapter extends BaseAdapter {
 			holder.timeText = (TextView) view.findViewById( R.id.tv_waymark_time);
 			holder.distanceText = (TextView) view.findViewById( R.id.tv_waymark_distance);
 			holder.distanceUnitText = (TextView) view.findViewById( R.id.tv_waymark_distance_unit);
-			holder.durationText = (TextView) view.findViewById( R.id.tv_waymark_address);
+			holder.addressText = (TextView) view.findViewById( R.id.tv_waymark_address);
 			view.setTag( holder);
 		}
 		else {
@@ -94,10 +94,10 @@ final class WayMarkAdapter extends BaseAdapter {
 		}
 		// Only status 1 shows the stored address; any other status shows the no-address text.
 		if ( mark.getAddressStatus() != 1) {
-			holder.durationText.setText( R.string.markinfo_no_address);
+			holder.addressText.setText( R.string.markinfo_no_address);
 		}
 		else {
-			holder.durationText.setText( mark.getAddress());
+			holder.addressText.setText( mark.getAddress());
 		}
 
 		return view;

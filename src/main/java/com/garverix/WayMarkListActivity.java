@@ -23,7 +23,7 @@ public class WayMarkListActivity extends Activity {
 	ArrayList<WayMark> marks;
 	ListView marksListView;
 	TextView emptyView;
-	int unusedCount;
+	int selectedPosition;
 
 	private SharedPreferences prefs;
 

@@ -10,7 +10,7 @@ final class WayMarkListViewHolder {
 
     private WayMarkListActivity activity;
     TextView timeText;
-    TextView durationText;
+    TextView addressText;
     TextView nameText;
     TextView distanceText;
     TextView distanceUnitText;
