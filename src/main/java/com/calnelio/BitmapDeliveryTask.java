@@ -12,11 +12,11 @@ final class BitmapDeliveryTask implements Runnable {
     private final Bitmap bitmap;
     private final int generation;
 
-    BitmapDeliveryTask(final GridPresenter adapter, final ImageItem container, final Bitmap bmp, final int gen) {
-        presenter = adapter;
-        item = container;
-        bitmap = bmp;
-        generation = gen;
+    BitmapDeliveryTask(final GridPresenter presenter, final ImageItem item, final Bitmap bitmap, final int generation) {
+        this.presenter = presenter;
+        this.item = item;
+        this.bitmap = bitmap;
+        this.generation = generation;
     }
 
     @Override

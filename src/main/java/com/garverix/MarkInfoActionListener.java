@@ -17,7 +17,7 @@ final class MarkInfoActionListener implements View.OnClickListener {
         this.dialog = dialog;
     }
 
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         this.activity.saveRemark();
         this.dialog.dismiss();
     }

@@ -22,7 +22,7 @@ final class MarkInfoDeleteListener implements View.OnClickListener {
 
     }
 
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         if (this.activity.isPhotoMark()) {
             // Photo marks need writable external storage; otherwise a toast is shown and the
             // dialog stays open.

@@ -9,9 +9,9 @@ final class MarkInfoHideTask implements Runnable
 {
 	private MarkInfoActivity activity = null;
 
-	MarkInfoHideTask(MarkInfoActivity paramMarkInfoActivity)
+	MarkInfoHideTask(MarkInfoActivity activity)
 	{
-		activity = paramMarkInfoActivity;
+		this.activity = activity;
 	}
 
 	@Override

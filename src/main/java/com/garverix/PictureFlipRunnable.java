@@ -26,9 +26,9 @@ final class PictureFlipRunnable implements Runnable {
     public final void run() {
         // Play state 1 means playback stopped; the step is dropped.
         if (owner.activity.viewMode != 1) {
-            int i;
+            int delayMs;
             if (this.image.getBitmap() != null) {
-                ImageViewTouchBase localImageViewTouchBase2 = this.owner.activity.slideShowViews[this.owner.activity.offset];
+                ImageViewTouchBase outgoingView = this.owner.activity.slideShowViews[this.owner.activity.offset];
                 PictureViewActivity pictureViewActivity = this.owner.activity;
                 // Image views are used in rotation; the index wraps to 0 past the last one, e.g.
                 // with 2 views it goes 0, 1, 0.
@@ -38,10 +38,10 @@ final class PictureFlipRunnable implements Runnable {
                     owner.activity.offset = 0;
                 }
 
-                ImageViewTouchBase localImageViewTouchBase1 = owner.activity.slideShowViews[owner.activity.offset];
-                localImageViewTouchBase1.setVisibility(View.VISIBLE);
-                localImageViewTouchBase1.setImageBitmapResetBase(this.image, true);
-                localImageViewTouchBase1.bringToFront();
+                ImageViewTouchBase incomingView = owner.activity.slideShowViews[owner.activity.offset];
+                incomingView.setVisibility(View.VISIBLE);
+                incomingView.setImageBitmapResetBase(this.image, true);
+                incomingView.bringToFront();
 
                 int animationIndex;
                 Animation animationIn;
@@ -58,15 +58,15 @@ final class PictureFlipRunnable implements Runnable {
                 animationIn = owner.activity.inAnimations[animationIndex];
                 animationOut = owner.activity.outAnimations[animationIndex];
 
-                localImageViewTouchBase1.startAnimation(animationIn);
-                localImageViewTouchBase1.setVisibility(View.VISIBLE);
-                localImageViewTouchBase2.setVisibility(View.INVISIBLE);
+                incomingView.startAnimation(animationIn);
+                incomingView.setVisibility(View.VISIBLE);
+                outgoingView.setVisibility(View.INVISIBLE);
 
-                localImageViewTouchBase2.startAnimation(animationOut);
+                outgoingView.startAnimation(animationOut);
                 // A picture that failed to load moves on after 1 instead of the normal interval.
-                i = owner.activity.slideIntervalMs;
+                delayMs = owner.activity.slideIntervalMs;
             } else {
-                i = 1;
+                delayMs = 1;
             }
 
             this.owner.activity.currentIndex = this.index;
@@ -84,7 +84,7 @@ final class PictureFlipRunnable implements Runnable {
             // Wraps to the first picture after the last, e.g. index 4 of 5 goes to 0.
             this.owner.activity.loadImageAt(
                     (this.owner.activity.currentIndex + 1)
-                            % this.owner.activity.photos.getCount(), i, false);
+                            % this.owner.activity.photos.getCount(), delayMs, false);
         }
     }
 }

@@ -262,8 +262,8 @@ public class PictureListActivity extends Activity implements
   }
 
   @Override
-  public final void onScroll(float s) {
-    scrollPosition = s;
+  public final void onScroll(float fraction) {
+    scrollPosition = fraction;
   }
 
   @Override

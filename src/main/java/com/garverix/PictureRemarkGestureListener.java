@@ -11,22 +11,18 @@ final class PictureRemarkGestureListener extends GestureDetector.SimpleOnGesture
 
     private PictureViewActivity activity;
 
-    PictureRemarkGestureListener(PictureViewActivity paramPictureViewActivity) {
-        this(paramPictureViewActivity, (byte) 0);
-    }
-
-    private PictureRemarkGestureListener(PictureViewActivity activity2, byte paramByte) {
-        this.activity = activity2;
+    PictureRemarkGestureListener(PictureViewActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final boolean onDoubleTap(MotionEvent paramMotionEvent) {
+    public final boolean onDoubleTap(MotionEvent e) {
 
         // The prompt flag is cleared once, on the first double tap after it was set.
         if (this.activity.sysPrefs.getBoolean("PictureViewDoubleRemarkPrompt", false)) {
-            SharedPreferences.Editor localEditor = this.activity.sysPrefs.edit();
-            localEditor.putBoolean("PictureViewDoubleRemarkPrompt", false);
-            localEditor.commit();
+            SharedPreferences.Editor editor = this.activity.sysPrefs.edit();
+            editor.putBoolean("PictureViewDoubleRemarkPrompt", false);
+            editor.commit();
         }
         activity.editRemark();
         // Returning true consumes the gesture.
@@ -34,21 +30,21 @@ final class PictureRemarkGestureListener extends GestureDetector.SimpleOnGesture
     }
 
     @Override
-    public final boolean onScroll(MotionEvent paramMotionEvent1,
-            MotionEvent paramMotionEvent2, float paramFloat1,
-            float paramFloat2) {
+    public final boolean onScroll(MotionEvent e1,
+            MotionEvent e2, float distanceX,
+            float distanceY) {
 
         return true;
     }
 
     @Override
-    public final boolean onSingleTapConfirmed(MotionEvent paramMotionEvent) {
+    public final boolean onSingleTapConfirmed(MotionEvent e) {
 
         return true;
     }
 
     @Override
-    public final boolean onSingleTapUp(MotionEvent paramMotionEvent) {
+    public final boolean onSingleTapUp(MotionEvent e) {
 
         return true;
     }

@@ -530,14 +530,14 @@ implements View.OnClickListener {
                 break;
             }
             case R.id.rl_toolbar_share: {
-                ImageItem item2 = this.photos.getItem(this.currentIndex);
-                if (item2 == null) break;
+                ImageItem image = this.photos.getItem(this.currentIndex);
+                if (image == null) break;
                 // A placeholder item is shared as a video, which only changes the chooser title.
-                boolean isVideo = item2 instanceof PlaceholderItem;
+                boolean isVideo = image instanceof PlaceholderItem;
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.SEND");
-                intent.setType(item2.getMimeType());
-                intent.putExtra("android.intent.extra.STREAM", item2.getUri());
+                intent.setType(image.getMimeType());
+                intent.putExtra("android.intent.extra.STREAM", image.getUri());
                 int title = isVideo ? R.string.picturegrid_sendVideo : R.string.picturegrid_sendImage;
                 // With no app able to handle SEND, a long toast is shown instead of throwing.
                 try {

@@ -22,7 +22,7 @@ final class ThumbnailLoaderThread extends Thread {
             if (loader.loadingThumb)
                 try {
                     sleep(2000L);
-                } catch (InterruptedException localInterruptedException) {
+                } catch (InterruptedException e) {
                 }
             Bitmap bitmap = loader.loadThumbnail(loader.currentPath);
             if (bitmap == null) {

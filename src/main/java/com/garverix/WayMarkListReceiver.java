@@ -17,11 +17,7 @@ final class WayMarkListReceiver extends BroadcastReceiver {
     private WayMarkListActivity activity;
 
     WayMarkListReceiver(WayMarkListActivity activity) {
-        this(activity, (byte) 0);
-    }
-
-    private WayMarkListReceiver(WayMarkListActivity paramWayMarkListActivity, byte paramByte) {
-        this.activity = paramWayMarkListActivity;
+        this.activity = activity;
     }
 
     @Override

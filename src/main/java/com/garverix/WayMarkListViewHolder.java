@@ -17,10 +17,6 @@ final class WayMarkListViewHolder {
     ImageView typeIcon;
 
     WayMarkListViewHolder(WayMarkListActivity activity) {
-        this(activity, (byte) 0);
-    }
-
-    private WayMarkListViewHolder(WayMarkListActivity activity, byte paramByte) {
         this.activity = activity;
     }
 }
