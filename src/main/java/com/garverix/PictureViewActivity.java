@@ -725,7 +725,7 @@ implements View.OnClickListener {
         this.zoomButtons.setZoomSpeed(100);
         this.zoomButtons.setOnZoomListener(new ZoomControlListener(this));
         this.gestureDetector = new GestureDetector((Context)this, new PictureImageGestureListener(this));
-        this.sideGestureDetector = new GestureDetector((Context)this, new PictureRemarkGestureListener(this));
+        this.sideGestureDetector = new GestureDetector((Context)this, new PictureViewGestureListener(this));
         ToolbarHideTouchListener listener = new ToolbarHideTouchListener(this);
         WrappedTouchListener wrapperListener = new WrappedTouchListener(this, listener);
         GestureTouchListener gestureTouchListener = new GestureTouchListener(this);

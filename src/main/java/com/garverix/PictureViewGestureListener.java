@@ -7,11 +7,11 @@ import android.view.MotionEvent;
 /**
  * Double tap edits the remark; scroll and single taps are consumed so nothing else handles them.
  */
-final class PictureRemarkGestureListener extends GestureDetector.SimpleOnGestureListener {
+final class PictureViewGestureListener extends GestureDetector.SimpleOnGestureListener {
 
     private PictureViewActivity activity;
 
-    PictureRemarkGestureListener(PictureViewActivity activity) {
+    PictureViewGestureListener(PictureViewActivity activity) {
         this.activity = activity;
     }
 
