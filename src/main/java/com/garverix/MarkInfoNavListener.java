@@ -26,7 +26,7 @@ final class MarkInfoNavListener implements ExpanderListener
 			if (MarkInfoActivity.getInstance() != null)
 			{
 				MarkInfoActivity.getInstance().showMark(
-						(WayMark) itemClickListener.activity.marks.get(curIndex - 1), (curIndex
+						itemClickListener.activity.marks.get(curIndex - 1), (curIndex
 								- 1 != 0),
 						(curIndex - 1 + 1 < itemClickListener.activity.marks.size()));
 			}
@@ -47,7 +47,7 @@ final class MarkInfoNavListener implements ExpanderListener
 			if (MarkInfoActivity.getInstance() != null)
 			{
 				MarkInfoActivity.getInstance().showMark(
-						(WayMark) itemClickListener.activity.marks.get(curIndex + 1), (curIndex
+						itemClickListener.activity.marks.get(curIndex + 1), (curIndex
 								+ 1 != 0),
 						(curIndex + 1 + 1 < itemClickListener.activity.marks.size()));
 			}
@@ -67,7 +67,7 @@ final class MarkInfoNavListener implements ExpanderListener
 			if ((curIndex >= 0) && (curIndex < itemClickListener.activity.marks.size()))
 			{
 				MarkInfoActivity.getInstance().showMark(
-						(WayMark) itemClickListener.activity.marks.get(curIndex),
+						itemClickListener.activity.marks.get(curIndex),
 						(curIndex != 0),
 						(curIndex + 1 < itemClickListener.activity.marks.size()));
 			}

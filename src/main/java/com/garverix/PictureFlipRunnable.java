@@ -50,7 +50,7 @@ final class PictureFlipRunnable implements Runnable {
                 // share one index.
                 if (owner.activity.transitionType == -1) {
                     // Random animation
-                    animationIndex = ((PictureViewActivity) owner.activity).random
+                    animationIndex = owner.activity.random
                             .nextInt(owner.activity.inAnimations.length);
                 } else {
                     animationIndex = owner.activity.transitionType;

@@ -195,7 +195,7 @@ public class PictureListActivity extends Activity implements
       // afterwards.
       gridView.stop();
       gridView.setImageList(photoAdapter);
-      gridView.setDrawAdapter((GridDrawAdapter) this);
+      gridView.setDrawAdapter(this);
       gridView.setLoader(thumbnailLoader);
       gridView.start();
       if (photoAdapter.getCount() > 0) {
@@ -401,7 +401,7 @@ public class PictureListActivity extends Activity implements
       if (dialog != null) {
         dialog.setTitle(R.string.pub_confirm);
         dialog
-            .setMessage((CharSequence) getResources()
+            .setMessage(getResources()
                 .getString(
                     R.string.picturegrid_delete_confirm));
         dialog.setMessageGravity(Gravity.CENTER);
@@ -588,7 +588,7 @@ public class PictureListActivity extends Activity implements
     emptyText = (TextView) findViewById(R.id.no_pictures_text);
     toolbar = MainActivity.getInstance().getToolbar();
     gridView = (GridViewSpecial) findViewById(R.id.grid);
-    gridView.setListener((GridViewListener) this);
+    gridView.setListener(this);
     gridView
         .setOnTouchListener(new PictureListTouchListener(
             this));

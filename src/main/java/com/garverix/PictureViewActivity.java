@@ -154,11 +154,11 @@ implements View.OnClickListener {
         if (mark != null) {
             TextView noteText = (TextView)this.toolbar.findViewById(R.id.tv_toolbar_note_text);
             if (this.isNoteMode()) {
-                this.dateText.setText((CharSequence)mark.formatTime(App.getDateFormat() + " HH:mm"));
+                this.dateText.setText(mark.formatTime(App.getDateFormat() + " HH:mm"));
                 // The position is 1-based: index 0 of 12 photos shows "1/12".
-                this.positionText.setText((CharSequence)(String.valueOf(this.currentIndex + 1) + "/" + this.photos.getCount()));
+                this.positionText.setText(String.valueOf(this.currentIndex + 1) + "/" + this.photos.getCount());
                 if (mark.getRemark() != null && mark.getRemark().length() > 0) {
-                    this.remarkText.setText((CharSequence)mark.getRemark());
+                    this.remarkText.setText(mark.getRemark());
                     this.remarkText.setVisibility(0);
                     if (noteText != null) {
                         noteText.setText(R.string.main_toolbar_editnote);
@@ -514,7 +514,7 @@ implements View.OnClickListener {
                 // If obtain returns no dialog, nothing is shown.
                 if (confirm == null) break;
                 confirm.setTitle(R.string.pub_confirm);
-                confirm.setMessage((CharSequence)this.getResources().getString(R.string.picture_delete_confirm));
+                confirm.setMessage(this.getResources().getString(R.string.picture_delete_confirm));
                 confirm.setMessageGravity(17);
                 confirm.setPositiveButton(R.string.pub_confirm, new DeleteMarkClickListener(this, confirm));
                 confirm.setNegativeButton(R.string.pub_cancel, new PictureViewDismissClickListener(this, confirm));
@@ -541,10 +541,10 @@ implements View.OnClickListener {
                 int title = isVideo ? R.string.picturegrid_sendVideo : R.string.picturegrid_sendImage;
                 // With no app able to handle SEND, a long toast is shown instead of throwing.
                 try {
-                    this.startActivity(Intent.createChooser((Intent)intent, (CharSequence)this.getText(title)));
+                    this.startActivity(Intent.createChooser(intent, this.getText(title)));
                 }
                 catch (ActivityNotFoundException e) {
-                    Toast.makeText((Context)this, R.string.picturegrid_no_share_image, 1).show();
+                    Toast.makeText(this, R.string.picturegrid_no_share_image, 1).show();
                 }
                 break;
             }
@@ -573,7 +573,7 @@ implements View.OnClickListener {
 
     final boolean isPickIntent() {
         String action = this.getIntent().getAction();
-        return "android.intent.action.PICK".equals((String)action) || "android.intent.action.GET_CONTENT".equals((String)action);
+        return "android.intent.action.PICK".equals(action) || "android.intent.action.GET_CONTENT".equals(action);
     }
 
     /**
@@ -682,7 +682,7 @@ implements View.OnClickListener {
         }
         boolean slideShow = false;
         this.fullscreen = true;
-        this.galleryPrefs = PreferenceManager.getDefaultSharedPreferences((Context)this);
+        this.galleryPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.sysPrefs = this.getSharedPreferences("SysParam", 0);
         // Mode 2 is DEFAULT_KEYS_SHORTCUT.
         this.setDefaultKeyMode(2);
@@ -705,8 +705,8 @@ implements View.OnClickListener {
         this.transitionType = -1;
         // inAnimations and outAnimations must keep the same order, so that one index picks a
         // matching in/out pair.
-        this.inAnimations = new Animation[]{AnimationUtils.loadAnimation((Context)this, R.anim.transition_in), AnimationUtils.loadAnimation((Context)this, R.anim.slide_in), AnimationUtils.loadAnimation((Context)this, R.anim.slide_in_vertical)};
-        this.outAnimations = new Animation[]{AnimationUtils.loadAnimation((Context)this, R.anim.transition_out), AnimationUtils.loadAnimation((Context)this, R.anim.slide_out), AnimationUtils.loadAnimation((Context)this, R.anim.slide_out_vertical)};
+        this.inAnimations = new Animation[]{AnimationUtils.loadAnimation(this, R.anim.transition_in), AnimationUtils.loadAnimation(this, R.anim.slide_in), AnimationUtils.loadAnimation(this, R.anim.slide_in_vertical)};
+        this.outAnimations = new Animation[]{AnimationUtils.loadAnimation(this, R.anim.transition_out), AnimationUtils.loadAnimation(this, R.anim.slide_out), AnimationUtils.loadAnimation(this, R.anim.slide_out_vertical)};
         this.slideShowViews[0] = (ImageViewTouchBase)this.findViewById(R.id.image1_slideShow);
         this.slideShowViews[1] = (ImageViewTouchBase)this.findViewById(R.id.image2_slideShow);
         // Both slide views start hidden and share the single-image view's bitmap cache.
@@ -720,19 +720,19 @@ implements View.OnClickListener {
         this.prevButton = rootView.findViewById(R.id.prev_image);
         this.nextButton.setOnClickListener(this);
         this.prevButton.setOnClickListener(this);
-        this.zoomButtons = new ZoomButtonsController((View)imageView);
+        this.zoomButtons = new ZoomButtonsController(imageView);
         this.zoomButtons.setAutoDismissed(false);
         this.zoomButtons.setZoomSpeed(100);
         this.zoomButtons.setOnZoomListener(new ZoomControlListener(this));
-        this.gestureDetector = new GestureDetector((Context)this, new PictureImageGestureListener(this));
-        this.sideGestureDetector = new GestureDetector((Context)this, new PictureViewGestureListener(this));
+        this.gestureDetector = new GestureDetector(this, new PictureImageGestureListener(this));
+        this.sideGestureDetector = new GestureDetector(this, new PictureViewGestureListener(this));
         ToolbarHideTouchListener listener = new ToolbarHideTouchListener(this);
         WrappedTouchListener wrapperListener = new WrappedTouchListener(this, listener);
         GestureTouchListener gestureTouchListener = new GestureTouchListener(this);
-        this.nextButton.setOnTouchListener((View.OnTouchListener)listener);
-        this.prevButton.setOnTouchListener((View.OnTouchListener)listener);
-        rootView.setOnTouchListener((View.OnTouchListener)wrapperListener);
-        this.remarkText.setOnTouchListener((View.OnTouchListener)gestureTouchListener);
+        this.nextButton.setOnTouchListener(listener);
+        this.prevButton.setOnTouchListener(listener);
+        rootView.setOnTouchListener(wrapperListener);
+        this.remarkText.setOnTouchListener(gestureTouchListener);
         // Saved state takes precedence over the intent extra when the activity is recreated.
         if (icicle != null) {
             slideShow = icicle.getBoolean("slideshow", false);

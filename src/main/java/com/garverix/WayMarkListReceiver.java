@@ -7,7 +7,6 @@ import android.view.View;
 
 import com.garverix.data.WayMark;
 
-import java.util.ArrayList;
 
 /**
  * Keeps the way mark list in step with mark change broadcasts.
@@ -52,14 +51,14 @@ final class WayMarkListReceiver extends BroadcastReceiver {
                         break;
                     case 1:
                         for (int i = 0; i < this.activity.marks.size(); i++) {
-                            if (((WayMark) this.activity.marks.get(i)).getId() == changedMark.getId()) {
+                            if (this.activity.marks.get(i).getId() == changedMark.getId()) {
                                 (this.activity.marks).set(i, changedMark);
                                 break ;
                             }
                         }
                         break;
                     case 2:
-                        for (WayMark mark : (ArrayList<WayMark>) this.activity.marks) {
+                        for (WayMark mark : this.activity.marks) {
                             if (mark.getId() == changedMark.getId()) {
                                 this.activity.marks.remove(mark);
                                 break;
@@ -82,7 +81,7 @@ final class WayMarkListReceiver extends BroadcastReceiver {
                             if ((position >= 0)
                                 && (position < this.activity.marks.size())) {
                                 MarkInfoActivity.getInstance().showMark(
-                                        (WayMark) this.activity.marks.get(position),
+                                        this.activity.marks.get(position),
                                         position != 0,
                                         position + 1 < this.activity.marks.size());
                             } else {
