@@ -1,5 +1,6 @@
 package com.garverix;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
@@ -54,7 +55,7 @@ class ImageViewTouch extends ImageViewTouchBase {
 				if (this.activity.isPickIntent())
 				{
 					ImageItem image = this.activity.photos.getItem(this.activity.currentIndex);
-					this.activity.setResult(-1, new Intent().setData(image.getUri()));
+					this.activity.setResult(Activity.RESULT_OK, new Intent().setData(image.getUri()));
 					this.activity.finish();
 				}
 				break;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -443,7 +444,7 @@ private PopupToolbar toolbar;
     {
       dialog.setTitle(R.string.pub_confirm);
       dialog.setMessage(R.string.markinfo_save_confirm);
-      dialog.setMessageGravity(1);
+      dialog.setMessageGravity(Gravity.CENTER_HORIZONTAL);
       dialog.setPositiveButton(R.string.pub_yes, new MarkInfoActionListener(this, dialog));
       dialog.setSecondListener(new MarkInfoSecondActionListener(this, dialog));
       dialog.setNegativeButton(R.string.pub_cancel, new MarkInfoCancelListener(this, dialog));
@@ -459,8 +460,8 @@ private PopupToolbar toolbar;
     {
       dialog.setTitle(R.string.pub_confirm);
       dialog.setMessage(getResources().getString(R.string.markinfo_delete_confirm));
-      // Centres the delete message (17), while the save question above uses gravity 1.
-      dialog.setMessageGravity(17);
+      // Centres the delete message, while the save question above is only centred horizontally.
+      dialog.setMessageGravity(Gravity.CENTER);
       dialog.setPositiveButton(R.string.pub_confirm, new MarkInfoDeleteListener(this, dialog));
       dialog.setNegativeButton(R.string.pub_cancel, new MarkInfoDismissListener(this, dialog));
       dialog.show();
@@ -545,7 +546,7 @@ private static void logAction(String action)
       rightSwitcher.setVisibility(View.VISIBLE);
     }
 
-    handler.postDelayed(hideButtonsTask, 2000/*ms*/);
+    handler.postDelayed(hideButtonsTask, hideDelayMillis);
   }
   
   private SharedPreferences prefs;

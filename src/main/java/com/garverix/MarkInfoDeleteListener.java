@@ -29,7 +29,7 @@ final class MarkInfoDeleteListener implements View.OnClickListener {
             if (App.isExternalStorageWritable()) {
                 PhotoMark.delete(this.activity, this.activity.photoMark);
             } else {
-                Toast.makeText(this.activity, R.string.pub_storer_invalid, 0)
+                Toast.makeText(this.activity, R.string.pub_storer_invalid, Toast.LENGTH_SHORT)
                         .show();
                 return;
             }

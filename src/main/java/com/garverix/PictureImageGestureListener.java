@@ -1,5 +1,6 @@
 package com.garverix;
 
+import android.content.res.Configuration;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,9 +33,8 @@ final class PictureImageGestureListener extends GestureDetector.SimpleOnGestureL
     public final boolean onDoubleTap(MotionEvent e) {
         // Above 2x a double tap resets the zoom; otherwise it zooms in at the tapped point.
         if (activity.imageView.getScale() > 2.0F) {
-            // Orientation 1 is Configuration.ORIENTATION_PORTRAIT; the remark is refreshed only in
-            // portrait and only when photos are loaded.
-            if (activity.getResources().getConfiguration().orientation == 1
+            // The remark is refreshed only in portrait and only when photos are loaded.
+            if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
                     && activity.photos != null) {
                 activity.updateRemark(activity.photos.getMark(activity.currentIndex));
             }

@@ -581,7 +581,7 @@ public class PictureListActivity extends Activity implements
     this.defaultPrefs = PreferenceManager
         .getDefaultSharedPreferences(this);
     this.sysPrefs = getSharedPreferences(
-        "SysParam", 0);
+        "SysParam", MODE_PRIVATE);
     setContentView(R.layout.picture_list);
     titleView = (TextView) findViewById(R.id.tv_picturelist_title);
     emptyView = findViewById(R.id.no_images);

@@ -13,9 +13,11 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -146,7 +148,7 @@ implements View.OnClickListener {
     }
 
     /**
-     * A null mark leaves every view unchanged. Landscape (orientation 2) hides the remark and
+     * A null mark leaves every view unchanged. Landscape hides the remark and
      * footer areas even in note mode.
      */
     void updateRemark(PhotoMark mark) {
@@ -159,26 +161,26 @@ implements View.OnClickListener {
                 this.positionText.setText(String.valueOf(this.currentIndex + 1) + "/" + this.photos.getCount());
                 if (mark.getRemark() != null && mark.getRemark().length() > 0) {
                     this.remarkText.setText(mark.getRemark());
-                    this.remarkText.setVisibility(0);
+                    this.remarkText.setVisibility(View.VISIBLE);
                     if (noteText != null) {
                         noteText.setText(R.string.main_toolbar_editnote);
                     }
                 } else {
-                    this.remarkText.setVisibility(8);
+                    this.remarkText.setVisibility(View.GONE);
                     if (noteText != null) {
                         noteText.setText(R.string.main_toolbar_addnote);
                     }
                 }
-                if (this.getResources().getConfiguration().orientation == 2) {
-                    this.remarkArea.setVisibility(8);
-                    this.footerArea.setVisibility(8);
+                if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    this.remarkArea.setVisibility(View.GONE);
+                    this.footerArea.setVisibility(View.GONE);
                 } else {
-                    this.remarkArea.setVisibility(0);
-                    this.footerArea.setVisibility(0);
+                    this.remarkArea.setVisibility(View.VISIBLE);
+                    this.footerArea.setVisibility(View.VISIBLE);
                 }
             } else {
-                this.remarkArea.setVisibility(8);
-                this.footerArea.setVisibility(8);
+                this.remarkArea.setVisibility(View.GONE);
+                this.footerArea.setVisibility(View.GONE);
                 if (mark.getRemark() != null && mark.getRemark().length() > 0) {
                     if (noteText != null) {
                         noteText.setText(R.string.main_toolbar_editnote);
@@ -262,22 +264,22 @@ implements View.OnClickListener {
     }
 
     /**
-     * Buttons are made INVISIBLE (4) here but GONE (8) in showControls at either end of the list.
+     * Buttons are made INVISIBLE here but GONE in showControls at either end of the list.
      * The shared animation objects get their duration set on every use.
      */
     void hideControls() {
         PictureViewActivity.trackScreen("hideOnScreenControls");
-        if (this.nextButton.getVisibility() == 0) {
+        if (this.nextButton.getVisibility() == View.VISIBLE) {
             Animation outNext = this.fadeOutNext;
             outNext.setDuration(500);
             this.nextButton.startAnimation(outNext);
-            this.nextButton.setVisibility(4);
+            this.nextButton.setVisibility(View.INVISIBLE);
         }
-        if (this.prevButton.getVisibility() == 0) {
+        if (this.prevButton.getVisibility() == View.VISIBLE) {
             Animation outPrev = this.fadeOutPrev;
             outPrev.setDuration(500);
             this.prevButton.startAnimation(outPrev);
-            this.prevButton.setVisibility(4);
+            this.prevButton.setVisibility(View.INVISIBLE);
         }
         this.zoomButtons.setVisible(false);
         this.toolbar.hide(true);
@@ -293,29 +295,29 @@ implements View.OnClickListener {
             if (!this.toolbar.isLocked()) {
                 boolean hasPrev = this.currentIndex > 0;
                 boolean hasNext = this.currentIndex < this.photos.getCount() - 1;
-                boolean cntlPrev = this.prevButton.getVisibility() == 0;
-                boolean cntlNext = this.nextButton.getVisibility() == 0;
+                boolean cntlPrev = this.prevButton.getVisibility() == View.VISIBLE;
+                boolean cntlNext = this.nextButton.getVisibility() == View.VISIBLE;
                 if (hasPrev && !cntlPrev) {
                     Animation inPrev = this.fadeInPrev;
                     inPrev.setDuration(500);
                     this.prevButton.startAnimation(inPrev);
-                    this.prevButton.setVisibility(0);
+                    this.prevButton.setVisibility(View.VISIBLE);
                 } else if (!hasPrev && cntlPrev) {
                     Animation outPrev = this.fadeOutPrev;
                     outPrev.setDuration(500);
                     this.prevButton.startAnimation(outPrev);
-                    this.prevButton.setVisibility(8);
+                    this.prevButton.setVisibility(View.GONE);
                 }
                 if (hasNext && !cntlNext) {
                     Animation inNext = this.fadeInNext;
                     inNext.setDuration(500);
                     this.nextButton.startAnimation(inNext);
-                    this.nextButton.setVisibility(0);
+                    this.nextButton.setVisibility(View.VISIBLE);
                 } else if (!hasNext && cntlNext) {
                     Animation outNext = this.fadeOutNext;
                     outNext.setDuration(500);
                     this.nextButton.startAnimation(outNext);
-                    this.nextButton.setVisibility(8);
+                    this.nextButton.setVisibility(View.GONE);
                 }
                 // The size check keeps getItem from being called on an empty source. Zoom buttons
                 // stay hidden for placeholder items.
@@ -416,7 +418,7 @@ implements View.OnClickListener {
 
     /**
      * This acts only on an actual change of mode. Mode 2 is the slideshow, and any other value
-     * restores the normal view. Flag 1024 is FLAG_FULLSCREEN and 128 is FLAG_KEEP_SCREEN_ON.
+     * restores the normal view.
      */
     final void setViewMode(int viewMode) {
         View wrapper;
@@ -427,13 +429,13 @@ implements View.OnClickListener {
             Window window = this.getWindow();
             this.viewMode = viewMode;
             if (viewMode != 2) {
-                wrapper.setVisibility(8);
-                normal.setVisibility(0);
-                window.clearFlags(128);
+                wrapper.setVisibility(View.GONE);
+                normal.setVisibility(View.VISIBLE);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 if (this.fullscreen) {
-                    window.addFlags(1024);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 } else {
-                    window.clearFlags(1024);
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
                 // Leaving the slideshow cancels pending loads and empties both slide views before
                 // the current picture is reloaded.
@@ -452,11 +454,11 @@ implements View.OnClickListener {
                     this.setImage(this.currentIndex, true);
                 }
             } else {
-                wrapper.setVisibility(0);
-                normal.setVisibility(8);
+                wrapper.setVisibility(View.VISIBLE);
+                normal.setVisibility(View.GONE);
                 this.hideControls();
                 // fullscreen and keep the screen on during the slideshow
-                window.addFlags(1024 | 128);
+                window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 this.imageView.clear();
                 wrapper.getRootView().requestLayout();
                 // The slideshow settings are read again on every entry, so changes made between
@@ -478,7 +480,7 @@ implements View.OnClickListener {
     final void setImage(int index, boolean showControls) {
         this.currentIndex = index;
         PictureViewActivity.trackScreen("setImage->pos:" + index);
-        this.missingView.setVisibility(8);
+        this.missingView.setVisibility(View.GONE);
         Bitmap bitmap = this.bitmapSource.getBitmap(index);
         PictureItem item = this.photos.getItem(index);
         this.updateRemark(item.getMark());
@@ -515,7 +517,7 @@ implements View.OnClickListener {
                 if (confirm == null) break;
                 confirm.setTitle(R.string.pub_confirm);
                 confirm.setMessage(this.getResources().getString(R.string.picture_delete_confirm));
-                confirm.setMessageGravity(17);
+                confirm.setMessageGravity(Gravity.CENTER);
                 confirm.setPositiveButton(R.string.pub_confirm, new DeleteMarkClickListener(this, confirm));
                 confirm.setNegativeButton(R.string.pub_cancel, new PictureViewDismissClickListener(this, confirm));
                 confirm.show();
@@ -544,7 +546,7 @@ implements View.OnClickListener {
                     this.startActivity(Intent.createChooser(intent, this.getText(title)));
                 }
                 catch (ActivityNotFoundException e) {
-                    Toast.makeText(this, R.string.picturegrid_no_share_image, 1).show();
+                    Toast.makeText(this, R.string.picturegrid_no_share_image, Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -655,14 +657,14 @@ implements View.OnClickListener {
     public void onConfigurationChanged(Configuration newConfig) {
         PictureViewActivity.trackScreen("onConfigurationChanged");
         super.onConfigurationChanged(newConfig);
-        if (this.getResources().getConfiguration().orientation == 2) {
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.remarkArea.isShown()) {
-                this.remarkArea.setVisibility(8);
-                this.footerArea.setVisibility(8);
+                this.remarkArea.setVisibility(View.GONE);
+                this.footerArea.setVisibility(View.GONE);
             }
-        } else if (this.getResources().getConfiguration().orientation == 1 && this.imageView.getScale() <= 1.0f) {
-            this.remarkArea.setVisibility(0);
-            this.footerArea.setVisibility(0);
+        } else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && this.imageView.getScale() <= 1.0f) {
+            this.remarkArea.setVisibility(View.VISIBLE);
+            this.footerArea.setVisibility(View.VISIBLE);
         }
         this.setNoteMode(this.isNoteMode());
         if (this.imageView.getScale() > 1.0f) {
@@ -683,9 +685,8 @@ implements View.OnClickListener {
         boolean slideShow = false;
         this.fullscreen = true;
         this.galleryPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        this.sysPrefs = this.getSharedPreferences("SysParam", 0);
-        // Mode 2 is DEFAULT_KEYS_SHORTCUT.
-        this.setDefaultKeyMode(2);
+        this.sysPrefs = this.getSharedPreferences("SysParam", Context.MODE_PRIVATE);
+        this.setDefaultKeyMode(DEFAULT_KEYS_SHORTCUT);
         this.setContentView(R.layout.picture_view);
         this.imageView = (ImageViewTouch)this.findViewById(R.id.image);
         this.imageView.lockKeys();
@@ -711,7 +712,7 @@ implements View.OnClickListener {
         this.slideShowViews[1] = (ImageViewTouchBase)this.findViewById(R.id.image2_slideShow);
         // Both slide views start hidden and share the single-image view's bitmap cache.
         for (ImageViewTouchBase ivtb : this.slideShowViews) {
-            ivtb.setVisibility(4);
+            ivtb.setVisibility(View.INVISIBLE);
             ivtb.setBitmapCache(this.bitmapSource);
         }
         View rootView = this.findViewById(R.id.rootLayout);
@@ -744,7 +745,7 @@ implements View.OnClickListener {
             this.setViewMode(2);
         } else {
             if (this.fullscreen) {
-                this.getWindow().addFlags(1024);
+                this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             // The mark-change receiver is registered only when starting outside the slideshow;
             // onDestroy unregisters it only if it exists.

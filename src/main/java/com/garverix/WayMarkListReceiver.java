@@ -40,8 +40,8 @@ final class WayMarkListReceiver extends BroadcastReceiver {
                         if (trackControl.isRecording() && trackControl.getMode() != RecordMode.MODE_BROWSE) {
                             this.activity.marks.add(changedMark);
                             if (this.activity.emptyView.isShown()) {
-                                this.activity.emptyView.setVisibility(8);
-                                this.activity.marksListView.setVisibility(0);
+                                this.activity.emptyView.setVisibility(View.GONE);
+                                this.activity.marksListView.setVisibility(View.VISIBLE);
                             }
                             // The first mark added to an empty list becomes selected.
                             if (this.activity.adapter.getSelection() == -1) {
