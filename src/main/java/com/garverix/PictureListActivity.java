@@ -121,7 +121,6 @@ public class PictureListActivity extends Activity implements
    * it. Invalidating redraws the check marks.
    */
   void toggleSelection(PictureItem item) {
-    selectedItems.size();
     if (!selectedItems.add(item)) {
       selectedItems.remove(item);
     }
