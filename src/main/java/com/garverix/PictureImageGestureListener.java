@@ -58,11 +58,9 @@ final class PictureImageGestureListener extends GestureDetector.SimpleOnGestureL
         ImageViewTouch imageView = activity.imageView;
         // Panning only happens while zoomed in past 1x; the scroll is still consumed at 1x.
         if (imageView.getScale() > 1.0f) {
-            float dx = distanceX;
-            float dy = distanceY;
             // GestureDetector reports distance as previous minus current position, so the sign is
             // flipped to move with the finger.
-            imageView.scrollByDelta(-dx, -dy);
+            imageView.scrollByDelta(-distanceX, -distanceY);
         }
         return true;
     }
