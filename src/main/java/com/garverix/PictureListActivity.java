@@ -121,7 +121,6 @@ public class PictureListActivity extends Activity implements
    * it. Invalidating redraws the check marks.
    */
   void toggleSelection(PictureItem item) {
-    selectedItems.size();
     if (!selectedItems.add(item)) {
       selectedItems.remove(item);
     }
@@ -195,7 +194,7 @@ public class PictureListActivity extends Activity implements
       // afterwards.
       gridView.stop();
       gridView.setImageList(photoAdapter);
-      gridView.setDrawAdapter((GridDrawAdapter) this);
+      gridView.setDrawAdapter(this);
       gridView.setLoader(thumbnailLoader);
       gridView.start();
       if (photoAdapter.getCount() > 0) {
@@ -262,8 +261,8 @@ public class PictureListActivity extends Activity implements
   }
 
   @Override
-  public final void onScroll(float s) {
-    scrollPosition = s;
+  public final void onScroll(float fraction) {
+    scrollPosition = fraction;
   }
 
   @Override
@@ -401,7 +400,7 @@ public class PictureListActivity extends Activity implements
       if (dialog != null) {
         dialog.setTitle(R.string.pub_confirm);
         dialog
-            .setMessage((CharSequence) getResources()
+            .setMessage(getResources()
                 .getString(
                     R.string.picturegrid_delete_confirm));
         dialog.setMessageGravity(Gravity.CENTER);
@@ -581,14 +580,14 @@ public class PictureListActivity extends Activity implements
     this.defaultPrefs = PreferenceManager
         .getDefaultSharedPreferences(this);
     this.sysPrefs = getSharedPreferences(
-        "SysParam", 0);
+        "SysParam", MODE_PRIVATE);
     setContentView(R.layout.picture_list);
     titleView = (TextView) findViewById(R.id.tv_picturelist_title);
     emptyView = findViewById(R.id.no_images);
     emptyText = (TextView) findViewById(R.id.no_pictures_text);
     toolbar = MainActivity.getInstance().getToolbar();
     gridView = (GridViewSpecial) findViewById(R.id.grid);
-    gridView.setListener((GridViewListener) this);
+    gridView.setListener(this);
     gridView
         .setOnTouchListener(new PictureListTouchListener(
             this));

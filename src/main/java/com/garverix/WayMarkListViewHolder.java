@@ -10,17 +10,13 @@ final class WayMarkListViewHolder {
 
     private WayMarkListActivity activity;
     TextView timeText;
-    TextView durationText;
+    TextView addressText;
     TextView nameText;
     TextView distanceText;
     TextView distanceUnitText;
     ImageView typeIcon;
 
     WayMarkListViewHolder(WayMarkListActivity activity) {
-        this(activity, (byte) 0);
-    }
-
-    private WayMarkListViewHolder(WayMarkListActivity activity, byte paramByte) {
         this.activity = activity;
     }
 }

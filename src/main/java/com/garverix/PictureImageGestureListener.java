@@ -1,10 +1,11 @@
 package com.garverix;
 
+import android.content.res.Configuration;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class PictureViewGestureListener2 extends GestureDetector.SimpleOnGestureListener {
+final class PictureImageGestureListener extends GestureDetector.SimpleOnGestureListener {
 
     private PictureViewActivity    activity;
 
@@ -32,9 +33,8 @@ final class PictureViewGestureListener2 extends GestureDetector.SimpleOnGestureL
     public final boolean onDoubleTap(MotionEvent e) {
         // Above 2x a double tap resets the zoom; otherwise it zooms in at the tapped point.
         if (activity.imageView.getScale() > 2.0F) {
-            // Orientation 1 is Configuration.ORIENTATION_PORTRAIT; the remark is refreshed only in
-            // portrait and only when photos are loaded.
-            if (activity.getResources().getConfiguration().orientation == 1
+            // The remark is refreshed only in portrait and only when photos are loaded.
+            if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
                     && activity.photos != null) {
                 activity.updateRemark(activity.photos.getMark(activity.currentIndex));
             }
@@ -58,16 +58,14 @@ final class PictureViewGestureListener2 extends GestureDetector.SimpleOnGestureL
         ImageViewTouch imageView = activity.imageView;
         // Panning only happens while zoomed in past 1x; the scroll is still consumed at 1x.
         if (imageView.getScale() > 1.0f) {
-            float dx = distanceX;
-            float dy = distanceY;
             // GestureDetector reports distance as previous minus current position, so the sign is
             // flipped to move with the finger.
-            imageView.scrollByDelta(-dx, -dy);
+            imageView.scrollByDelta(-distanceX, -distanceY);
         }
         return true;
     }
 
-    PictureViewGestureListener2(PictureViewActivity activity) {
+    PictureImageGestureListener(PictureViewActivity activity) {
         this.activity = activity;
     }
 }

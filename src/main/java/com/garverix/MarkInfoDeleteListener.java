@@ -10,26 +10,26 @@ import com.garverix.view.ConfirmDialog;
 /**
  * Deletes the shown photo mark or way mark, then closes the dialog.
  */
-final class MarkInfoSaveListener implements View.OnClickListener {
+final class MarkInfoDeleteListener implements View.OnClickListener {
 
     private final ConfirmDialog dialog;
     private MarkInfoActivity activity;
 
-    MarkInfoSaveListener(MarkInfoActivity activity, ConfirmDialog dialog) {
+    MarkInfoDeleteListener(MarkInfoActivity activity, ConfirmDialog dialog) {
 
         this.activity = activity;
         this.dialog = dialog;
 
     }
 
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         if (this.activity.isPhotoMark()) {
             // Photo marks need writable external storage; otherwise a toast is shown and the
             // dialog stays open.
             if (App.isExternalStorageWritable()) {
                 PhotoMark.delete(this.activity, this.activity.photoMark);
             } else {
-                Toast.makeText(this.activity, R.string.pub_storer_invalid, 0)
+                Toast.makeText(this.activity, R.string.pub_storer_invalid, Toast.LENGTH_SHORT)
                         .show();
                 return;
             }
