@@ -2503,7 +2503,7 @@ public class TrackMapActivity extends MapActivity
         orientationListener = 
         	new LocationSource(this);
         
-        eventListener = new MapSeekView(this, this);
+        eventListener = new MapRotationListener(this, this);
         mapView.setOnTouchListener(this);
         trackPhotoView.setOnClickListener(this);
 		trackPhotoView.setOnTouchListener(this);

@@ -5,13 +5,13 @@ import android.content.Context;
 import com.garverix.listener.EventListener;
 
 /**
- * Stores the seek index in the map state, ignoring seeks before the state exists.
+ * Stores the device rotation in the map state, ignoring rotations before the state exists.
  */
-final class MapSeekView extends EventListener {
+final class MapRotationListener extends EventListener {
 
 	private TrackMapActivity activity;
 
-	MapSeekView( TrackMapActivity activity, Context context) {
+	MapRotationListener( TrackMapActivity activity, Context context) {
 		super( context, (byte) 0);
 		this.activity = activity;
 	}
