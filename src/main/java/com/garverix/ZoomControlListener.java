@@ -47,7 +47,7 @@ final class ZoomControlListener implements ZoomButtonsController.OnZoomListener 
 		activity.updateZoomControls();
 	}
 
-	ZoomControlListener(PictureViewActivity ac) {
-		activity = ac;
+	ZoomControlListener(PictureViewActivity activity) {
+		this.activity = activity;
 	}
 }

@@ -21,8 +21,8 @@ public final class MarkExtendItem extends OverlayItem {
 	private int markerWidth = 0;
 	private int markerHeight = 0;
 
-	public MarkExtendItem(GeoPoint arg0, String arg1, String arg2, SelectableMarkerOverlay owner) {
-		super(arg0, arg1, arg2);
+	public MarkExtendItem(GeoPoint point, String title, String snippet, SelectableMarkerOverlay owner) {
+		super(point, title, snippet);
 		this.owner = owner;
 	}
 

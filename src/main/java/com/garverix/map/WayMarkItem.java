@@ -16,8 +16,8 @@ public final class WayMarkItem extends OverlayItem {
 	private WayMark wayMark = null;
 	private WayMarkOverlay overlay = null;
 
-	public WayMarkItem(GeoPoint arg0, String arg1, String arg2, WayMarkOverlay owner) {
-		super(arg0, arg1, arg2);
+	public WayMarkItem(GeoPoint point, String title, String snippet, WayMarkOverlay owner) {
+		super(point, title, snippet);
 		overlay = owner;
 	}
 
