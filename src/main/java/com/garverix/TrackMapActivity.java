@@ -722,11 +722,11 @@ public class TrackMapActivity extends MapActivity
 	}
 	
 	/**
-	 * Called for each mark the loader delivers. lastMark marks the final one, which decides
-	 * whether and how to recenter. The return value is a centering code for onDelayedCenter. It
+	 * Called for each mark the loader delivers. In track mode it decides whether and how to
+	 * recenter, and drawMarks 0 only extends the path. The return value is a centering code for onDelayedCenter. It
 	 * returns -1 when no track is current.
 	 */
-	public final int onMarkSelected(int markType, TrackMark mark, boolean lastMark, int totalMark, int foreground) {
+	public final int onMarkSelected(int drawMarks, TrackMark mark, boolean trackMode, int index, int previousIndex) {
 		if (this.trackRecorder.getBrowseTrack() == null) {
 			return -1;
 		}
@@ -736,9 +736,9 @@ public class TrackMapActivity extends MapActivity
 			mark.setMapLatitude(mark.getLatitude());
 			mark.setMapLongitude(mark.getLongitude());
 		}
-		int prevSelected = DIRECT_NONE;
-		if (lastMark) {
-			if ((totalMark >= foreground) && (isMapShowing())) {
+		int centerCode = DIRECT_NONE;
+		if (trackMode) {
+			if ((index >= previousIndex) && (isMapShowing())) {
 				this.pendingPoint = null;
 				// The assignment inside the condition sets pendingPoint only when the first two
 				// checks pass. Otherwise it stays null.
@@ -748,26 +748,26 @@ public class TrackMapActivity extends MapActivity
 							= toGeoPoint(getMarkLatitude(mark), 
 									     getMarkLongitude(mark))))) {
 					this.mapState.setNeedCenter(true);
-					prevSelected = DIRECT_CENTSMOOTH;
+					centerCode = DIRECT_CENTSMOOTH;
 				} else {
-					prevSelected = this.mapView.getZoomLevel() > 15 ? 1 : 0;
+					centerCode = this.mapView.getZoomLevel() > 15 ? 1 : 0;
 				}
 				// The first completed load after a reset always forces the three-second center and
 				// a reload. This overrides the code chosen above.
 				if (!this.centerPending) {
-					prevSelected = DIRECT_CENT3SEC;
+					centerCode = DIRECT_CENT3SEC;
 					this.centerPending = true; 
 					this.markLoader.setForceReload(true);
 				}
-				// No marks at all means an immediate center and a forced reload.
-				if (totalMark <= 0) {
+				// The first mark of a pass means an immediate center and a forced reload.
+				if (index <= 0) {
 					this.markLoader.setForceReload(true);
-					prevSelected = DIRECT_CENTER;
+					centerCode = DIRECT_CENTER;
 				}
 			} else if (!isMapShowing()) {
 				this.centerPending = false;
 			}
-			if (markType == 0) {
+			if (drawMarks == 0) {
 				selectMarkAt(getMarkLatitude(mark), 
 					getMarkLongitude(mark), mark.getType());
 			} else {
@@ -787,9 +787,9 @@ public class TrackMapActivity extends MapActivity
 					0.0D, mark.getType());
 				this.trackOverlayManager.resetPoints();
 			}
-			prevSelected = DIRECT_NONE;
+			centerCode = DIRECT_NONE;
 		}
-		return prevSelected;
+		return centerCode;
 	}
 	
 	private void animateToPoint(GeoPoint point) {

@@ -227,7 +227,7 @@ public final class TrackMapController {
 	/*
 	 * 取出每行的信息封到mark中
 	 */
-	int processMark( int showInitTime) {
+	int processMark( int drawMarks) {
 
 		// Reads the mark at the cursor's current row; index advances once per call.
 		TrackMark mark = TrackMark.fromCursor( cursor);
@@ -257,7 +257,7 @@ public final class TrackMapController {
 		}
 		if ( mark != null) {
 
-			sleepTime = activity.onMarkSelected( showInitTime, mark, trackMode, index, previousIndex);
+			sleepTime = activity.onMarkSelected( drawMarks, mark, trackMode, index, previousIndex);
 		}
 		
 		index++;

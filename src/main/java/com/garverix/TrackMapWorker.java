@@ -106,14 +106,14 @@ final class TrackMapWorker extends Thread {
 
 			// Plain playback: stops at the end, on deactivation, or on reaching paused catch-up in
 			// track mode.
-			int showInitTime = ( !controller.trackMode || ( controller.isPaused() && !controller.activity.getMapState().isOverlayVisible())) ? 0 : 1;
+			int drawMarks = ( !controller.trackMode || ( controller.isPaused() && !controller.activity.getMapState().isOverlayVisible())) ? 0 : 1;
 			boolean checkStatus = controller.trackMode && !controller.isPaused();
 			boolean exception = false;
 			int increment = 0;
 			while ( controller.cursor != null && controller.isActive() &&
 					!(controller.trackMode && controller.index >= controller.previousIndex && controller.isPaused()) &&
 					controller.cursor.moveToNext()) {
-				if ( controller.processMark( showInitTime) < 0) {
+				if ( controller.processMark( drawMarks) < 0) {
 					controller.stopTrack();
 					return;
 				}
