@@ -123,7 +123,7 @@ public class TrackMapActivity extends MapActivity
 	private int centerOffsetY = 0;
 	
 	/**
-	 * The order here is the index that addMarkOverlay receives as markType. 0 is start, 1 photo, 2
+	 * The order here is the index that addMarkOverlay receives as iconIndex. 0 is start, 1 photo, 2
 	 * way, 3 end and 4 pause, and loadDrawables copies this order into markerDrawables.
 	 */
 	private int[] markerIconIds = {
@@ -383,8 +383,8 @@ public class TrackMapActivity extends MapActivity
 	}
 	
 	// keeps the focus of one overlay: 0 photo, 1 way, 2 point, 3 none
-	void clearFocusExcept(int markType) {
-		switch (markType) {
+	void clearFocusExcept(int overlayType) {
+		switch (overlayType) {
 			case 0: {
 				if (this.wayOverlay.getFocus() != null) {
 					this.wayOverlay.setFocus(null);
@@ -1395,11 +1395,11 @@ public class TrackMapActivity extends MapActivity
     }
     
     /**
-     * Adds a start, end, pause or resume marker to the point overlay. markType picks the icon from
+     * Adds a start, end, pause or resume marker to the point overlay. iconIndex picks the icon from
      * markerDrawables. It indexes the new item by its position at the end, before the address
      * refresh reads that same position.
      */
-    private void addMarkOverlay(TrackMark mark, String markTitle, int markType) {
+    private void addMarkOverlay(TrackMark mark, String markTitle, int iconIndex) {
         MarkExtend markExtend = MarkExtend.forMark(mark);
         MarkExtendItem markExtendItem = new MarkExtendItem(
                     toGeoPoint(getMarkLatitude(mark), getMarkLongitude(mark)), 
@@ -1408,7 +1408,7 @@ public class TrackMapActivity extends MapActivity
         markExtendItem.setMarkExtend(markExtend);
         if (this.markerDrawables != null) {
             markExtendItem.setMarker(
-                SelectableMarkerOverlay.withBottomBounds(markerDrawables[markType]));
+                SelectableMarkerOverlay.withBottomBounds(markerDrawables[iconIndex]));
         }
         this.pointOverlay.addItem(markExtendItem);
         this.markIndexList.add(
@@ -1696,11 +1696,11 @@ public class TrackMapActivity extends MapActivity
 	}
 
 	/**
-	 * Returns a label, a value and a unit for one statistic. The isGpsFixed parameter actually
-	 * means "no fix", because callers pass !isGpsFixed(). It returns null only for null content.
+	 * Returns a label, a value and a unit for one statistic. The unknown flag means "no fix",
+	 * because callers pass !isGpsFixed(). It returns null only for null content.
 	 * Unknown content gives three empty strings.
 	 */
-	private String[] buildInfoValues(String infoPanelContent, TrackInfo trackInfo, boolean isGpsFixed) {
+	private String[] buildInfoValues(String infoPanelContent, TrackInfo trackInfo, boolean unknown) {
 		String[] resultInfo = null;
 		if (infoPanelContent == null) {
 			return resultInfo;
@@ -1744,7 +1744,7 @@ public class TrackMapActivity extends MapActivity
 			}
 		} else if (StatisticItem.SPEED.toString().equals(infoPanelContent)) {
 			resultInfo[0] = infoPanelName[3];
-			if ((gpsControl.getLastLocation() == null) || (isGpsFixed) || (!gpsControl.hasSpeed())) {
+			if ((gpsControl.getLastLocation() == null) || (unknown) || (!gpsControl.hasSpeed())) {
 				resultInfo[1] = "--";
 			} else {
 				resultInfo[1] = TrackInfo.formatSpeed(gpsControl.getLastLocation().getSpeed());
@@ -1794,7 +1794,7 @@ public class TrackMapActivity extends MapActivity
 			}
 		} else if (StatisticItem.ALTITUDE.toString().equals(infoPanelContent)) {
 			resultInfo[0] = infoPanelName[7];
-			if ((gpsControl.getLastLocation() == null) || (isGpsFixed)) {
+			if ((gpsControl.getLastLocation() == null) || (unknown)) {
 				resultInfo[1] = "--";
 			} else {
 				resultInfo[1] = TrackInfo.formatAltitude(gpsControl.getLastLocation().getAltitude());
@@ -2166,8 +2166,8 @@ public class TrackMapActivity extends MapActivity
 	/**
 	 * The parameter is passed straight to setVisible, so true shows the panel.
 	 */
-	public final void setInfoPanelVisible(boolean unvisible) {
-		infoPanel.setInfoVisible(unvisible);
+	public final void setInfoPanelVisible(boolean visible) {
+		infoPanel.setInfoVisible(visible);
 	}
 
 	public final void resetAccuracyText() {
@@ -2545,13 +2545,13 @@ public class TrackMapActivity extends MapActivity
         		// means none were saved.
         		double lastLatitude = (double) sysPrefs.getFloat("latitude", 0);
         		double lastLongitude = (double) sysPrefs.getFloat("longitude", 0);
-        		GeoPoint loaction = null;
+        		GeoPoint lastPoint = null;
 				if (lastLongitude != 0.0 || lastLatitude != 0.0) {
 	        		logInfo("getLastLocation lat=" + lastLatitude + " " + "log=" + lastLongitude);
-	        		loaction = toGeoPoint(lastLatitude, lastLongitude);
+	        		lastPoint = toGeoPoint(lastLatitude, lastLongitude);
 				}
-	        	if (loaction != null) {
-	        		centerOnPoint(loaction);
+	        	if (lastPoint != null) {
+	        		centerOnPoint(lastPoint);
 	        	}
         	}
         } else {
