@@ -653,7 +653,7 @@ public class TrackMapActivity extends MapActivity
             photoBitmap.recycle();
         }
         photoBitmap = null;
-        markLoader.logStatus(((PhotoMark) photoMarks.get(i)).getPhotoPath(),
+        markLoader.loadPhoto(((PhotoMark) photoMarks.get(i)).getPhotoPath(),
             isJustCreated(((PhotoMark) photoMarks.get(i)).formatTime(App.getDateTimeFormat())));
         mapState.setPhotoIndex(i);
         mapState.setPhotoMarkId(((PhotoMark) photoMarks.get(i)).getId());

@@ -60,9 +60,9 @@ public final class TrackMapController {
 		handler.sendMessage( message);
 	}
 	
-	public final void logStatus( String tag, boolean val) {
-		log( tag + " " + val);
-		imageLoader.load( tag, val);
+	public final void loadPhoto( String path, boolean thumb) {
+		log( path + " " + thumb);
+		imageLoader.load( path, thumb);
 	}
 	
 	public final void setPaused( boolean val) {

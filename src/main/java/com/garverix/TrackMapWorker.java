@@ -42,7 +42,7 @@ final class TrackMapWorker extends Thread {
 			// handler so the UI stays responsive.
 			if ( controller.trackMode && controller.index >= controller.previousIndex && controller.isPaused()) {
 				
-				boolean exception = false;
+				boolean yielded = false;
 				
 				controller.activity.dismissLoadingDialog();
 				
@@ -60,7 +60,7 @@ final class TrackMapWorker extends Thread {
 						if ( controller.handler != null) {
 							controller.handler.sendMessage( controller.handler.obtainMessage( 0));
 						}
-						exception = true;
+						yielded = true;
 						break;
 					}
 					else if ( controller.activity.getMapState().isFollowing() && TrackMapActivity.isMapShowing()) {
@@ -68,7 +68,7 @@ final class TrackMapWorker extends Thread {
 						if ( controller.handler != null) {
 							controller.handler.sendMessage( controller.handler.obtainMessage( 0));
 						}
-						exception = true;
+						yielded = true;
 						break;
 					}
 					else if ( controller.isUpdating()) {
@@ -76,7 +76,7 @@ final class TrackMapWorker extends Thread {
 						if ( controller.handler != null) {
 							controller.handler.sendMessage( controller.handler.obtainMessage( 5));
 						}
-						exception = true;
+						yielded = true;
 						break;
 					}
 					else if ( TrackMapActivity.isMapShowing() && increment > 50) {
@@ -84,19 +84,19 @@ final class TrackMapWorker extends Thread {
 						if ( controller.handler != null) {
 							controller.handler.sendMessage( controller.handler.obtainMessage( 0));
 						}
-						exception = true;
+						yielded = true;
 						break;
 					}
 					else if ( increment > 500) {
 						if ( controller.handler != null) {
 							controller.handler.sendMessage( controller.handler.obtainMessage( 4));
 						}
-						exception = true;
+						yielded = true;
 						break;
 					}
 				}
 				// Reaching the end of the cursor sends what 3, which stops the track.
-				if ( !exception) {
+				if ( !yielded) {
 					if ( controller.handler != null) {
 						controller.handler.sendMessage( controller.handler.obtainMessage( 3));
 					}
@@ -108,7 +108,7 @@ final class TrackMapWorker extends Thread {
 			// track mode.
 			int drawMarks = ( !controller.trackMode || ( controller.isPaused() && !controller.activity.getMapState().isOverlayVisible())) ? 0 : 1;
 			boolean checkStatus = controller.trackMode && !controller.isPaused();
-			boolean exception = false;
+			boolean yielded = false;
 			int increment = 0;
 			while ( controller.cursor != null && controller.isActive() &&
 					!(controller.trackMode && controller.index >= controller.previousIndex && controller.isPaused()) &&
@@ -119,14 +119,14 @@ final class TrackMapWorker extends Thread {
 				}
 				// Unpaused track mode yields after 1000 marks.
 				if ( checkStatus && ( ++increment > 1000)) {
-					exception = true;
+					yielded = true;
 					if ( controller.handler != null) {
 						controller.handler.sendMessage( controller.handler.obtainMessage( 4));
 					}
 					break;
 				}
 			}
-			if ( !exception) {
+			if ( !yielded) {
 				if ( controller.trackMode && controller.isActive() && controller.isPaused()) {
 					if ( controller.handler != null) {
 						controller.handler.sendMessage( controller.handler.obtainMessage( 0));
