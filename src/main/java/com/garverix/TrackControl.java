@@ -51,7 +51,7 @@ public final class TrackControl
 		the_notification_manager = (NotificationManager) this.context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		coordHelper = new OffsetAdjuster();
-		this.coordHelper.open2(paramContext);
+		this.coordHelper.open(paramContext);
 
 		// 启动地图精度偏移的查询
 		Location localLocation = App.getInstance().getLocationManager().getLastLocation();

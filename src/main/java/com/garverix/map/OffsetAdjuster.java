@@ -63,7 +63,7 @@ public final class OffsetAdjuster {
 
 	/**
 	 * Overwrites the database file from the asset. A failure partway can leave a truncated file,
-	 * which open2 deletes so that a later open copies again.
+	 * which open deletes so that a later open copies again.
 	 */
 	private static void copyAssetDb(Context c) throws IOException {
 		InputStream in = c.getAssets().open(assetName);
@@ -81,7 +81,7 @@ public final class OffsetAdjuster {
 	/**
 	 * Returns 0 on success and -1 on a copy or open failure. An existing file is never recopied.
 	 */
-	public final int open2(Context c) {
+	public final int open(Context c) {
 		logInfo("openAdjustDB");
 		File file = c.getDatabasePath(dbFileName);
 		if (!file.exists()) {
