@@ -1308,7 +1308,7 @@ public class TrackMapActivity extends MapActivity
         int i = this.pointOverlay.size() - 1;
         while (i >= 0) {
             if (((MarkExtendItem) this.pointOverlay.getItem(i)).getTitle().equals(
-                    new StringBuilder(String.valueOf(mark.getId())).toString())) {
+                    String.valueOf(mark.getId()))) {
                 this.pointOverlay.removeItem(i);
                 removeMarkIndex(mark.getId());
                 break;
@@ -1403,7 +1403,7 @@ public class TrackMapActivity extends MapActivity
         MarkExtend markExtend = MarkExtend.forMark(mark);
         MarkExtendItem markExtendItem = new MarkExtendItem(
                     toGeoPoint(getMarkLatitude(mark), getMarkLongitude(mark)), 
-                    new StringBuilder(String.valueOf(mark.getId())).toString(), 
+                    String.valueOf(mark.getId()), 
                     markTitle, this.pointOverlay);
         markExtendItem.setMarkExtend(markExtend);
         if (this.markerDrawables != null) {
@@ -1436,8 +1436,8 @@ public class TrackMapActivity extends MapActivity
 	        WayMarkItem wayMarkItem = 
 	            this.trackOverlayManager.createWaypointItem(
 	                    getMarkLatitude(mark), getMarkLongitude(mark), 
-	                    new StringBuilder(String.valueOf(mark.getId())).toString(), 
-	                    new StringBuilder(String.valueOf(mark.getLongitude())).toString(), 
+	                    String.valueOf(mark.getId()), 
+	                    String.valueOf(mark.getLongitude()), 
 	                    this.wayOverlay);
 	        wayMarkItem.setWayMark(mark);
 	        this.wayOverlay.addItem(wayMarkItem);
@@ -1982,8 +1982,7 @@ public class TrackMapActivity extends MapActivity
 
 	public final void showPrompt(String content) {
 		if (this.markLoader != null) {
-			TrackMapController markController = this.markLoader;
-			markController.sendMessage(this.markLoader.obtainMessage(1, content));
+			this.markLoader.sendMessage(this.markLoader.obtainMessage(1, content));
 		}
     }
 
@@ -2021,7 +2020,7 @@ public class TrackMapActivity extends MapActivity
 	        OverlayItem photoOlItem= 
 	            this.trackOverlayManager.createMarker(getMarkLatitude(photoMark), 
                     getMarkLongitude(photoMark), "", 
-                    new StringBuilder(String.valueOf(photoMark.getLongitude())).toString(), 
+                    String.valueOf(photoMark.getLongitude()), 
                     this.photoOverlay);
 	        this.photoOverlay.addItem(photoOlItem);
 	        this.markIndexList.add(
@@ -2217,8 +2216,7 @@ public class TrackMapActivity extends MapActivity
 	        	int position = this.mapState.getPhotoIndex();
 	            Intent intent = new Intent();
 	            intent.setClass(this, PictureViewExtendActivity.class);
-	            // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-	            intent.setFlags(67108864);
+	            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	            intent.putExtra("CallerName", "TrackMapActivity");
 	            intent.putExtra("MarkList", this.photoMarks);
 	            intent.putExtra("Position", position);
@@ -2543,8 +2541,8 @@ public class TrackMapActivity extends MapActivity
         		}
         		// Coordinates saved in onDestroy are used as a fallback center. A value of 0,0
         		// means none were saved.
-        		double lastLatitude = (double) sysPrefs.getFloat("latitude", 0);
-        		double lastLongitude = (double) sysPrefs.getFloat("longitude", 0);
+        		double lastLatitude = sysPrefs.getFloat("latitude", 0);
+        		double lastLongitude = sysPrefs.getFloat("longitude", 0);
         		GeoPoint lastPoint = null;
 				if (lastLongitude != 0.0 || lastLatitude != 0.0) {
 	        		logInfo("getLastLocation lat=" + lastLatitude + " " + "log=" + lastLongitude);
