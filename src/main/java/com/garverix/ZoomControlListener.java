@@ -1,5 +1,6 @@
 package com.garverix;
 
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.ZoomButtonsController;
 
@@ -22,10 +23,9 @@ final class ZoomControlListener implements ZoomButtonsController.OnZoomListener 
 		} else {
 			activity.imageView.zoomOut();
 		}
-		// Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Above 1x the remark and footer are
-		// hidden; at 1x or below they are shown again.
-		if (activity.getResources().getConfiguration().orientation == 1) {
-			Boolean areasToggled = false;
+		// Above 1x the remark and footer are hidden; at 1x or below they are shown again.
+		if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+			boolean areasToggled = false;
 			if (activity.imageView.getScale() > 1.0F) {
 				if (activity.remarkArea.isShown()) {
 					activity.remarkArea.setVisibility(View.GONE);
