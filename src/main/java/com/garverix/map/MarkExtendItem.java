@@ -55,7 +55,7 @@ public final class MarkExtendItem extends OverlayItem {
 	 * 根据焦点状态切换Marker的选中状态，并相应移动其绘制边界。
 	 */
 	@Override
-	public final Drawable getMarker(int i) {
+	public final Drawable getMarker(int stateBitset) {
 		OverlayItem focused = owner.getFocus();
 
 		if (marker == null) {
@@ -77,7 +77,7 @@ public final class MarkExtendItem extends OverlayItem {
 				shifted = true;
 				shiftBounds(bounds, true);
 			}
-			setState(marker, 2);
+			setState(marker, ITEM_STATE_SELECTED_MASK);
 		} else {
 			if (shifted) {
 				// Losing focus to another item also clears the owner's pending selection.

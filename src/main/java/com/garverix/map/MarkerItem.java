@@ -58,8 +58,8 @@ public final class MarkerItem extends OverlayItem {
                     applyFocusBounds(bounds, owner.isFocusEnabled());
                 }
 
-                // State 2 marks the focused item; 0 marks the rest.
-                setState(marker, 2);
+                // The selected state marks the focused item; 0 marks the rest.
+                setState(marker, ITEM_STATE_SELECTED_MASK);
                 result = marker;
             } else {
                 if (owner.isFocusEnabled()) {

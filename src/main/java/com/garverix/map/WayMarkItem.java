@@ -52,7 +52,7 @@ public final class WayMarkItem extends OverlayItem {
 	 * the overlay-wide flag stops the shift being applied twice.
 	 */
 	@Override
-	public final Drawable getMarker(int i) {
+	public final Drawable getMarker(int stateBitset) {
 		Drawable marker = overlay.getDefaultMarker();
 		OverlayItem focused = overlay.getFocus();
 
@@ -71,7 +71,7 @@ public final class WayMarkItem extends OverlayItem {
 				overlay.setShifted(true);
 				shiftBounds(bounds, overlay.isShifted());
 			}
-			setState(marker, 2);
+			setState(marker, ITEM_STATE_SELECTED_MASK);
 		} else {
 			if (overlay.isShifted()) {
 				overlay.setShifted(false);
