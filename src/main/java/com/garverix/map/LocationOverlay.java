@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Point;
 import android.location.Location;
+import android.view.Surface;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -214,7 +215,7 @@ public final class LocationOverlay extends Overlay {
 				orientationMode = TrackMapActivity.getInstance ().getMapState ().getOrientationMode ();
 			}
 			switch (orientationMode) {
-			case 1:
+			case Surface.ROTATION_90:
 				if(TrackMapActivity.getInstance ().isLandscape ()){
 					orientBearing += 270;
 					if (orientBearing > 360) {
@@ -223,7 +224,7 @@ public final class LocationOverlay extends Overlay {
 				}
 
 				break;
-			case 2:
+			case Surface.ROTATION_180:
 				if(TrackMapActivity.getInstance ().isPortrait ()){
 					orientBearing += 180;
 					if (orientBearing > 360) {
@@ -231,7 +232,7 @@ public final class LocationOverlay extends Overlay {
 					}
 				}
 				break;
-			case 3:
+			case Surface.ROTATION_270:
 				if(TrackMapActivity.getInstance ().isLandscape ()){
 					orientBearing += 90;
 					if (orientBearing > 360) {
@@ -278,14 +279,14 @@ public final class LocationOverlay extends Overlay {
 
 				// 处理横屏
 				switch (orientationMode) {
-				case 1:
+				case Surface.ROTATION_90:
 					if(TrackMapActivity.getInstance ().isLandscape ()){
 						screenBearing -= 270;
 						if (!(screenBearing > 0))
 							screenBearing += 360;
 					}
 					break;
-				case 2:
+				case Surface.ROTATION_180:
 					if(TrackMapActivity.getInstance ().isPortrait ()){
 						screenBearing -= 180;
 						if (!(screenBearing > 0)) {
@@ -293,7 +294,7 @@ public final class LocationOverlay extends Overlay {
 						}
 					}
 					break;
-				case 3:
+				case Surface.ROTATION_270:
 					if(TrackMapActivity.getInstance ().isLandscape ()){
 						screenBearing -= 90;
 						if (!(screenBearing > 0)) {
