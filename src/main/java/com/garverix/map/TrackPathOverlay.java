@@ -107,11 +107,11 @@ public final class TrackPathOverlay extends Overlay {
         			if ((Math.abs(endPoint.x - startPoint.x) > 0) || (Math.abs(endPoint.y - startPoint.y) > 0)) {
         				// fill path
         				paint.setStrokeWidth(6);
-        				canvas.drawLine((float) startPoint.x, (float) startPoint.y,
-        						(float) endPoint.x, (float) endPoint.y, paint);
+        				canvas.drawLine(startPoint.x, startPoint.y,
+        						endPoint.x, endPoint.y, paint);
         				// fill node
         				paint.setStrokeWidth(3);
-        				canvas.drawCircle((float) endPoint.x, (float) endPoint.y, 1, paint);
+        				canvas.drawCircle(endPoint.x, endPoint.y, 1, paint);
         			}
         		}
         	}
