@@ -212,7 +212,7 @@ public class TrackMapActivity extends MapActivity
 	GpsControl gpsControl = null;
 	private boolean exiting = false;
 	private LocationSource orientationListener = null;
-	private EventListener eventListener = null;
+	private EventListener rotationListener = null;
 	private int orientation = 0;
 	private ProgressDialog loadingDialog = null;
 	/**
@@ -2501,7 +2501,7 @@ public class TrackMapActivity extends MapActivity
         orientationListener = 
         	new LocationSource(this);
         
-        eventListener = new MapRotationListener(this, this);
+        rotationListener = new MapRotationListener(this, this);
         mapView.setOnTouchListener(this);
         trackPhotoView.setOnClickListener(this);
 		trackPhotoView.setOnTouchListener(this);
@@ -2657,7 +2657,7 @@ public class TrackMapActivity extends MapActivity
 	
 	@Override
 	protected void onPause() {
-		eventListener.unregister();
+		rotationListener.unregister();
 		orientationListener.unregister();
 		super.onPause();
 		logInfo("onPause.");
@@ -2672,7 +2672,7 @@ public class TrackMapActivity extends MapActivity
 	@Override
 	protected void onResume() {
 		orientationListener.register();
-		eventListener.register();
+		rotationListener.register();
 		super.onResume();
 		logInfo("onResume.");
 	}
