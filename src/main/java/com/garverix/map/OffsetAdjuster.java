@@ -102,7 +102,7 @@ public final class OffsetAdjuster {
 			}
 		}
 		try {
-			db = SQLiteDatabase.openDatabase(file.getPath(), null, 0);
+			db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		} catch (SQLiteException e) {
 			logError("openAdjustDB:" + e.getMessage());
 			return -1;
