@@ -35,7 +35,7 @@ final class MapFocusChangeListener implements ItemizedOverlay.OnFocusChangeListe
 					activity.locationPopupView.setVisibility( View.GONE);
 				}
 				activity.clearFocusExcept( 0);
-				item.getMarker( 1);
+				item.getMarker( OverlayItem.ITEM_STATE_PRESSED_MASK);
 				activity.centerOnPoint( item.getPoint());
 				
 				// The detail shown comes from the map state's selected index, not from the focused
