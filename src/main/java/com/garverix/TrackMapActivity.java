@@ -723,8 +723,8 @@ public class TrackMapActivity extends MapActivity
 	
 	/**
 	 * Called for each mark the loader delivers. In track mode it decides whether and how to
-	 * recenter, and drawMarks 0 only extends the path. The return value is a centering code for onDelayedCenter. It
-	 * returns -1 when no track is current.
+	 * recenter, and drawMarks 0 only extends the path. The return value is a centering code for
+	 * onDelayedCenter. It returns -1 when no track is current.
 	 */
 	public final int onMarkSelected(int drawMarks, TrackMark mark, boolean trackMode, int index, int previousIndex) {
 		if (this.trackRecorder.getBrowseTrack() == null) {
