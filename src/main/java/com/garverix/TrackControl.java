@@ -51,7 +51,7 @@ public final class TrackControl
 		the_notification_manager = (NotificationManager) this.context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		coordHelper = new OffsetAdjuster();
-		this.coordHelper.open2(context);
+		this.coordHelper.open(context);
 
 		// 启动地图精度偏移的查询
 		Location location = App.getInstance().getLocationManager().getLastLocation();

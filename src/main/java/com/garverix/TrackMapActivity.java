@@ -123,7 +123,7 @@ public class TrackMapActivity extends MapActivity
 	private int centerOffsetY = 0;
 	
 	/**
-	 * The order here is the index that addMarkOverlay receives as markType. 0 is start, 1 photo, 2
+	 * The order here is the index that addMarkOverlay receives as iconIndex. 0 is start, 1 photo, 2
 	 * way, 3 end and 4 pause, and loadDrawables copies this order into markerDrawables.
 	 */
 	private int[] markerIconIds = {
@@ -212,7 +212,7 @@ public class TrackMapActivity extends MapActivity
 	GpsControl gpsControl = null;
 	private boolean exiting = false;
 	private CompassHeadingSource orientationListener = null;
-	private RotationListener eventListener = null;
+	private RotationListener rotationListener = null;
 	private int orientation = 0;
 	private ProgressDialog loadingDialog = null;
 	/**
@@ -383,8 +383,8 @@ public class TrackMapActivity extends MapActivity
 	}
 	
 	// keeps the focus of one overlay: 0 photo, 1 way, 2 point, 3 none
-	void clearFocusExcept(int markType) {
-		switch (markType) {
+	void clearFocusExcept(int overlayType) {
+		switch (overlayType) {
 			case 0: {
 				if (this.wayOverlay.getFocus() != null) {
 					this.wayOverlay.setFocus(null);
@@ -653,7 +653,7 @@ public class TrackMapActivity extends MapActivity
             photoBitmap.recycle();
         }
         photoBitmap = null;
-        markLoader.logStatus(((PhotoMark) photoMarks.get(i)).getPhotoPath(),
+        markLoader.loadPhoto(((PhotoMark) photoMarks.get(i)).getPhotoPath(),
             isJustCreated(((PhotoMark) photoMarks.get(i)).formatTime(App.getDateTimeFormat())));
         mapState.setPhotoIndex(i);
         mapState.setPhotoMarkId(((PhotoMark) photoMarks.get(i)).getId());
@@ -722,11 +722,11 @@ public class TrackMapActivity extends MapActivity
 	}
 	
 	/**
-	 * Called for each mark the loader delivers. lastMark marks the final one, which decides
-	 * whether and how to recenter. The return value is a centering code for onDelayedCenter. It
-	 * returns -1 when no track is current.
+	 * Called for each mark the loader delivers. In track mode it decides whether and how to
+	 * recenter, and drawMarks 0 only extends the path. The return value is a centering code for
+	 * onDelayedCenter. It returns -1 when no track is current.
 	 */
-	public final int onMarkSelected(int markType, TrackMark mark, boolean lastMark, int totalMark, int foreground) {
+	public final int onMarkSelected(int drawMarks, TrackMark mark, boolean trackMode, int index, int previousIndex) {
 		if (this.trackRecorder.getBrowseTrack() == null) {
 			return -1;
 		}
@@ -736,9 +736,9 @@ public class TrackMapActivity extends MapActivity
 			mark.setMapLatitude(mark.getLatitude());
 			mark.setMapLongitude(mark.getLongitude());
 		}
-		int prevSelected = DIRECT_NONE;
-		if (lastMark) {
-			if ((totalMark >= foreground) && (isMapShowing())) {
+		int centerCode = DIRECT_NONE;
+		if (trackMode) {
+			if ((index >= previousIndex) && (isMapShowing())) {
 				this.pendingPoint = null;
 				// The assignment inside the condition sets pendingPoint only when the first two
 				// checks pass. Otherwise it stays null.
@@ -748,26 +748,26 @@ public class TrackMapActivity extends MapActivity
 							= toGeoPoint(getMarkLatitude(mark), 
 									     getMarkLongitude(mark))))) {
 					this.mapState.setNeedCenter(true);
-					prevSelected = DIRECT_CENTSMOOTH;
+					centerCode = DIRECT_CENTSMOOTH;
 				} else {
-					prevSelected = this.mapView.getZoomLevel() > 15 ? 1 : 0;
+					centerCode = this.mapView.getZoomLevel() > 15 ? 1 : 0;
 				}
 				// The first completed load after a reset always forces the three-second center and
 				// a reload. This overrides the code chosen above.
 				if (!this.centerPending) {
-					prevSelected = DIRECT_CENT3SEC;
+					centerCode = DIRECT_CENT3SEC;
 					this.centerPending = true; 
 					this.markLoader.setForceReload(true);
 				}
-				// No marks at all means an immediate center and a forced reload.
-				if (totalMark <= 0) {
+				// The first mark of a pass means an immediate center and a forced reload.
+				if (index <= 0) {
 					this.markLoader.setForceReload(true);
-					prevSelected = DIRECT_CENTER;
+					centerCode = DIRECT_CENTER;
 				}
 			} else if (!isMapShowing()) {
 				this.centerPending = false;
 			}
-			if (markType == 0) {
+			if (drawMarks == 0) {
 				selectMarkAt(getMarkLatitude(mark), 
 					getMarkLongitude(mark), mark.getType());
 			} else {
@@ -787,9 +787,9 @@ public class TrackMapActivity extends MapActivity
 					0.0D, mark.getType());
 				this.trackOverlayManager.resetPoints();
 			}
-			prevSelected = DIRECT_NONE;
+			centerCode = DIRECT_NONE;
 		}
-		return prevSelected;
+		return centerCode;
 	}
 	
 	private void animateToPoint(GeoPoint point) {
@@ -1308,7 +1308,7 @@ public class TrackMapActivity extends MapActivity
         int i = this.pointOverlay.size() - 1;
         while (i >= 0) {
             if (((MarkExtendItem) this.pointOverlay.getItem(i)).getTitle().equals(
-                    new StringBuilder(String.valueOf(mark.getId())).toString())) {
+                    String.valueOf(mark.getId()))) {
                 this.pointOverlay.removeItem(i);
                 removeMarkIndex(mark.getId());
                 break;
@@ -1395,20 +1395,20 @@ public class TrackMapActivity extends MapActivity
     }
     
     /**
-     * Adds a start, end, pause or resume marker to the point overlay. markType picks the icon from
+     * Adds a start, end, pause or resume marker to the point overlay. iconIndex picks the icon from
      * markerDrawables. It indexes the new item by its position at the end, before the address
      * refresh reads that same position.
      */
-    private void addMarkOverlay(TrackMark mark, String markTitle, int markType) {
+    private void addMarkOverlay(TrackMark mark, String markTitle, int iconIndex) {
         MarkExtend markExtend = MarkExtend.forMark(mark);
         MarkExtendItem markExtendItem = new MarkExtendItem(
                     toGeoPoint(getMarkLatitude(mark), getMarkLongitude(mark)), 
-                    new StringBuilder(String.valueOf(mark.getId())).toString(), 
+                    String.valueOf(mark.getId()), 
                     markTitle, this.pointOverlay);
         markExtendItem.setMarkExtend(markExtend);
         if (this.markerDrawables != null) {
             markExtendItem.setMarker(
-                SelectableMarkerOverlay.withBottomBounds(markerDrawables[markType]));
+                SelectableMarkerOverlay.withBottomBounds(markerDrawables[iconIndex]));
         }
         this.pointOverlay.addItem(markExtendItem);
         this.markIndexList.add(
@@ -1436,8 +1436,8 @@ public class TrackMapActivity extends MapActivity
 	        WayMarkItem wayMarkItem = 
 	            this.trackOverlayManager.createWaypointItem(
 	                    getMarkLatitude(mark), getMarkLongitude(mark), 
-	                    new StringBuilder(String.valueOf(mark.getId())).toString(), 
-	                    new StringBuilder(String.valueOf(mark.getLongitude())).toString(), 
+	                    String.valueOf(mark.getId()), 
+	                    String.valueOf(mark.getLongitude()), 
 	                    this.wayOverlay);
 	        wayMarkItem.setWayMark(mark);
 	        this.wayOverlay.addItem(wayMarkItem);
@@ -1696,11 +1696,11 @@ public class TrackMapActivity extends MapActivity
 	}
 
 	/**
-	 * Returns a label, a value and a unit for one statistic. The isGpsFixed parameter actually
-	 * means "no fix", because callers pass !isGpsFixed(). It returns null only for null content.
+	 * Returns a label, a value and a unit for one statistic. The unknown flag means "no fix",
+	 * because callers pass !isGpsFixed(). It returns null only for null content.
 	 * Unknown content gives three empty strings.
 	 */
-	private String[] buildInfoValues(String infoPanelContent, TrackInfo trackInfo, boolean isGpsFixed) {
+	private String[] buildInfoValues(String infoPanelContent, TrackInfo trackInfo, boolean unknown) {
 		String[] resultInfo = null;
 		if (infoPanelContent == null) {
 			return resultInfo;
@@ -1744,7 +1744,7 @@ public class TrackMapActivity extends MapActivity
 			}
 		} else if (StatisticItem.SPEED.toString().equals(infoPanelContent)) {
 			resultInfo[0] = infoPanelName[3];
-			if ((gpsControl.getLastLocation() == null) || (isGpsFixed) || (!gpsControl.hasSpeed())) {
+			if ((gpsControl.getLastLocation() == null) || (unknown) || (!gpsControl.hasSpeed())) {
 				resultInfo[1] = "--";
 			} else {
 				resultInfo[1] = TrackInfo.formatSpeed(gpsControl.getLastLocation().getSpeed());
@@ -1794,7 +1794,7 @@ public class TrackMapActivity extends MapActivity
 			}
 		} else if (StatisticItem.ALTITUDE.toString().equals(infoPanelContent)) {
 			resultInfo[0] = infoPanelName[7];
-			if ((gpsControl.getLastLocation() == null) || (isGpsFixed)) {
+			if ((gpsControl.getLastLocation() == null) || (unknown)) {
 				resultInfo[1] = "--";
 			} else {
 				resultInfo[1] = TrackInfo.formatAltitude(gpsControl.getLastLocation().getAltitude());
@@ -1982,8 +1982,7 @@ public class TrackMapActivity extends MapActivity
 
 	public final void showPrompt(String content) {
 		if (this.markLoader != null) {
-			TrackMapController markController = this.markLoader;
-			markController.sendMessage(this.markLoader.obtainMessage(1, content));
+			this.markLoader.sendMessage(this.markLoader.obtainMessage(1, content));
 		}
     }
 
@@ -2021,7 +2020,7 @@ public class TrackMapActivity extends MapActivity
 	        OverlayItem photoOlItem= 
 	            this.trackOverlayManager.createMarker(getMarkLatitude(photoMark), 
                     getMarkLongitude(photoMark), "", 
-                    new StringBuilder(String.valueOf(photoMark.getLongitude())).toString(), 
+                    String.valueOf(photoMark.getLongitude()), 
                     this.photoOverlay);
 	        this.photoOverlay.addItem(photoOlItem);
 	        this.markIndexList.add(
@@ -2166,8 +2165,8 @@ public class TrackMapActivity extends MapActivity
 	/**
 	 * The parameter is passed straight to setVisible, so true shows the panel.
 	 */
-	public final void setInfoPanelVisible(boolean unvisible) {
-		infoPanel.setInfoVisible(unvisible);
+	public final void setInfoPanelVisible(boolean visible) {
+		infoPanel.setInfoVisible(visible);
 	}
 
 	public final void resetAccuracyText() {
@@ -2217,8 +2216,7 @@ public class TrackMapActivity extends MapActivity
 	        	int position = this.mapState.getPhotoIndex();
 	            Intent intent = new Intent();
 	            intent.setClass(this, PictureViewExtendActivity.class);
-	            // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-	            intent.setFlags(67108864);
+	            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	            intent.putExtra("CallerName", "TrackMapActivity");
 	            intent.putExtra("MarkList", this.photoMarks);
 	            intent.putExtra("Position", position);
@@ -2503,7 +2501,7 @@ public class TrackMapActivity extends MapActivity
         orientationListener = 
         	new CompassHeadingSource(this);
         
-        eventListener = new MapSeekView(this, this);
+        rotationListener = new MapRotationListener(this, this);
         mapView.setOnTouchListener(this);
         trackPhotoView.setOnClickListener(this);
 		trackPhotoView.setOnTouchListener(this);
@@ -2543,15 +2541,15 @@ public class TrackMapActivity extends MapActivity
         		}
         		// Coordinates saved in onDestroy are used as a fallback center. A value of 0,0
         		// means none were saved.
-        		double lastLatitude = (double) sysPrefs.getFloat("latitude", 0);
-        		double lastLongitude = (double) sysPrefs.getFloat("longitude", 0);
-        		GeoPoint loaction = null;
+        		double lastLatitude = sysPrefs.getFloat("latitude", 0);
+        		double lastLongitude = sysPrefs.getFloat("longitude", 0);
+        		GeoPoint lastPoint = null;
 				if (lastLongitude != 0.0 || lastLatitude != 0.0) {
 	        		logInfo("getLastLocation lat=" + lastLatitude + " " + "log=" + lastLongitude);
-	        		loaction = toGeoPoint(lastLatitude, lastLongitude);
+	        		lastPoint = toGeoPoint(lastLatitude, lastLongitude);
 				}
-	        	if (loaction != null) {
-	        		centerOnPoint(loaction);
+	        	if (lastPoint != null) {
+	        		centerOnPoint(lastPoint);
 	        	}
         	}
         } else {
@@ -2659,7 +2657,7 @@ public class TrackMapActivity extends MapActivity
 	
 	@Override
 	protected void onPause() {
-		eventListener.unregister();
+		rotationListener.unregister();
 		orientationListener.unregister();
 		super.onPause();
 		logInfo("onPause.");
@@ -2674,7 +2672,7 @@ public class TrackMapActivity extends MapActivity
 	@Override
 	protected void onResume() {
 		orientationListener.register();
-		eventListener.register();
+		rotationListener.register();
 		super.onResume();
 		logInfo("onResume.");
 	}

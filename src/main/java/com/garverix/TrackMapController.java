@@ -60,9 +60,9 @@ public final class TrackMapController {
 		handler.sendMessage( message);
 	}
 	
-	public final void logStatus( String tag, boolean val) {
-		log( tag + " " + val);
-		imageLoader.load( tag, val);
+	public final void loadPhoto( String path, boolean thumb) {
+		log( path + " " + thumb);
+		imageLoader.load( path, thumb);
 	}
 	
 	public final void setPaused( boolean val) {
@@ -227,7 +227,7 @@ public final class TrackMapController {
 	/*
 	 * 取出每行的信息封到mark中
 	 */
-	int processMark( int showInitTime) {
+	int processMark( int drawMarks) {
 
 		// Reads the mark at the cursor's current row; index advances once per call.
 		TrackMark mark = TrackMark.fromCursor( cursor);
@@ -257,7 +257,7 @@ public final class TrackMapController {
 		}
 		if ( mark != null) {
 
-			sleepTime = activity.onMarkSelected( showInitTime, mark, trackMode, index, previousIndex);
+			sleepTime = activity.onMarkSelected( drawMarks, mark, trackMode, index, previousIndex);
 		}
 		
 		index++;

@@ -16,8 +16,8 @@ public final class WayMarkItem extends OverlayItem {
 	private WayMark wayMark = null;
 	private WayMarkOverlay overlay = null;
 
-	public WayMarkItem(GeoPoint arg0, String arg1, String arg2, WayMarkOverlay owner) {
-		super(arg0, arg1, arg2);
+	public WayMarkItem(GeoPoint point, String title, String snippet, WayMarkOverlay owner) {
+		super(point, title, snippet);
 		overlay = owner;
 	}
 
@@ -52,7 +52,7 @@ public final class WayMarkItem extends OverlayItem {
 	 * the overlay-wide flag stops the shift being applied twice.
 	 */
 	@Override
-	public final Drawable getMarker(int i) {
+	public final Drawable getMarker(int stateBitset) {
 		Drawable marker = overlay.getDefaultMarker();
 		OverlayItem focused = overlay.getFocus();
 
@@ -71,7 +71,7 @@ public final class WayMarkItem extends OverlayItem {
 				overlay.setShifted(true);
 				shiftBounds(bounds, overlay.isShifted());
 			}
-			setState(marker, 2);
+			setState(marker, ITEM_STATE_SELECTED_MASK);
 		} else {
 			if (overlay.isShifted()) {
 				overlay.setShifted(false);
