@@ -15,11 +15,6 @@ final class BackupLoadThread extends Thread
 
     BackupLoadThread(BackupImportDialog backupDialog)
     {
-        this(backupDialog, (byte) 0);
-    }
-
-    private BackupLoadThread(BackupImportDialog backupDialog, byte mark)
-    {
         super();
         this.importer = backupDialog;
     }

@@ -16,17 +16,6 @@ final class ExportThread extends Thread
      */
     ExportThread(TrackExporter exporter)
     {
-        this(exporter, (byte) 0);
-    }
-
-    /**
-     * 构造方法
-     * 
-     * @param exporter
-     *            轨迹管理类
-     */
-    private ExportThread(TrackExporter exporter, byte mark)
-    {
         super();
         this.exporter = exporter;
     }
