@@ -75,46 +75,46 @@ final class ExportFormatCallback implements EditCallback
             // later.
             exporter.format = format;
             exporter.exportPath = path;
-            String s1 = null;
+            String fileName = null;
             switch(format)
             {
             case KML: 
                 // The name is used as given, so a track named "Hike" becomes "Hike.kml". A null
                 // name becomes "null.kml".
-                s1 = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".kml").toString();
+                fileName = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".kml").toString();
                 break;
 
             case KMZ: 
-                s1 = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".kmz").toString();
+                fileName = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".kmz").toString();
                 break;
 
             case OTF: 
-                s1 = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".ot").toString();
+                fileName = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".ot").toString();
                 break;
             }
             // Adds a separator only when path lacks a trailing '/'. With the path built above, the
             // first branch is always taken.
             String s = path.substring(path.length() - 1);
-            File file1 = null;
+            File exportFile = null;
             if(s.equals("/"))
             {
-                file1 = new File((new StringBuilder(String.valueOf(path))).append(s1).toString());
+                exportFile = new File((new StringBuilder(String.valueOf(path))).append(fileName).toString());
             } else
             {
-                file1 = new File((new StringBuilder(String.valueOf(path))).append("/").append(s1).toString());
+                exportFile = new File((new StringBuilder(String.valueOf(path))).append("/").append(fileName).toString());
             }
-            TrackExporter.logInfo((new StringBuilder("ExportFile:")).append(file1.getPath()).toString());
+            TrackExporter.logInfo((new StringBuilder("ExportFile:")).append(exportFile.getPath()).toString());
             // An existing file is only replaced after the user confirms in the dialog; otherwise
             // the export starts at once.
-            if(file1.exists())
+            if(exportFile.exists())
             {
-                TrackExporter.logInfo((new StringBuilder("exportTrack->")).append(s1).append(" exist.").toString());
+                TrackExporter.logInfo((new StringBuilder("exportTrack->")).append(fileName).append(" exist.").toString());
                 ConfirmDialog mConfirmDialog = ConfirmDialog.create("EXPORT_ISCOVER", exporter.context);
                 if(mConfirmDialog != null)
                 {
                 	mConfirmDialog.setTitle(R.string.pub_confirm);
                 	mConfirmDialog.setMessage(
-                                (new StringBuilder(String.valueOf(s1))).append(exporter.context.getString(R.string.tracklist_export_iscover)).toString());
+                                (new StringBuilder(String.valueOf(fileName))).append(exporter.context.getString(R.string.tracklist_export_iscover)).toString());
                 	// 17 is Gravity.CENTER.
                 	mConfirmDialog.setMessageGravity(17);
                 	mConfirmDialog.setPositiveButton(R.string.tracklist_export_cover, new ExportConfirmClickListener(this, mConfirmDialog));

@@ -17,13 +17,13 @@ final class ExportFormatCheckListener implements android.widget.CompoundButton.O
         }
 
         @Override
-        public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+        public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
         {
-            // Unchecking causes another callback with flag false, which is ignored here, so the
+            // Unchecking causes another callback with isChecked false, which is ignored here, so the
             // updates do not loop.
-            if(flag)
+            if(isChecked)
             {
-                switch(compoundbutton.getId())
+                switch(buttonView.getId())
                 {
                 default:
                     return;

@@ -16,9 +16,9 @@ final class FileItemClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public final void onItemClick(AdapterView adapterview, View view, int i,
-			long l) {
+	public final void onItemClick(AdapterView parent, View view, int position,
+			long id) {
 		
-		activity.fileAdapter.setSelectedPosition(i);
+		activity.fileAdapter.setSelectedPosition(position);
 	}
 }

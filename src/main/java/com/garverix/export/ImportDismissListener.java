@@ -16,7 +16,7 @@ final class ImportDismissListener
         }
 
         @Override
-        public final void onDismiss(DialogInterface dialoginterface)
+        public final void onDismiss(DialogInterface dialogInterface)
         {
             // Only when a load thread was started. Quitting the looper first lets that thread
             // leave Looper.loop.

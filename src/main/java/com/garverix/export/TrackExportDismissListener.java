@@ -16,7 +16,7 @@ final class TrackExportDismissListener
         }
 
         @Override
-        public final void onDismiss(DialogInterface dialoginterface)
+        public final void onDismiss(DialogInterface dialogInterface)
         {
             TrackExporter.releaseDialog(exporter);
         }

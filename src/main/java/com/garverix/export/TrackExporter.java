@@ -86,9 +86,9 @@ public final class TrackExporter {
 		
 		// The temporary database is built beside the tracks and deleted once it has been zipped,
 		// so it never stays on disk after a run.
-		String path_s = new StringBuilder(String.valueOf(App.getTracksDirectory())).append("GarveRix").toString();
+		String dbPath = new StringBuilder(String.valueOf(App.getTracksDirectory())).append("GarveRix").toString();
 		SqliteExporter exporter = new SqliteExporter();
-		File file = new File(path_s);
+		File file = new File(dbPath);
 		if (exporter.open(file) != 0)
 		{
 			logError("create db file fail!");
@@ -330,20 +330,20 @@ public final class TrackExporter {
 		return retVal;
 	}
 	
-	final int exportKml(ExportFormat format, TrackInfo info,String path_s)
+	final int exportKml(ExportFormat format, TrackInfo info,String path)
 	{
-		String s = "";
+		String name = "";
 		if (format == ExportFormat.KMZ)
-			s = "GarveRix";
+			name = "GarveRix";
 		else
-			s = info.getName();
+			name = info.getName();
 		
-		String file_kml;
-		if (path_s.substring(path_s.length() - 1).equals("/"))
-			file_kml = String.format("%s%s.kml", path_s,s);
+		String kmlPath;
+		if (path.substring(path.length() - 1).equals("/"))
+			kmlPath = String.format("%s%s.kml", path,name);
 		else
-			file_kml = String.format("%s/%s.kml", path_s,s);
-		boolean kmlOpen = kmlWriter.open(file_kml);
+			kmlPath = String.format("%s/%s.kml", path,name);
+		boolean kmlOpen = kmlWriter.open(kmlPath);
 		if (!kmlOpen)
 		{
 			logError("exportTrack->Kml open fail!");
@@ -711,7 +711,7 @@ public final class TrackExporter {
 			if (format == ExportFormat.KMZ)
 	        {
 	            logInfo("exportTrack->zip start");
-	            File kml =new File(file_kml);
+	            File kml =new File(kmlPath);
 	            File kmz = new File(new StringBuilder(String.valueOf(kml.getParent())).append("/").append(info.getName()).append(".kmz").toString());
 	            lstParams.add(kml);
 	            ZipUtils.zipFiles((List)lstParams, kmz);
