@@ -9,7 +9,7 @@ import com.garverix.view.ConfirmDialog;
 
 final class UpgradeClickListener implements View.OnClickListener {
     
-    private MainActivityReceiver activity;
+    private MainActivityReceiver receiver;
     private final ConfirmDialog dialog;
 
     /**
@@ -18,10 +18,10 @@ final class UpgradeClickListener implements View.OnClickListener {
      */
     public final void onClick(View v) {
        
-        Context context = activity.activity;
+        Context context = receiver.activity;
 
-        String version = activity.activity.upgradeVersion;
-        String uri = activity.activity.upgradeUri;
+        String version = receiver.activity.upgradeVersion;
+        String uri = receiver.activity.upgradeUri;
         
         Intent upgrade = new Intent("intent.extra.garverix.UPGRADE");
         upgrade.setClass(context, UpgradeService.class);
@@ -34,7 +34,7 @@ final class UpgradeClickListener implements View.OnClickListener {
     }
 
     UpgradeClickListener(MainActivityReceiver receiver, ConfirmDialog dialog) {
-        activity = receiver;
+        this.receiver = receiver;
         this.dialog = dialog;
     }
 }

@@ -179,7 +179,7 @@ public final class ZipUtils
 	/**
 	 * 递归压缩文件
 	 * 
-	 * @param dstFile
+	 * @param srcFile
 	 *            源文件
 	 * @param zout
 	 *            压缩输出流
@@ -187,24 +187,24 @@ public final class ZipUtils
 	 *            基础路径
 	 * @throws IOException
 	 */
-	public static void zipFileRecursive(File dstFile, ZipOutputStream zout,
+	public static void zipFileRecursive(File srcFile, ZipOutputStream zout,
 			String basedir) throws IOException {
 
 		String tmp;
 		tmp = basedir
-				+ (basedir.trim().length() == 0 ? "" : File.separator) + dstFile
+				+ (basedir.trim().length() == 0 ? "" : File.separator) + srcFile
 						.getName();
 		tmp = new String(tmp.getBytes("8859_1"), "GB2312");
 
-		if (dstFile.isDirectory()) {
-			File[] fs = dstFile.listFiles();
+		if (srcFile.isDirectory()) {
+			File[] fs = srcFile.listFiles();
 			for (File f : fs)
 				zipFileRecursive(f, zout, tmp);
 
 		} else {
 			byte[] buffer = new byte[MAX_BUFFER_SIZE];
 			BufferedInputStream input = new BufferedInputStream(
-					new FileInputStream(dstFile), MAX_BUFFER_SIZE);
+					new FileInputStream(srcFile), MAX_BUFFER_SIZE);
 
 			try {
 				zout.putNextEntry(new ZipEntry(tmp));
