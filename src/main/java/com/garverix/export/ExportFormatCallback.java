@@ -2,6 +2,7 @@ package com.garverix.export;
 
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.garverix.R;
@@ -49,7 +50,7 @@ final class ExportFormatCallback implements EditCallback
             // method returns 0.
             if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
             {
-                Toast.makeText(exporter.context, exporter.context.getString(R.string.main_sdcard_notexist), 0).show();
+                Toast.makeText(exporter.context, exporter.context.getString(R.string.main_sdcard_notexist), Toast.LENGTH_SHORT).show();
                 TrackExporter.logInfo("SD card not exist!");
                 return ret;
             }
@@ -65,7 +66,7 @@ final class ExportFormatCallback implements EditCallback
                 boolean bret = file.mkdirs();
                 if(!bret)
                 {
-                    Toast.makeText(exporter.context, exporter.context.getString(R.string.main_createdir_failed), 0).show();
+                    Toast.makeText(exporter.context, exporter.context.getString(R.string.main_createdir_failed), Toast.LENGTH_SHORT).show();
                     TrackExporter.logInfo("Create dir failed!");
                     return ret;
                 }
@@ -115,8 +116,7 @@ final class ExportFormatCallback implements EditCallback
                 	mConfirmDialog.setTitle(R.string.pub_confirm);
                 	mConfirmDialog.setMessage(
                                 (new StringBuilder(String.valueOf(fileName))).append(exporter.context.getString(R.string.tracklist_export_iscover)).toString());
-                	// 17 is Gravity.CENTER.
-                	mConfirmDialog.setMessageGravity(17);
+                	mConfirmDialog.setMessageGravity(Gravity.CENTER);
                 	mConfirmDialog.setPositiveButton(R.string.tracklist_export_cover, new ExportConfirmClickListener(this, mConfirmDialog));
                 	mConfirmDialog.setNegativeButton(R.string.pub_cancel, new CancelClickListener(this, mConfirmDialog));
                 	mConfirmDialog.show();
