@@ -151,7 +151,6 @@ public final class BackupImportDialog extends BaseDialog {
 				if (result == 0) {
 					pm.setId(markId);
 					pm.setPhotoPath(filePath);
-					getContext();
 					PhotoMark.insert(getContext(), pm);
 				}
 			}
@@ -448,7 +447,6 @@ public final class BackupImportDialog extends BaseDialog {
 								if (wayCursor.moveToFirst()) {
 									WayMark wayMark = WayMark.fromCursor(wayCursor);
 									wayMark.setId(mark.getId());
-									dialog.getContext();
 									WayMark.insert(dialog.getContext(), wayMark);
 								}
 								wayCursor.close();

@@ -27,27 +27,26 @@ final class ImportHandler extends Handler
             {
             // Codes 1 and 2 come from BackupLoadThread: unzipping failed, or the backup info or
             // track row could not be read.
-            case 1: // '\001'
+            case 1:
                 dialog.showError(dialog.getContext().getString(R.string.import_failed_unzip));
                 break;
 
-            case 2: // '\002'
+            case 2:
                 dialog.showError(dialog.getContext().getString(R.string.import_failed_getbackupinfo));
                 break;
 
             // Backup info and the track were loaded; show them to the user.
-            case 3: // '\003'
+            case 3:
                 BackupImportDialog.showBackupInfo(dialog);
                 break;
 
             // Status text update; obj must be a String.
-            case 4: // '\004'
-                String s = (String)message.obj;
-                dialog.importStatus.setText(s);
+            case 4:
+                dialog.importStatus.setText((String)message.obj);
                 break;
 
             // Import finished: swap the progress bar for the done icon and show the finish button.
-            case 5: // '\005'
+            case 5:
                 dialog.importIcon.setImageResource(R.drawable.notification_done);
                 dialog.importIcon.setVisibility(View.VISIBLE);
                 dialog.progressBar.setVisibility(View.GONE);

@@ -24,17 +24,17 @@ final class TrackExportHandler extends Handler
            switch(message.what)
            {
            // Failure; obj holds the error text as a String.
-           case 0: // '\0'
+           case 0:
                TrackExporter.showResult(exporter, (String)message.obj, false);
                break;
 
            // Success; the export thread sends this code when exportKml or exportZip returns 0.
-           case 1: // '\001'
+           case 1:
                TrackExporter.showResult(exporter, exporter.context.getString(R.string.tracklist_export_success), true);
                break;
 
            // Progress update; obj holds the status text as a String.
-           case 2: // '\002'
+           case 2:
                TrackExporter.updateStatus(exporter, (String)message.obj);
                break;
            }

@@ -714,7 +714,7 @@ public final class TrackExporter {
 	            File kml =new File(kmlPath);
 	            File kmz = new File(new StringBuilder(String.valueOf(kml.getParent())).append("/").append(info.getName()).append(".kmz").toString());
 	            lstParams.add(kml);
-	            ZipUtils.zipFiles((List)lstParams, kmz);
+	            ZipUtils.zipFiles(lstParams, kmz);
 	            logInfo("exportTrack->zip finished");
 	            kml.delete();
 	        }

@@ -56,7 +56,7 @@ public final class ZipUtils
 
 		Enumeration<? extends ZipEntry> zipEnum = zipFile.entries();
 		while (zipEnum.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) zipEnum.nextElement();
+			ZipEntry entry = zipEnum.nextElement();
 			if (entry.getName().contains(keyWord)) {
 				zipEntry = entry;
 				break;
