@@ -233,8 +233,8 @@ public final class BackupImportDialog extends BaseDialog {
 
 			// 打开备份中的数据库文件
 			return backupDb.open(filename);
-		} catch (ZipException e1) {
-			logError("unzipDB->ZipException:" + e1.getMessage());
+		} catch (ZipException e) {
+			logError("unzipDB->ZipException:" + e.getMessage());
 		} catch (IOException e) {
 			logError("unzipDB->IOException:" + e.getMessage());
 		}

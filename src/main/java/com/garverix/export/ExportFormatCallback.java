@@ -63,8 +63,7 @@ final class ExportFormatCallback implements EditCallback
             {
                 // mkdirs returning false means the directory could not be created, so the export
                 // is abandoned.
-                boolean bret = file.mkdirs();
-                if(!bret)
+                if(!file.mkdirs())
                 {
                     Toast.makeText(exporter.context, exporter.context.getString(R.string.main_createdir_failed), Toast.LENGTH_SHORT).show();
                     TrackExporter.logInfo("Create dir failed!");
