@@ -109,16 +109,16 @@ final class ExportFormatCallback implements EditCallback
             if(exportFile.exists())
             {
                 TrackExporter.logInfo((new StringBuilder("exportTrack->")).append(fileName).append(" exist.").toString());
-                ConfirmDialog mConfirmDialog = ConfirmDialog.create("EXPORT_ISCOVER", exporter.context);
-                if(mConfirmDialog != null)
+                ConfirmDialog confirmDialog = ConfirmDialog.create("EXPORT_ISCOVER", exporter.context);
+                if(confirmDialog != null)
                 {
-                	mConfirmDialog.setTitle(R.string.pub_confirm);
-                	mConfirmDialog.setMessage(
+                	confirmDialog.setTitle(R.string.pub_confirm);
+                	confirmDialog.setMessage(
                                 (new StringBuilder(String.valueOf(fileName))).append(exporter.context.getString(R.string.tracklist_export_iscover)).toString());
-                	mConfirmDialog.setMessageGravity(Gravity.CENTER);
-                	mConfirmDialog.setPositiveButton(R.string.tracklist_export_cover, new ExportConfirmClickListener(this, mConfirmDialog));
-                	mConfirmDialog.setNegativeButton(R.string.pub_cancel, new CancelClickListener(this, mConfirmDialog));
-                	mConfirmDialog.show();
+                	confirmDialog.setMessageGravity(Gravity.CENTER);
+                	confirmDialog.setPositiveButton(R.string.tracklist_export_cover, new ExportConfirmClickListener(this, confirmDialog));
+                	confirmDialog.setNegativeButton(R.string.pub_cancel, new CancelClickListener(this, confirmDialog));
+                	confirmDialog.show();
                 }
             } else
             {
