@@ -151,7 +151,6 @@ public final class BackupImportDialog extends BaseDialog {
 				if (result == 0) {
 					pm.setId(markId);
 					pm.setPhotoPath(filePath);
-					getContext();
 					PhotoMark.insert(getContext(), pm);
 				}
 			}
@@ -234,8 +233,8 @@ public final class BackupImportDialog extends BaseDialog {
 
 			// 打开备份中的数据库文件
 			return backupDb.open(filename);
-		} catch (ZipException e1) {
-			logError("unzipDB->ZipException:" + e1.getMessage());
+		} catch (ZipException e) {
+			logError("unzipDB->ZipException:" + e.getMessage());
 		} catch (IOException e) {
 			logError("unzipDB->IOException:" + e.getMessage());
 		}
@@ -448,7 +447,6 @@ public final class BackupImportDialog extends BaseDialog {
 								if (wayCursor.moveToFirst()) {
 									WayMark wayMark = WayMark.fromCursor(wayCursor);
 									wayMark.setId(mark.getId());
-									dialog.getContext();
 									WayMark.insert(dialog.getContext(), wayMark);
 								}
 								wayCursor.close();

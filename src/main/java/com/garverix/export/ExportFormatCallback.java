@@ -2,6 +2,7 @@ package com.garverix.export;
 
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.garverix.R;
@@ -49,7 +50,7 @@ final class ExportFormatCallback implements EditCallback
             // method returns 0.
             if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
             {
-                Toast.makeText(exporter.context, exporter.context.getString(R.string.main_sdcard_notexist), 0).show();
+                Toast.makeText(exporter.context, exporter.context.getString(R.string.main_sdcard_notexist), Toast.LENGTH_SHORT).show();
                 TrackExporter.logInfo("SD card not exist!");
                 return ret;
             }
@@ -62,10 +63,9 @@ final class ExportFormatCallback implements EditCallback
             {
                 // mkdirs returning false means the directory could not be created, so the export
                 // is abandoned.
-                boolean bret = file.mkdirs();
-                if(!bret)
+                if(!file.mkdirs())
                 {
-                    Toast.makeText(exporter.context, exporter.context.getString(R.string.main_createdir_failed), 0).show();
+                    Toast.makeText(exporter.context, exporter.context.getString(R.string.main_createdir_failed), Toast.LENGTH_SHORT).show();
                     TrackExporter.logInfo("Create dir failed!");
                     return ret;
                 }
@@ -75,51 +75,50 @@ final class ExportFormatCallback implements EditCallback
             // later.
             exporter.format = format;
             exporter.exportPath = path;
-            String s1 = null;
+            String fileName = null;
             switch(format)
             {
             case KML: 
                 // The name is used as given, so a track named "Hike" becomes "Hike.kml". A null
                 // name becomes "null.kml".
-                s1 = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".kml").toString();
+                fileName = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".kml").toString();
                 break;
 
             case KMZ: 
-                s1 = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".kmz").toString();
+                fileName = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".kmz").toString();
                 break;
 
             case OTF: 
-                s1 = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".ot").toString();
+                fileName = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".ot").toString();
                 break;
             }
             // Adds a separator only when path lacks a trailing '/'. With the path built above, the
             // first branch is always taken.
             String s = path.substring(path.length() - 1);
-            File file1 = null;
+            File exportFile = null;
             if(s.equals("/"))
             {
-                file1 = new File((new StringBuilder(String.valueOf(path))).append(s1).toString());
+                exportFile = new File((new StringBuilder(String.valueOf(path))).append(fileName).toString());
             } else
             {
-                file1 = new File((new StringBuilder(String.valueOf(path))).append("/").append(s1).toString());
+                exportFile = new File((new StringBuilder(String.valueOf(path))).append("/").append(fileName).toString());
             }
-            TrackExporter.logInfo((new StringBuilder("ExportFile:")).append(file1.getPath()).toString());
+            TrackExporter.logInfo((new StringBuilder("ExportFile:")).append(exportFile.getPath()).toString());
             // An existing file is only replaced after the user confirms in the dialog; otherwise
             // the export starts at once.
-            if(file1.exists())
+            if(exportFile.exists())
             {
-                TrackExporter.logInfo((new StringBuilder("exportTrack->")).append(s1).append(" exist.").toString());
-                ConfirmDialog mConfirmDialog = ConfirmDialog.create("EXPORT_ISCOVER", exporter.context);
-                if(mConfirmDialog != null)
+                TrackExporter.logInfo((new StringBuilder("exportTrack->")).append(fileName).append(" exist.").toString());
+                ConfirmDialog confirmDialog = ConfirmDialog.create("EXPORT_ISCOVER", exporter.context);
+                if(confirmDialog != null)
                 {
-                	mConfirmDialog.setTitle(R.string.pub_confirm);
-                	mConfirmDialog.setMessage(
-                                (new StringBuilder(String.valueOf(s1))).append(exporter.context.getString(R.string.tracklist_export_iscover)).toString());
-                	// 17 is Gravity.CENTER.
-                	mConfirmDialog.setMessageGravity(17);
-                	mConfirmDialog.setPositiveButton(R.string.tracklist_export_cover, new ExportConfirmClickListener(this, mConfirmDialog));
-                	mConfirmDialog.setNegativeButton(R.string.pub_cancel, new CancelClickListener(this, mConfirmDialog));
-                	mConfirmDialog.show();
+                	confirmDialog.setTitle(R.string.pub_confirm);
+                	confirmDialog.setMessage(
+                                (new StringBuilder(String.valueOf(fileName))).append(exporter.context.getString(R.string.tracklist_export_iscover)).toString());
+                	confirmDialog.setMessageGravity(Gravity.CENTER);
+                	confirmDialog.setPositiveButton(R.string.tracklist_export_cover, new ExportConfirmClickListener(this, confirmDialog));
+                	confirmDialog.setNegativeButton(R.string.pub_cancel, new CancelClickListener(this, confirmDialog));
+                	confirmDialog.show();
                 }
             } else
             {
