@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Test helper: starts the app as Android does (splash, then the main screen) and plays the host's
@@ -62,14 +63,20 @@ public final class Launch {
 	}
 
 	/**
-	 * Pauses a recording the test left running, which ends the recorder's one-second Timer thread;
-	 * each test class that starts or recovers a recording calls it after every test.
+	 * Pauses a recording the test left running, which ends the recorder's one-second Timer thread,
+	 * and lets requests still being sent (5 s at most) answer within this test, not into the next
+	 * one's database; each test class that starts or recovers a recording calls it after every test.
 	 */
 	public static void stopRecorder() {
 		TrackControl recorder = App.getInstance().getTrackRecorder();
 		if (recorder.isRecording()) {
 			recorder.pauseRecord();
 		}
+		for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getName().equals("RequestChain") && t.getState() == Thread.State.RUNNABLE); i++) {
+			LockSupport.parkNanos(100_000_000L);
+		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Three seconds pass, then the GPS reports a fix at lat / lon (degrees), altitude 50 m. */

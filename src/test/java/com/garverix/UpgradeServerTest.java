@@ -25,8 +25,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import localserver.LocalServer;
 
@@ -116,10 +118,17 @@ public class UpgradeServerTest {
 		assertTrue(held);
 	}
 
+	/** Request threads that earlier tests left waiting, which this test's checks don't wait for. */
+	private final Set<Thread> earlier = chains();
+
+	private static Set<Thread> chains() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("RequestChain"))
+				.collect(Collectors.toSet());
+	}
+
 	/** Waits until the check's requests are all answered. */
-	private static void awaitRequests() throws InterruptedException {
-		await(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getName().equals("RequestChain") && t.isAlive()));
+	private void awaitRequests() throws InterruptedException {
+		await(() -> chains().stream().allMatch(t -> earlier.contains(t) || !t.isAlive()));
 		ShadowLooper.idleMainLooper();
 	}
 
