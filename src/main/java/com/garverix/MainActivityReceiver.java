@@ -93,9 +93,9 @@ final class MainActivityReceiver extends BroadcastReceiver {
                     "UPGRAGE_CONFIRM", this.activity);
             // Create may return null, in which case no prompt is shown.
             if (dialog != null) {
-                dialog.setTitle(new StringBuilder(String.valueOf(activity
-                        .getResources().getString(R.string.main_upgrade_title)))
-                        .append("V").append(activity.upgradeVersion).toString());
+                dialog.setTitle(activity
+                        .getResources().getString(R.string.main_upgrade_title)
+                        + "V" + activity.upgradeVersion);
                 // A missing or empty remark falls back to the default upgrade text.
                 if ((remark == null) || (remark.length() == 0)) {
                     dialog.setMessage(activity

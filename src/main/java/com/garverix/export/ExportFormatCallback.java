@@ -56,8 +56,8 @@ final class ExportFormatCallback implements EditCallback
             }
             
             // The path always ends in '/', for example "/sdcard/GarveRix/Tracks/".
-            String path = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().toString())).append(
-                    "/GarveRix/Tracks/").toString();
+            String path = Environment.getExternalStorageDirectory().toString() +
+                    "/GarveRix/Tracks/";
             File file = new File(path);
             if(!file.exists())
             {
@@ -81,15 +81,15 @@ final class ExportFormatCallback implements EditCallback
             case KML: 
                 // The name is used as given, so a track named "Hike" becomes "Hike.kml". A null
                 // name becomes "null.kml".
-                fileName = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".kml").toString();
+                fileName = exporter.track.getName() + ".kml";
                 break;
 
             case KMZ: 
-                fileName = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".kmz").toString();
+                fileName = exporter.track.getName() + ".kmz";
                 break;
 
             case OTF: 
-                fileName = (new StringBuilder(String.valueOf(exporter.track.getName()))).append(".ot").toString();
+                fileName = exporter.track.getName() + ".ot";
                 break;
             }
             // Adds a separator only when path lacks a trailing '/'. With the path built above, the
@@ -98,23 +98,23 @@ final class ExportFormatCallback implements EditCallback
             File exportFile = null;
             if(s.equals("/"))
             {
-                exportFile = new File((new StringBuilder(String.valueOf(path))).append(fileName).toString());
+                exportFile = new File(path + fileName);
             } else
             {
-                exportFile = new File((new StringBuilder(String.valueOf(path))).append("/").append(fileName).toString());
+                exportFile = new File(path + "/" + fileName);
             }
-            TrackExporter.logInfo((new StringBuilder("ExportFile:")).append(exportFile.getPath()).toString());
+            TrackExporter.logInfo("ExportFile:" + exportFile.getPath());
             // An existing file is only replaced after the user confirms in the dialog; otherwise
             // the export starts at once.
             if(exportFile.exists())
             {
-                TrackExporter.logInfo((new StringBuilder("exportTrack->")).append(fileName).append(" exist.").toString());
+                TrackExporter.logInfo("exportTrack->" + fileName + " exist.");
                 ConfirmDialog confirmDialog = ConfirmDialog.create("EXPORT_ISCOVER", exporter.context);
                 if(confirmDialog != null)
                 {
                 	confirmDialog.setTitle(R.string.pub_confirm);
                 	confirmDialog.setMessage(
-                                (new StringBuilder(String.valueOf(fileName))).append(exporter.context.getString(R.string.tracklist_export_iscover)).toString());
+                                fileName + exporter.context.getString(R.string.tracklist_export_iscover));
                 	confirmDialog.setMessageGravity(Gravity.CENTER);
                 	confirmDialog.setPositiveButton(R.string.tracklist_export_cover, new ExportConfirmClickListener(this, confirmDialog));
                 	confirmDialog.setNegativeButton(R.string.pub_cancel, new CancelClickListener(this, confirmDialog));

@@ -108,9 +108,9 @@ public final class KmlWriter
 			serializer.startTag("", "coordinates");
 			// KML coordinate order is longitude, latitude, altitude, the reverse of the usual
 			// lat/lon.
-			serializer.text(new StringBuilder().append(location.getLongitude()).append(",")
-											   .append(location.getLatitude()).append(",")
-											   .append(location.getAltitude()).toString());
+			serializer.text(location.getLongitude() + ","
+											   + location.getLatitude() + ","
+											   + location.getAltitude());
 			serializer.endTag("", "coordinates");
 
 			serializer.endTag("", "Point");
@@ -391,9 +391,9 @@ public final class KmlWriter
 			serializer.startTag("", "Point");
 
 			serializer.startTag("", "coordinates");
-			serializer.text(new StringBuilder().append(location.getLongitude()).append(",")
-											   .append(location.getLatitude()).append(",")
-											   .append(location.getAltitude()).toString());
+			serializer.text(location.getLongitude() + ","
+											   + location.getLatitude() + ","
+											   + location.getAltitude());
 			serializer.endTag("", "coordinates");
 
 			serializer.endTag("", "Point");			

@@ -86,7 +86,7 @@ public final class TrackExporter {
 		
 		// The temporary database is built beside the tracks and deleted once it has been zipped,
 		// so it never stays on disk after a run.
-		String dbPath = new StringBuilder(String.valueOf(App.getTracksDirectory())).append("GarveRix").toString();
+		String dbPath = App.getTracksDirectory() + "GarveRix";
 		SqliteExporter exporter = new SqliteExporter();
 		File file = new File(dbPath);
 		if (exporter.open(file) != 0)
@@ -163,7 +163,7 @@ public final class TrackExporter {
 							String ext = "";
 							if (ePos != -1)
 								ext = newName.substring(ePos);
-							newName = new StringBuilder(String.valueOf(App.formatNow("yyyyMMddHHmmssSSS"))).append(ext).toString();
+							newName = App.formatNow("yyyyMMddHHmmssSSS") + ext;
 						}
 
 						break;
@@ -418,7 +418,7 @@ public final class TrackExporter {
 					location = photoMark.getLocation();
 					
 					str.delete(0, str.length());
-					str.append(photoMark.formatTime(new StringBuilder(String.valueOf(App.getDateFormat())).append(" HH:mm").toString()));
+					str.append(photoMark.formatTime(App.getDateFormat() + " HH:mm"));
 					str.append("\n");
 					if (photoMark.getRemark() != null)
 					{
@@ -474,7 +474,7 @@ public final class TrackExporter {
 					if (info.getSoftCode() < 8 && wayMark.getTitle() != null && wayMark.getTitle().length() > 0)
 					{
 						if (wayMark.getRemark() != null && wayMark.getRemark().length() > 0)
-							wayMark.setRemark(new StringBuilder(String.valueOf(wayMark.getTitle())).append("\n").append(wayMark.getRemark()).toString());
+							wayMark.setRemark(wayMark.getTitle() + "\n" + wayMark.getRemark());
 						else
 							wayMark.setRemark(wayMark.getTitle());
 						
@@ -483,7 +483,7 @@ public final class TrackExporter {
 					location = wayMark.getLocation();
 					
 					str.delete(0, str.length());
-					str.append(wayMark.formatTime(new StringBuilder(String.valueOf(App.getDateFormat())).append(" HH:mm").toString()));
+					str.append(wayMark.formatTime(App.getDateFormat() + " HH:mm"));
 					str.append("\n");
 					if (wayMark.getRemark() != null)
 					{
@@ -567,7 +567,7 @@ public final class TrackExporter {
 								str.append("\n");
 								str.append(markExtend.getAddress());
 							}
-							kmlWriter.addTrackPoint(new StringBuilder().append(context.getResources().getString(R.string.tracklist_export_startmark)).append(" (").append(trackMark.formatTime(App.getDateTimeFormat())).append(")").toString(),
+							kmlWriter.addTrackPoint(context.getResources().getString(R.string.tracklist_export_startmark) + " (" + trackMark.formatTime(App.getDateTimeFormat()) + ")",
 									trackMark.formatTime("yyyy-MM-dd HH:mm:ss"),
 									str.toString(), location,"#ICON_START");
 							
@@ -599,7 +599,7 @@ public final class TrackExporter {
 							// The end point is added to the line first so the line reaches the end
 							// placemark.
 							kmlWriter.writeCoordinate(location);
-							kmlWriter.closeTrackPoint(new StringBuilder().append(context.getResources().getString(R.string.tracklist_export_endmark)).append(" (").append(trackMark.formatTime(App.getDateTimeFormat())).append(")").toString(),
+							kmlWriter.closeTrackPoint(context.getResources().getString(R.string.tracklist_export_endmark) + " (" + trackMark.formatTime(App.getDateTimeFormat()) + ")",
 									trackMark.formatTime("yyyy-MM-dd HH:mm:ss"),
 									str.toString(), location, "#ICON_END");
 							
@@ -637,7 +637,7 @@ public final class TrackExporter {
 								str.append(markExtend.getAddress());
 							}
 							kmlWriter.writeCoordinate(location);
-							kmlWriter.closeTrackPoint(new StringBuilder().append(context.getResources().getString(R.string.tracklist_export_pausemark)).append(" (").append(trackMark.formatTime(App.getDateTimeFormat())).append(")").toString(),
+							kmlWriter.closeTrackPoint(context.getResources().getString(R.string.tracklist_export_pausemark) + " (" + trackMark.formatTime(App.getDateTimeFormat()) + ")",
 									trackMark.formatTime("yyyy-MM-dd HH:mm:ss"),
 									str.toString(), location, "#ICON_PAUSE");
 							
@@ -667,7 +667,7 @@ public final class TrackExporter {
 								str.append("\n");
 								str.append(markExtend.getAddress());
 							}
-							kmlWriter.addTrackPoint(new StringBuilder().append(context.getResources().getString(R.string.tracklist_export_resumemark)).append(" (").append(trackMark.formatTime(App.getDateTimeFormat())).append(")").toString(),
+							kmlWriter.addTrackPoint(context.getResources().getString(R.string.tracklist_export_resumemark) + " (" + trackMark.formatTime(App.getDateTimeFormat()) + ")",
 									trackMark.formatTime("yyyy-MM-dd HH:mm:ss"),
 									str.toString(), location, "#ICON_RESUME");
 					        break;
@@ -712,7 +712,7 @@ public final class TrackExporter {
 	        {
 	            logInfo("exportTrack->zip start");
 	            File kml =new File(kmlPath);
-	            File kmz = new File(new StringBuilder(String.valueOf(kml.getParent())).append("/").append(info.getName()).append(".kmz").toString());
+	            File kmz = new File(kml.getParent() + "/" + info.getName() + ".kmz");
 	            lstParams.add(kml);
 	            ZipUtils.zipFiles(lstParams, kmz);
 	            logInfo("exportTrack->zip finished");
