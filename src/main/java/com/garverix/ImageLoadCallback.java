@@ -35,7 +35,7 @@ final class ImageLoadCallback implements com.calnelio.ImageLoadListener {
 	}
 
 	public final void onImageLoaded(int cur, int offset, BitmapHolder holder, boolean isThumbnail) {
-		PictureViewActivity.trackScreen("imageLoaded->pos:" + cur + ", offset:" + offset
+		PictureViewActivity.logDebug("imageLoaded->pos:" + cur + ", offset:" + offset
 				+ ", isThumb:" + isThumbnail + ", mCurrentPosition:" + activity.currentIndex);
 
 		// The user has moved to another picture, so the result is stale and its holder is
@@ -56,7 +56,7 @@ final class ImageLoadCallback implements com.calnelio.ImageLoadListener {
 					activity.missingView.setVisibility(View.GONE);
 				}
 
-				PictureViewActivity.trackScreen("isThumb:" + isThumbnail + ", width:"
+				PictureViewActivity.logDebug("isThumb:" + isThumbnail + ", width:"
 						+ holder.getBitmap().getWidth() + ", height:" + holder.getBitmap().getHeight());
 			}
 			activity.imageView.setImageBitmapResetBase(holder, isThumbnail);

@@ -23,7 +23,7 @@ final class PhotoMarkReceiver extends BroadcastReceiver {
             // Intents carrying any other action are ignored.
             if (!intent.getAction().equals("garverix.intent.action.PHOTO_MARK_CHANGED")) return;
 
-            PictureViewActivity.trackScreen("PhotoMark.PHOTO_MARK_CHANGED");
+            PictureViewActivity.logDebug("PhotoMark.PHOTO_MARK_CHANGED");
             PhotoMark mark = intent.getParcelableExtra("Mark");
 
             switch (intent.getIntExtra("CHANGE_TYPE", -1)) {

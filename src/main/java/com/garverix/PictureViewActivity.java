@@ -152,7 +152,7 @@ implements View.OnClickListener {
      * footer areas even in note mode.
      */
     void updateRemark(PhotoMark mark) {
-        PictureViewActivity.trackScreen("updateRemark");
+        PictureViewActivity.logDebug("updateRemark");
         if (mark != null) {
             TextView noteText = (TextView)this.toolbar.findViewById(R.id.tv_toolbar_note_text);
             if (this.isNoteMode()) {
@@ -192,8 +192,8 @@ implements View.OnClickListener {
         }
     }
 
-    protected static void trackScreen(String screenLabel) {
-        App.getInstance().getLogger().debug(LogCategory.PictureActivity, screenLabel);
+    protected static void logDebug(String message) {
+        App.getInstance().getLogger().debug(LogCategory.PictureActivity, message);
     }
 
     /**
@@ -202,7 +202,7 @@ implements View.OnClickListener {
      * below already reads the new value.
      */
     private void setNoteMode(boolean noteMode) {
-        PictureViewActivity.trackScreen("switchBrowerMode->noteMode:" + noteMode);
+        PictureViewActivity.logDebug("switchBrowerMode->noteMode:" + noteMode);
         SharedPreferences.Editor editor = this.sysPrefs.edit();
         ImageView imageView = (ImageView)this.toolbar.findViewById(R.id.iv_toolbar_mode);
         TextView textView = (TextView)this.toolbar.findViewById(R.id.tv_toolbar_mode_text);
@@ -217,7 +217,7 @@ implements View.OnClickListener {
                 textView.setText(R.string.main_toolbar_picmode);
             }
             editor.commit();
-            PictureViewActivity.trackScreen("---isNoteMode:" + this.isNoteMode());
+            PictureViewActivity.logDebug("---isNoteMode:" + this.isNoteMode());
             if (this.photos != null) {
                 this.updateRemark(this.photos.getMark(this.currentIndex));
             }
@@ -244,7 +244,7 @@ implements View.OnClickListener {
      * then still sent, with the index, the new rotation and the mark.
      */
     private boolean rotateImage(int offset) {
-        PictureViewActivity.trackScreen("onRotateClicked->degree:" + offset);
+        PictureViewActivity.logDebug("onRotateClicked->degree:" + offset);
         boolean result = false;
         ImageItem item = this.photos.getItem(this.currentIndex);
         if (item != null && !item.isReadOnly()) {
@@ -258,7 +258,7 @@ implements View.OnClickListener {
             intent.putExtra("Mark", this.photos.getMark(this.currentIndex));
             this.sendBroadcast(intent);
         } else {
-            PictureViewActivity.trackScreen("image is readonly:" + (item != null && item.isReadOnly()));
+            PictureViewActivity.logDebug("image is readonly:" + (item != null && item.isReadOnly()));
         }
         return result;
     }
@@ -268,7 +268,7 @@ implements View.OnClickListener {
      * The shared animation objects get their duration set on every use.
      */
     void hideControls() {
-        PictureViewActivity.trackScreen("hideOnScreenControls");
+        PictureViewActivity.logDebug("hideOnScreenControls");
         if (this.nextButton.getVisibility() == View.VISIBLE) {
             Animation outNext = this.fadeOutNext;
             outNext.setDuration(500);
@@ -291,7 +291,7 @@ implements View.OnClickListener {
      */
     final void showControls() {
         if (!this.stopped) {
-            PictureViewActivity.trackScreen("showOnScreenControls");
+            PictureViewActivity.logDebug("showOnScreenControls");
             if (!this.toolbar.isLocked()) {
                 boolean hasPrev = this.currentIndex > 0;
                 boolean hasNext = this.currentIndex < this.photos.getCount() - 1;
@@ -479,7 +479,7 @@ implements View.OnClickListener {
      */
     final void setImage(int index, boolean showControls) {
         this.currentIndex = index;
-        PictureViewActivity.trackScreen("setImage->pos:" + index);
+        PictureViewActivity.logDebug("setImage->pos:" + index);
         this.missingView.setVisibility(View.GONE);
         Bitmap bitmap = this.bitmapSource.getBitmap(index);
         PictureItem item = this.photos.getItem(index);
@@ -488,7 +488,7 @@ implements View.OnClickListener {
             BitmapHolder holder = new BitmapHolder(bitmap, item.getRotation());
             this.imageView.setImageBitmapResetBase(holder, true);
             this.updateZoomControls();
-            PictureViewActivity.trackScreen("width:" + bitmap.getWidth() + ", height:" + bitmap.getHeight());
+            PictureViewActivity.logDebug("width:" + bitmap.getWidth() + ", height:" + bitmap.getHeight());
         }
         ImageLoadCallback callback = new ImageLoadCallback(this);
         if (this.imageLoader != null) {
@@ -655,7 +655,7 @@ implements View.OnClickListener {
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        PictureViewActivity.trackScreen("onConfigurationChanged");
+        PictureViewActivity.logDebug("onConfigurationChanged");
         super.onConfigurationChanged(newConfig);
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.remarkArea.isShown()) {
@@ -674,7 +674,7 @@ implements View.OnClickListener {
 
     @Override
     public void onCreate(Bundle icicle) {
-        PictureViewActivity.trackScreen("onCreate");
+        PictureViewActivity.logDebug("onCreate");
         super.onCreate(icicle);
         Intent intent = this.getIntent();
         // MainActivity must already exist; this marks the picture view as open, and onDestroy
@@ -762,7 +762,7 @@ implements View.OnClickListener {
      */
     @Override
     protected void onDestroy() {
-        PictureViewActivity.trackScreen("onDestroy");
+        PictureViewActivity.logDebug("onDestroy");
         if (this.markChangeReceiver != null) {
             this.unregisterReceiver(this.markChangeReceiver);
             this.markChangeReceiver = null;
@@ -812,7 +812,7 @@ implements View.OnClickListener {
 
     @Override
     public void onStop() {
-        PictureViewActivity.trackScreen("onStop");
+        PictureViewActivity.logDebug("onStop");
         super.onStop();
         this.stopped = true;
     }

@@ -7,7 +7,7 @@ final class PictureViewCloseListener implements ViewEventListener {
     private PictureViewActivity activity;
 
     public final void onClose() {
-        PictureViewActivity.trackScreen("onClose->mMode:" + activity.viewMode);
+        PictureViewActivity.logDebug("onClose->mMode:" + activity.viewMode);
         // In view mode 2 the toolbar comes back; otherwise controls are shown only when there are
         // photos.
         if (activity.viewMode == 2)

@@ -38,7 +38,7 @@ public class PictureViewExtendActivity extends PictureViewActivity {
 
     @Override
     protected void onDestroy() {
-        trackScreen("ViewExtend->onDestroy");
+        logDebug("ViewExtend->onDestroy");
         // dataSource is only assigned in onCreate, so this assumes onCreate ran to the end.
         dataSource.close();
         dataSource = null;
@@ -55,7 +55,7 @@ public class PictureViewExtendActivity extends PictureViewActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Only the key-down half of a key press is handled, so each press is acted on once.
         if(event.getAction() == KeyEvent.ACTION_DOWN) {
-            trackScreen("ViewExtend->dispatchKeyEvent");
+            logDebug("ViewExtend->dispatchKeyEvent");
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK:
                     // While the toolbar is showing, Back is consumed here and the activity is not
@@ -90,7 +90,7 @@ public class PictureViewExtendActivity extends PictureViewActivity {
         int position = intent.getIntExtra("Position",0);
         markList = intent.getParcelableArrayListExtra("MarkList");
         callerName = intent.getStringExtra("CallerName");
-        trackScreen("ViewExtend->onCreate->mCallerNmae:" + callerName);
+        logDebug("ViewExtend->onCreate->mCallerNmae:" + callerName);
 
         // The toolbar must be bound before updateToolbar, which switches its layout and attaches
         // the click listeners.
@@ -140,7 +140,7 @@ public class PictureViewExtendActivity extends PictureViewActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        trackScreen("ViewExtend->onConfigurationChanged111");
+        logDebug("ViewExtend->onConfigurationChanged111");
         // The toolbar is rebuilt before the superclass handles the new configuration.
         updateToolbar();
         super.onConfigurationChanged(newConfig);
