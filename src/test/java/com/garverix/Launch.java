@@ -20,8 +20,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
+import java.util.stream.Collectors;
 
 /**
  * Test helper: starts the app as Android does (splash, then the main screen) and plays the host's
@@ -72,11 +74,16 @@ public final class Launch {
 		if (recorder.isRecording()) {
 			recorder.pauseRecord();
 		}
-		for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream()
-				.anyMatch(t -> t.getName().equals("RequestChain") && t.getState() == Thread.State.RUNNABLE); i++) {
+		for (int i = 0; i < 50 && requestChains().stream().anyMatch(t -> t.getState() == Thread.State.RUNNABLE); i++) {
 			LockSupport.parkNanos(100_000_000L);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The app's request threads (RequestChain), whichever test started them. */
+	public static Set<Thread> requestChains() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("RequestChain"))
+				.collect(Collectors.toSet());
 	}
 
 	/** Three seconds pass, then the GPS reports a fix at lat / lon (degrees), altitude 50 m. */

@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 import localserver.LocalServer;
 
@@ -119,16 +118,11 @@ public class UpgradeServerTest {
 	}
 
 	/** Request threads that earlier tests left waiting, which this test's checks don't wait for. */
-	private final Set<Thread> earlier = chains();
-
-	private static Set<Thread> chains() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("RequestChain"))
-				.collect(Collectors.toSet());
-	}
+	private final Set<Thread> earlier = Launch.requestChains();
 
 	/** Waits until the check's requests are all answered. */
 	private void awaitRequests() throws InterruptedException {
-		await(() -> chains().stream().allMatch(t -> earlier.contains(t) || !t.isAlive()));
+		await(() -> Launch.requestChains().stream().allMatch(t -> earlier.contains(t) || !t.isAlive()));
 		ShadowLooper.idleMainLooper();
 	}
 
